@@ -1,0 +1,11 @@
+package com.valtavik.rtc.livevideo.callback;
+
+import com.valtavik.rtc.livevideo.audio.LiveVideoSoundLevelInfo;
+
+public interface SoundLevelCallback {
+    /**
+     * onSoundLevels delivers levels for many streams, onSoundLevel for one speaker.
+     */
+    void onSoundLevels(LiveVideoSoundLevelInfo[] audioLevels);
+    void onSoundLevel(LiveVideoSoundLevelInfo speaker);
+}

@@ -1,0 +1,6 @@
+package com.valtavik.rtc.livevideo.common;
+
+public class SystemStatus {
+    int cpuUsage;
+    int memoryUsage;
+}

@@ -1,0 +1,12 @@
+package com.valtavik.rtc.livevideo.message;
+
+/**
+ * application picks the dispatcher handler, action is compared with STATE_2, and type picks the
+ * method.
+ */
+public class LiveVideoMessage {
+    public int action;
+    public int type;
+    public String streamID;
+    public int application;
+}

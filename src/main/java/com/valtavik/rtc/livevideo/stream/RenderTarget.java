@@ -1,0 +1,19 @@
+package com.valtavik.rtc.livevideo.stream;
+
+/**
+ * 播放流渲染设置
+ */
+public final class RenderTarget {
+    public boolean playing = false;
+    /**
+     * Typed as Object, so callers must cast it back to the type they stored.
+     */
+    public Object target = null;
+    public int mode = 0;
+
+    public RenderTarget(boolean isPlaying, Object renderTarget, int renderMode) {
+        this.playing = true;
+        this.target = renderTarget;
+        this.mode = renderMode;
+    }
+}
