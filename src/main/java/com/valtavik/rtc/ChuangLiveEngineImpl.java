@@ -81,7 +81,6 @@ import com.valtavik.rtc.livevideo.liveroom.mixstream.LiveVideoStreamMixInfo;
 import com.valtavik.rtc.livevideo.liveroom.mixstream.LiveVideoStreamMixWatermark;
 import com.valtavik.rtc.livevideo.liveroom.mixstream.LiveVideoStreamMixer;
 import com.valtavik.rtc.livevideo.network.LiveVideoNetworkSpeedQuality;
-import com.valtavik.rtc.livevideo.network.LiveVideoNetworkTestManager;
 import com.valtavik.rtc.livevideo.stream.LiveStreamInfo;
 import com.valtavik.rtc.livevideo.stream.StreamStatus;
 import com.valtavik.rtc.livevideo.video.ILiveVideoCustomVideoRender;
@@ -90,8 +89,8 @@ import com.valtavik.rtc.livevideo.video.VideoFrameParam;
 import com.valtavik.rtc.livevideo.video.VideoTrafficControlInfo;
 import com.valtavik.rtc.preview.CameraCapture;
 import com.valtavik.rtc.report.RtcReporter;
-import com.valtavik.rtc.util.LogUtil;
-import com.valtavik.rtc.util.MainThreadHandler;
+
+import com.valtavik.rtc.livevideo.thread.MainThreadPoster;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -106,7 +105,7 @@ import java.util.Map;
  */
 public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     public final String TAG= ChuangLiveEngineImpl.class.getSimpleName();
-    MainThreadHandler uiHandler = new MainThreadHandler();
+    MainThreadPoster uiHandler = new MainThreadPoster();
     private String currentAppId;
     private String currentAppKey;
     private IChuangEventHandler mEventHandler;
@@ -225,7 +224,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         videoSoundLevelManager = LiveVideoSoundLevelManager.getInstance();
         liveStreamMixer = new LiveVideoStreamMixer();
         liveSdk.setAudioLevelReport(1);
-        String version = RtcConstants.sdkName + "-" + RtcConstants.sdkVersion + "-202109031341";
+        String version = RtcConstants.SDK_NAME + "-" + RtcConstants.SDK_VERSION + "-202109031341";
         liveSdk.setSdkVersionOverride(version);
         Logging.d(TAG, "initSDK Success");
         return 0;
@@ -1760,7 +1759,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         videoNetworkSpeedTestConfig.exceptedDownLinkBitrateKbps = speedTestConfig.exceptedDownLinkBitrateKbps;
         videoNetworkSpeedTestConfig.expectedUpLinkBitrateKbps = speedTestConfig.expectedUpLinkBitrateKbps;
 
-        LiveVideoNetworkTestManager.startNetworkSpeedTest(videoNetworkSpeedTestConfig, new NetworkSpeedTestCallback() {
+        LiveVideoRoomJNI.startNetworkSpeedTest(videoNetworkSpeedTestConfig, new NetworkSpeedTestCallback() {
             @Override
             public void onSpeedTestResult(LiveVideoNetworkSpeedQuality videoNetworkQualityInfo, NetworkSpeedTestType testType) {
                 if (mEventHandler != null) {
@@ -1794,7 +1793,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
      */
     @Override
     public void stopNetworkSpeedTest() {
-        LiveVideoNetworkTestManager.stopNetworkSpeedTest();
+        LiveVideoRoomJNI.stopNetworkSpeedTest();
 
     }
 
@@ -1830,7 +1829,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     private void setCallbackListeren() {
         liveSdk.setSdkCallback(new SessionStateCallback() {
             @Override
-            public void onSessionStart() {
+            public void onBanned() {
 
                 if (mEventHandler != null) {
                     mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.DISCONNECTED, 11010);
@@ -1841,7 +1840,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onSessionStop() {
+            public void onDisconnect() {
                 if (mEventHandler != null) {
                     mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.DISCONNECTED, 11012);
 
@@ -1850,7 +1849,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onSessionError() {
+            public void onReconnect() {
                 if (mEventHandler != null) {
                     mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.CONNECTED, 11014);
 
@@ -1861,7 +1860,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
 
         liveSdk.setCustomCallback(new ChannelStateCallback() {
             @Override
-            public void onChannelJoined(int i) {
+            public void onDeviceEvent(int i) {
                 if (mEventHandler != null) {
                     mEventHandler.onAudioRouteChanged(i);
                 }
@@ -1869,7 +1868,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onChannelLeft(int i) {
+            public void onNetworkTypeChanged(int i) {
                 if (mEventHandler != null) {
                     mEventHandler.onNetworkTypeChanged(ChuangNetworkType.getNetworkType(i));
                 }
@@ -1879,7 +1878,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         liveSdk.setRoomCallback(new StreamListCallback() {
 
             @Override
-            public void onStreamsReceived(int err, LiveStreamInfo[] streams) {
+            public void onLoginCompletion(int err, LiveStreamInfo[] streams) {
                 if (streams!= null){
                     infoLength = streams.length;
                 }
@@ -1901,7 +1900,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onStreamsFailed(int errno) {
+            public void onLogoutCompletion(int errno) {
                 Logging.i(TAG, "onLogoutCompletion:" + 0);
                 if (mEventHandler != null) {
                     isLogin = false;
@@ -1920,7 +1919,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         liveSdk.setStreamCallback(new StreamEventCallback() {
 
             @Override
-            public void onStreamStateChanged(String streamID, int err) {
+            public void onPublishStreamResult(String streamID, int err) {
                 Logging.i(TAG, "onPublishStreamResult:" + err + "Stream:" + streamID);
                 if (mEventHandler != null) {
 
@@ -1939,7 +1938,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onStreamErrorChanged(String streamID, int err) {
+            public void onPublishStreamDisconnect(String streamID, int err) {
 
                 Logging.i(TAG, "onPublishStreamDisconnect:" + err + "Stream:" + streamID);
                 if (mEventHandler != null) {
@@ -1948,7 +1947,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onStreamStarted(String streamID) {
+            public void onPublishStreamReconnect(String streamID) {
                 Logging.i(TAG, "onPublishStreamReconnect: StreamId:" + streamID);
                 if (mEventHandler != null) {
                     mEventHandler.onPublishStreamStateUpdate(streamID, ChuangPublishState.PUBLISH_CONNECTED, 12025);
@@ -1956,7 +1955,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onStreamStatusUpdated(String streamID, StreamStatus status) {
+            public void onPublishStreamStatus(String streamID, StreamStatus status) {
                 if (mEventHandler != null) {
                     publishStreamQuality.audioBitrateKbps = status.audioBitrateKbps;
                     publishStreamQuality.videoBitrateKbps = status.videoBitrateKbps;
@@ -1973,7 +1972,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onStreamQualityChanged(String streamID, int err) {
+            public void onPublishStreamStopped(String streamID, int err) {
                 Logging.i(TAG, "onPublishStreamStopped streamId:" + streamID + " code:0");
                 if (mEventHandler != null) {
                     mEventHandler.onPublishStreamStateUpdate(streamID, ChuangPublishState.PUIBLISH_DISCONNECTED, 0);
@@ -1987,10 +1986,15 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                     mEventHandler.onPublishStreamVideoSizeChanged(streamID, width, height);
                 }
             }
-        });
-        liveSdk.setExtendedRoomCallback(new ExtendedRoomEventCallback() {
+
             @Override
-            public void onUserAudioMuted(String streamID) {
+            public void onPublishNotify(String streamID, int value1, int value2) {
+                Logging.i(TAG, "onPublishNotify streamId:" + streamID + " " + value1 + " " + value2);
+            }
+        });
+        liveSdk.setNetworkCallback(new ExtendedRoomEventCallback() {
+            @Override
+            public void onFirstVideoFrame(String streamID) {
 
                 Logging.i(TAG, "onPlayStreamFirstVideo streamId:" + streamID);
                 if (mEventHandler != null) {
@@ -1999,7 +2003,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onUserVideoMuted(String streamID) {
+            public void onFirstAudioFrame(String streamID) {
                 Logging.i(TAG, "onPlayStreamFirstAudio streamId:" + streamID);
                 if (mEventHandler != null) {
                     mEventHandler.onPlayStreamFirstAudio(streamID);
@@ -2007,7 +2011,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onPlayResult(String streamID, int err) {
+            public void onPlayStreamResult(String streamID, int err) {
                 Logging.i(TAG, "onPlayStreamResult streamId:" + streamID + " code " + err);
                 if (mEventHandler != null) {
                     if (err == 0) {
@@ -2024,7 +2028,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onPlayQualityUpdated(String streamID, StreamStatus status) {
+            public void onPlayStreamStatus(String streamID, StreamStatus status) {
                 if (mEventHandler != null) {
 
                     // playStreamQuality and publishStreamQuality are single reused objects shared
@@ -2050,13 +2054,13 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onStreamListUpdated(int add, LiveStreamInfo[] streams) {
+            public void onStreamListUpdate(int add, LiveStreamInfo[] streams) {
                 streamUpdateCallback(ChuangStreamUpdateType.getStreamUpdateType(add), streams);
 
             }
 
             @Override
-            public void onUserRoleChanged(String streamID, int state) {
+            public void onRemoteMuteStateChanged(String streamID, int state) {
                 Logging.d(TAG, "onPlayStreamStateChanged " + streamID + "  " + ChuangStreamState.getStreamState(state));
                 if (mEventHandler != null) {
                     mEventHandler.onPlayStreamStateChanged(streamID, ChuangStreamState.getStreamState(state));
@@ -2073,7 +2077,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onPlayVideoSizeChanged(String streamID, int width, int height) {
+            public void onVideoSizeChanged(String streamID, int width, int height) {
                 Logging.d(TAG, "onPlayStreamVideoSizeChanged streamId " + streamID + " width " + width + "  height " + height);
                 if (mEventHandler != null) {
                     mEventHandler.onPlayStreamVideoSizeChanged(streamID, width, height);
@@ -2081,7 +2085,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onPlayRotationChanged(String streamID, int degrees) {
+            public void onVideoRotationChanged(String streamID, int degrees) {
                 Logging.d(TAG, "onPlayStreamVideoRotationChanged streamId " + streamID + " rotation " + ChuangStreamRotation.getStreamRotation(degrees));
                 // Keeps the running mix layout in step with a remote stream's rotation: the
                 // matching entry is updated and the whole config is pushed again.
@@ -2102,7 +2106,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onPlayMessageReceived(String streamID, String message) {
+            public void onPlayStreamMessage(String streamID, String message) {
                 Logging.d(TAG, "onPlayStreamReceiveMessage: " + streamID + " message: " + message);
                 if (mEventHandler != null) {
                     mEventHandler.onReceiveStreamAttchedMessage(streamID, message);
@@ -2110,7 +2114,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onPlayStopped(String streamID, int code) {
+            public void onPlayStreamStopped(String streamID, int code) {
                 Logging.d(TAG, "onPlayStreamStopped: " + streamID + " code: " + 0);
                 if (mEventHandler != null) {
                     mEventHandler.onPlayStreamStateUpdate(streamID, ChuangPlayState.PLAY_DISCONNECTED, 0);
@@ -2118,7 +2122,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onPlayConnecting(String streamID, int code) {
+            public void onPlayStreamDisconnect(String streamID, int code) {
                 Logging.d(TAG, "onPlayStreamStateUpdate: " + streamID + " PlayState: " + ChuangPlayState.PLAY_CONNECTING + "  errorCode: " + code);
 
                 if (mEventHandler != null) {
@@ -2129,7 +2133,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             }
 
             @Override
-            public void onPlayConnected(String streamID) {
+            public void onPlayStreamReconnect(String streamID) {
                 Logging.d(TAG, "onPlayStreamStateUpdate: " + streamID + " PlayState: " + ChuangPlayState.PLAY_CONNECTED + " 12026");
                 if (mEventHandler != null) {
                     mEventHandler.onPlayStreamStateUpdate(streamID, ChuangPlayState.PLAY_CONNECTED, 12026);
@@ -2139,7 +2143,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         videoSoundLevelManager.setCallback(new SoundLevelCallback() {
 
             @Override
-            public void onSoundLevels(LiveVideoSoundLevelInfo[] videoSoundLevelInfos) {
+            public void onPlaySoundLevelUpdate(LiveVideoSoundLevelInfo[] videoSoundLevelInfos) {
 
                 if (mEventHandler != null) {
                     ChuangSoundLevel[] soundLevels = new ChuangSoundLevel[videoSoundLevelInfos.length];
@@ -2149,14 +2153,14 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                         chuangSoundLevel.vad = videoSoundLevelInfos[i].vad;
                         chuangSoundLevel.soundLevel = videoSoundLevelInfos[i].soundLevel;
                         soundLevels[i] = chuangSoundLevel;
-                        LogUtil.info(TAG, "onSoundLevelUpdate: " + videoSoundLevelInfos[i].streamID);
+                        Logging.i(TAG, "onSoundLevelUpdate: " + videoSoundLevelInfos[i].streamID);
                     }
                     mEventHandler.onRemoteSoundLevelUpdate(soundLevels);
                 }
             }
 
             @Override
-            public void onSoundLevel(LiveVideoSoundLevelInfo videoSoundLevelInfo) {
+            public void onCaptureSoundLevelUpdate(LiveVideoSoundLevelInfo videoSoundLevelInfo) {
                 if (mEventHandler != null) {
                     ChuangSoundLevel chuangSoundLevel = new ChuangSoundLevel();
                     chuangSoundLevel.soundLevel = videoSoundLevelInfo.soundLevel;

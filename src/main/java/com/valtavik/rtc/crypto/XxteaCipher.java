@@ -1,5 +1,7 @@
 package com.valtavik.rtc.crypto;
 
+import android.util.Base64;
+
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -62,7 +64,7 @@ public final class XxteaCipher {
         if (e == null) {
             return null;
         }
-        return Base64Coder.encode(e);
+        return Base64.encodeToString(e, Base64.NO_WRAP);
     }
 
     private static String encryptBase64(String data, byte[] key) {
@@ -70,7 +72,7 @@ public final class XxteaCipher {
         if (e == null) {
             return null;
         }
-        return Base64Coder.encode(e);
+        return Base64.encodeToString(e, Base64.NO_WRAP);
     }
 
     private static String encryptBase64(byte[] data, String key) {
@@ -78,7 +80,7 @@ public final class XxteaCipher {
         if (e == null) {
             return null;
         }
-        return Base64Coder.encode(e);
+        return Base64.encodeToString(e, Base64.NO_WRAP);
     }
 
     private static String encryptBase64(byte[] data, byte[] key) {
@@ -86,7 +88,7 @@ public final class XxteaCipher {
         if (e == null) {
             return null;
         }
-        return Base64Coder.encode(e);
+        return Base64.encodeToString(e, Base64.NO_WRAP);
     }
 
     /**
@@ -103,11 +105,11 @@ public final class XxteaCipher {
      * Encrypted data is decoded using Base64 in UTF-8 encoding and decrypted
      */
     private static byte[] decrypt(String data, String key) {
-        return decrypt(Base64Coder.decode(data), key);
+        return decrypt(Base64.decode(data, Base64.DEFAULT), key);
     }
 
     private static byte[] decrypt(String data, byte[] key) {
-        return decrypt(Base64Coder.decode(data), key);
+        return decrypt(Base64.decode(data, Base64.DEFAULT), key);
     }
 
     private static byte[] decrypt(byte[] data, String key) {

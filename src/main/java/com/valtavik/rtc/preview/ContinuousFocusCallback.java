@@ -3,9 +3,9 @@ package com.valtavik.rtc.preview;
 import android.hardware.Camera;
 
 final class ContinuousFocusCallback implements Camera.AutoFocusCallback {
-    final CameraPreview owner;
+    final CameraCapture owner;
 
-    ContinuousFocusCallback(CameraPreview owner) {
+    ContinuousFocusCallback(CameraCapture owner) {
         this.owner = owner;
     }
 

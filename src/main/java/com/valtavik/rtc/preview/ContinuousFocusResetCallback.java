@@ -3,9 +3,9 @@ package com.valtavik.rtc.preview;
 import android.hardware.Camera;
 
 final class ContinuousFocusResetCallback implements Camera.AutoFocusCallback {
-    final CameraPreview owner;
+    final CameraCapture owner;
 
-    ContinuousFocusResetCallback(CameraPreview owner) {
+    ContinuousFocusResetCallback(CameraCapture owner) {
         this.owner = owner;
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.valtavik.rtc.constants.RtcConstants;
 import com.valtavik.rtc.crypto.XxteaCipher;
 import com.valtavik.rtc.util.HashUtil;
-import com.valtavik.rtc.util.JsonUtil;
+import com.valtavik.rtc.livevideo.report.JsonUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -47,12 +47,12 @@ public class RtcReporter {
 		final Map<String, String> params;
 		(params = new HashMap<String, String>()).put("token", token);
 		params.put("encrypt", enckey);
-		params.put("version", RtcConstants.version);
+		params.put("version", RtcConstants.SDK_VERSION);
 
 		(new Thread(new Runnable() {
 			@Override
 			public final void run() {
-				NetworkClient.getInstance().postJson(PATH_CHECK_TOKEN, JsonUtil.mapToJson(params), new NetworkClient.ResponseListener() {
+				NetworkClient.getInstance().postJson(PATH_CHECK_TOKEN, JsonUtils.toJson(params), new NetworkClient.ResponseListener() {
 
 					@Override
 					public final void onSuccess(int responseCode, String response) {
@@ -97,8 +97,8 @@ public class RtcReporter {
 		final Map<String, String> params;
 		(params = new HashMap<String, String>()).put("itoken", generateItoken());
 		params.put("uid", uid);
-		params.put("appKey", RtcConstants.appKey);
-		params.put("version", RtcConstants.version);
+		params.put("appKey", RtcConstants.rtcAppKey);
+		params.put("version", RtcConstants.SDK_VERSION);
 		params.put("value", value);
 		params.put("event", event);
 		// Whole seconds, for example 1234567 ms gives "1234".
@@ -115,7 +115,7 @@ public class RtcReporter {
 		(new Thread(new Runnable() {
 			@Override
 			public final void run() {
-				NetworkClient.getInstance().postJsonUtf8(PATH_CLIENT_EVENT, JsonUtil.mapToJson(params), new NetworkClient.ResponseListener() {
+				NetworkClient.getInstance().postJsonUtf8(PATH_CLIENT_EVENT, JsonUtils.toJson(params), new NetworkClient.ResponseListener() {
 					@Override
 					public final void onSuccess(int code, String response) {
 						Log.i(TAG, "reportEvent=======Success " + code + "   " + response);
@@ -136,16 +136,16 @@ public class RtcReporter {
 
 	private void reportErrorCode(String action, String code, String reason) {
 		Map<String, String> logContent;
-		(logContent = new HashMap<String, String>()).put("room", RtcConstants.roomName);
-		logContent.put("stream", RtcConstants.roomName);
+		(logContent = new HashMap<String, String>()).put("room", RtcConstants.roomId);
+		logContent.put("stream", RtcConstants.roomId);
 		logContent.put("action", action);
 		logContent.put("errorCode", code);
 		logContent.put("reason", reason);
-		String json = JsonUtil.mapToJson(logContent);
+		String json = JsonUtils.toJson(logContent);
 		final Map<String, String> params;
 		(params = new HashMap<String, String>()).put("itoken", generateItoken());
-		params.put("appKey", RtcConstants.appKey);
-		params.put("uid", RtcConstants.uid);
+		params.put("appKey", RtcConstants.rtcAppKey);
+		params.put("uid", RtcConstants.userId);
 		params.put("deviceType", "Android");
 		params.put("logType", "userError");
 		long currentTimeMillis = System.currentTimeMillis();
@@ -153,12 +153,12 @@ public class RtcReporter {
 		String logTime = formatTime(currentTimeMillis);
 		params.put("logTime", String.valueOf(logTime));
 		params.put("logContent", json);
-		params.put("version", RtcConstants.version);
+		params.put("version", RtcConstants.SDK_VERSION);
 
 		(new Thread(new Runnable() {
 			@Override
 			public final void run() {
-				NetworkClient.getInstance().postJsonUtf8(PATH_LOG_UPLOAD, JsonUtil.mapToJson(params), new NetworkClient.ResponseListener() {
+				NetworkClient.getInstance().postJsonUtf8(PATH_LOG_UPLOAD, JsonUtils.toJson(params), new NetworkClient.ResponseListener() {
 					@Override
 					public final void onSuccess(int code, String response) {
 						Log.i(TAG, "reportErrorCode=======Success " + code + "   " + response);

@@ -36,8 +36,6 @@ import com.valtavik.rtc.entity.ChuangVideoFrameParam;
 import com.valtavik.rtc.enums.ChuangStreamRotation;
 import com.valtavik.rtc.enums.ChuangVideoPixelFormat;
 import com.valtavik.rtc.livevideo.video.codec.LibYUV;
-import com.valtavik.rtc.ui.activity.LiveRoomActivity;
-import com.valtavik.rtc.ui.utils.ToastUtils;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -74,7 +72,7 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
     private ChuangVideoFrameParam frameParam;
     private CameraCharacteristics characteristics;
     private final CaptureCallback callback;
-    private LiveRoomActivity.CaptureAndRenderMode renderMode = LiveRoomActivity.CaptureAndRenderMode.RawData_RGBA;
+    private ChuangVideoPixelFormat renderMode = ChuangVideoPixelFormat.BGRA;
 
 
     private TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
@@ -110,7 +108,7 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     cameraManager.openCamera(mCameraId, deviceCallback, backgroundHandler);
                 } else {
-                    ToastUtils.showToast("缺少相机权限");
+                    Toast.makeText(context, "缺少相机权限", Toast.LENGTH_SHORT).show();
                 }
             } catch (CameraAccessException e) {
                 e.printStackTrace();
@@ -215,7 +213,7 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            ToastUtils.showToast("摄像头开启失败");
+            Toast.makeText(context, "摄像头开启失败", Toast.LENGTH_SHORT).show();
         }
     };
     // 用来保存图片的Buffer
@@ -232,7 +230,7 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
             if (image == null) {
                 return;
             }
-            if (renderMode == LiveRoomActivity.CaptureAndRenderMode.RawData_RGBA) {
+            if (renderMode == ChuangVideoPixelFormat.BGRA) {
                 frameParam.videoPixelFormat = ChuangVideoPixelFormat.BGRA;
                 fillAbgrFrame(image);
             } else {
@@ -245,10 +243,10 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
                     }
                     //复制图像数据到内存空间
                     outputBuffer.put(frameBytes);
-                    if (renderMode == LiveRoomActivity.CaptureAndRenderMode.RawData_NV21) {
+                    if (renderMode == ChuangVideoPixelFormat.NV21) {
                         frameParam.videoPixelFormat = ChuangVideoPixelFormat.NV21;
                     }
-                    if (renderMode == LiveRoomActivity.CaptureAndRenderMode.RawData_I420) {
+                    if (renderMode == ChuangVideoPixelFormat.I420) {
                         frameParam.videoPixelFormat = ChuangVideoPixelFormat.I420;
                     }
                 } catch (IllegalStateException e) {
@@ -425,7 +423,7 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
      * from 307201, which interleaves them as VU. rowData is sized to the Y row stride, which is
      * wide enough for each chroma row's span.
      */
-    private static byte[] convertImage(Image image, LiveRoomActivity.CaptureAndRenderMode renderMode) {
+    private static byte[] convertImage(Image image, ChuangVideoPixelFormat renderMode) {
         Rect crop = image.getCropRect();
         int format = image.getFormat();
         int width = crop.width();
@@ -445,19 +443,19 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
                     outputStride = 1;
                     break;
                 case 1:
-                    if (renderMode == LiveRoomActivity.CaptureAndRenderMode.RawData_I420) {
+                    if (renderMode == ChuangVideoPixelFormat.I420) {
                         channelOffset = width * height;
                         outputStride = 1;
-                    } else if (renderMode == LiveRoomActivity.CaptureAndRenderMode.RawData_NV21) {
+                    } else if (renderMode == ChuangVideoPixelFormat.NV21) {
                         channelOffset = width * height + 1;
                         outputStride = 2;
                     }
                     break;
                 case 2:
-                    if (renderMode == LiveRoomActivity.CaptureAndRenderMode.RawData_I420) {
+                    if (renderMode == ChuangVideoPixelFormat.I420) {
                         channelOffset = (int) (width * height * 1.25);
                         outputStride = 1;
-                    } else if (renderMode == LiveRoomActivity.CaptureAndRenderMode.RawData_NV21) {
+                    } else if (renderMode == ChuangVideoPixelFormat.NV21) {
                         channelOffset = width * height;
                         outputStride = 2;
                     }

@@ -4,6 +4,6 @@ package com.valtavik.rtc.livevideo.callback;
  * Join and leave events, each identified by the numeric channel id.
  */
 public interface ChannelStateCallback {
-    void onChannelJoined(int channelId);
-    void onChannelLeft(int channelId);   
+    void onDeviceEvent(int channelId);
+    void onNetworkTypeChanged(int channelId);   
 }

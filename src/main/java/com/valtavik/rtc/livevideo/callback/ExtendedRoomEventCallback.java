@@ -4,8 +4,8 @@ package com.valtavik.rtc.livevideo.callback;
  * Adds per-user audio, video, role and network events to RoomEventCallback.
  */
 public interface ExtendedRoomEventCallback extends RoomEventCallback {
-    void onUserAudioMuted(String userId);
-    void onUserVideoMuted(String userId);
-    void onUserRoleChanged(String userId, int role);
+    void onFirstVideoFrame(String userId);
+    void onFirstAudioFrame(String userId);
+    void onRemoteMuteStateChanged(String userId, int role);
     void onUserNetworkChanged(String userId, int quality);
 }

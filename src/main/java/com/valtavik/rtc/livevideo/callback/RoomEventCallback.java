@@ -5,28 +5,28 @@ import com.valtavik.rtc.livevideo.stream.StreamStatus;
 
 public interface RoomEventCallback {
     
-    void onUserJoined(String userId, int roomId);
+    void onPlayStreamResult(String userId, int roomId);
     
-    void onStreamStatusChanged(String streamId, StreamStatus status);
+    void onPlayStreamStatus(String streamId, StreamStatus status);
 
     
     /**
      * Unlike StreamListCallback, the error code and the stream list arrive in one call.
      */
-    void onStreamListReceived(int errorCode, LiveStreamInfo[] streams);
+    void onStreamListUpdate(int errorCode, LiveStreamInfo[] streams);
     
-    void onUserStatusChanged(String userId, int status, int mode);
+    void onVideoSizeChanged(String userId, int status, int mode);
         
     /**
      * Identifies the user by liveId rather than userId.
      */
-    void onUserOffline(String liveId, int status);
+    void onVideoRotationChanged(String liveId, int status);
 
-    void onUserInfoChanged(String userId, String userInfo);
+    void onPlayStreamMessage(String userId, String userInfo);
     
-    void onPublishStateChanged(String userId, int status);
+    void onPlayStreamStopped(String userId, int status);
 
-    void onSubscribeStateChanged(String userId, int status);
+    void onPlayStreamDisconnect(String userId, int status);
     
-    void onUserMuted(String userId);
+    void onPlayStreamReconnect(String userId);
 }

@@ -6,6 +6,6 @@ public interface SoundLevelCallback {
     /**
      * onSoundLevels delivers levels for many streams, onSoundLevel for one speaker.
      */
-    void onSoundLevels(LiveVideoSoundLevelInfo[] audioLevels);
-    void onSoundLevel(LiveVideoSoundLevelInfo speaker);
+    void onPlaySoundLevelUpdate(LiveVideoSoundLevelInfo[] audioLevels);
+    void onCaptureSoundLevelUpdate(LiveVideoSoundLevelInfo speaker);
 }

@@ -10,15 +10,17 @@ public interface StreamEventCallback {
     /**
      * Events are keyed by string stream id; state, error and quality are plain ints.
      */
-    void onStreamStateChanged(String streamId, int state);
+    void onPublishStreamResult(String streamId, int state);
     
-    void onStreamErrorChanged(String streamId, int error);
+    void onPublishStreamDisconnect(String streamId, int error);
     
-    void onStreamStarted(String streamId);
+    void onPublishStreamReconnect(String streamId);
     
-    void onStreamStatusUpdated(String streamId, StreamStatus status);
+    void onPublishStreamStatus(String streamId, StreamStatus status);
     
-    void onStreamQualityChanged(String streamId, int quality);
+    void onPublishStreamStopped(String streamId, int quality);
     
     void onStreamSizeChanged(String streamId, int width, int height);
+
+    void onPublishNotify(String streamId, int value1, int value2);
 }

@@ -7,7 +7,7 @@ import com.valtavik.rtc.livevideo.stream.LiveStreamInfo;
  */
 public interface StreamListCallback {
     
-    void onStreamsReceived(int roomId, LiveStreamInfo[] streams);
+    void onLoginCompletion(int roomId, LiveStreamInfo[] streams);
     
-    void onStreamsFailed(int errorCode);
+    void onLogoutCompletion(int errorCode);
 }

@@ -3,8 +3,12 @@ package com.valtavik.rtc.livevideo.common;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 import lombok.SneakyThrows;
 
@@ -88,19 +92,31 @@ public final class FileSizeUtil {
 	 * @return long 文件大小
 	 */
 	@SneakyThrows
-	private static long getFileLength( File file) {
-		long length =0;
-		// 取得确定文件
-		if (file.exists()){
-			FileInputStream fis = null;
-			fis = new FileInputStream(file);			
-			length = fis.available();
-		} else{
-			file.createNewFile();
-			Log.e("获取文件大小","文件不存在!");
-		    length =0;
+	public static long getFileLength( File file) {
+		// 0 for a file that does not exist; nothing is opened or created
+		return file.length();
+	}
+
+	/**
+	 * The entries of a folder, directories first, then files, each group by name ascending; empty
+	 * when the folder cannot be listed.
+	 */
+	public static List<File> listFilesDirectoriesFirst(String folderPath) {
+		File[] entries = new File(folderPath).listFiles();
+		List<File> list = new ArrayList<>();
+		if (entries != null) {
+			list.addAll(Arrays.asList(entries));
 		}
-		return length;
+		Collections.sort(list, new Comparator<File>() {
+			@Override
+			public int compare(File a, File b) {
+				if (a.isDirectory() != b.isDirectory()) {
+					return a.isDirectory() ? -1 : 1;
+				}
+				return a.getName().compareTo(b.getName());
+			}
+		});
+		return list;
 	}
 
 	/** 
@@ -155,7 +171,7 @@ public final class FileSizeUtil {
 	/**
 	 * Same unit conversion as getFileSize, but applied to a given byte count with no file access.
 	 */
-	private static double formatSizeAs( long fileS,int unit) {
+	public static double formatSizeAs( long fileS,int unit) {
 	    final long kB = 1024;
 	    final long MB = kB * 1024;
 	    final long GB = MB * 1024;

@@ -1,18 +1,15 @@
 package com.valtavik.rtc.livevideo.common;
 
+import org.json.JSONException;
 import org.json.JSONObject;
-
-import lombok.SneakyThrows;
 
 public class JsonUtil {
     private static final String TAG = JsonUtil.class.getSimpleName();
 
     /**
-     * Bad JSON or a missing or non-numeric key throws JSONException, rethrown unchecked via
-     * SneakyThrows.
+     * Bad JSON or a missing or non-numeric key throws JSONException.
      */
-    @SneakyThrows
-    public static int getIntFromJson(String msgString, String key) {
+    public static int getIntFromJson(String msgString, String key) throws JSONException {
         JSONObject json = new JSONObject(msgString);
         return json.getInt(key);
     }

@@ -7,7 +7,6 @@ import android.util.Log;
 import com.valtavik.rtc.livevideo.jni.LiveVideoRoomJNI;
 import com.valtavik.rtc.livevideo.liveroom.LiveRoomManager;
 import com.valtavik.rtc.livevideo.message.LogMessage;
-import com.valtavik.rtc.util.FileSizeUtils;
 import com.valtavik.rtc.util.HashUtil;
 
 import java.io.File;
@@ -453,10 +452,10 @@ public class Logging {
         File f = new File(strFilePath);
         try {
 
-            long l = FileSizeUtils.getFileLength(f);
+            long l = FileSizeUtil.getFileLength(f);
 
             // size in KB
-            fileSize = FileSizeUtils.convertSize(l, 2);
+            fileSize = FileSizeUtil.formatSizeAs(l, 2);
 
             if (fileSize > fileSizeInKB) {
 
@@ -476,7 +475,7 @@ public class Logging {
      * targets a name the previous step has just freed.
      */
     private static void renameFile() {
-        files = FileSizeUtils.listFilesDirectoriesFirst(logFileFolder.getPath());
+        files = FileSizeUtil.listFilesDirectoriesFirst(logFileFolder.getPath());
         for (int i = files.size(); i > 0; i--) {
 
             File file1 = files.get(i - 1);
@@ -503,7 +502,7 @@ public class Logging {
             if (!logFileFolder.exists()) {
                 logFileFolder.mkdirs();
             }
-            files = FileSizeUtils.listFilesDirectoriesFirst(logFileFolder.getPath());
+            files = FileSizeUtil.listFilesDirectoriesFirst(logFileFolder.getPath());
             if (files == null || files.size() <= 0) {
                 return;
             }

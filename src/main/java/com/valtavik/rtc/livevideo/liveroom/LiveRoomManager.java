@@ -9,6 +9,7 @@ import com.valtavik.rtc.entity.ChuangVideoConfig;
 import com.valtavik.rtc.entity.ChuangVideoEncodedFrameParam;
 import com.valtavik.rtc.entity.ChuangVideoFrameParam;
 import com.valtavik.rtc.enums.ChuangPublishChannel;
+import com.valtavik.rtc.livevideo.audio.AudioRender;
 import com.valtavik.rtc.livevideo.audio.ILiveVideoAudioMixingHandler;
 import com.valtavik.rtc.livevideo.audio.ILiveVideoCustomAudioCaptureSource;
 import com.valtavik.rtc.livevideo.callback.ChannelStateCallback;
@@ -55,7 +56,7 @@ public class LiveRoomManager {
         } else {
             Logging.init(application);
             final LiveRoomVideoConfig config = new LiveRoomVideoConfig();
-            isInitSdkOk = LiveVideoRoomJNI.setRoomVideoConfig(config, 0);
+            isInitSdkOk = LiveVideoRoomJNI.setPublishVideoConfig(config, 0);
         }
         return isInitSdkOk;
     }
@@ -67,19 +68,19 @@ public class LiveRoomManager {
     }
 
     public static boolean setLogPath(final String path) {
-        return LiveVideoRoomJava.setLogPath(path);
+        return Logging.setLogPath(path);
     }
 
     public static boolean setLogLevel(final int level) {
-        return LiveVideoRoomJava.setLogLevel(level);
+        return Logging.setLogLevel(level);
     }
 
     private static boolean setLogFilename(final String filename) {
-        return LiveVideoRoomJava.setLogFilename(filename);
+        return Logging.setLogFilename(filename);
     }
 
     public static boolean setLogFileSize(final int size) {
-        return LiveVideoRoomJava.setLogFileSize(size);
+        return Logging.setLogFileSize(size);
     }
 
     public static boolean loginRoom(final String appID, final String roomID, final String userID, final int userRole) {
@@ -152,12 +153,12 @@ public class LiveRoomManager {
     }
 
     private boolean applyVideoConfig(final LiveRoomVideoConfig config) {
-        return LiveVideoRoomJNI.setRoomVideoConfig(config, 0);
+        return LiveVideoRoomJNI.setPublishVideoConfig(config, 0);
     }
 
     // The channel argument is ignored; the main channel (0) is always used.
     private static boolean setVideoConfig(final LiveRoomVideoConfig config, final int publishChannel) {
-        return LiveVideoRoomJNI.setRoomVideoConfig(config, 0);
+        return LiveVideoRoomJNI.setPublishVideoConfig(config, 0);
     }
 
     public static boolean sendMessage(final String streamID, final String message) {
@@ -210,7 +211,7 @@ public class LiveRoomManager {
     }
 
     public static void setSpeakerphone(final boolean isSpeakerphone) {
-        LiveVideoRoomJava.setAudioRenderRoute(isSpeakerphone);
+        AudioRender.setAudioRenderRoute(isSpeakerphone);
     }
 
     public final void setPublishEnabled(final boolean enable) {
@@ -316,7 +317,7 @@ public class LiveRoomManager {
                                        final float[] matrix,
                                        final long referenceTimeMillisecond,
                                        final ChuangPublishChannel channel) {
-        return LiveVideoRoomJNI.submitTexture(textureId, format, width, height, rotation, matrix, referenceTimeMillisecond, channel);
+        return LiveVideoRoomJNI.sendCustomVideoCaptureTextureData(textureId, format, width, height, rotation, matrix, referenceTimeMillisecond, channel);
     }
 
     public static int pushEncodedVideoFrame(final ByteBuffer data,
@@ -324,7 +325,7 @@ public class LiveRoomManager {
                                             final ChuangVideoEncodedFrameParam param,
                                             final long referenceTimeMillisecond,
                                             final ChuangPublishChannel publishChannel) {
-        return LiveVideoRoomJNI.pushEncodedVideoFrame(data, dataLength, param, referenceTimeMillisecond, publishChannel);
+        return LiveVideoRoomJNI.sendCustomVideoCaptureEncodedData(data, dataLength, param, referenceTimeMillisecond, publishChannel);
     }
 
     public static int pushVideoFrame(final ByteBuffer data,
@@ -332,7 +333,7 @@ public class LiveRoomManager {
                                      final ChuangVideoFrameParam param,
                                      final long referenceTimeMillisecond,
                                      final ChuangPublishChannel publishChannel) {
-        return LiveVideoRoomJNI.pushVideoFrame(data, dataLength, param, referenceTimeMillisecond, publishChannel);
+        return LiveVideoRoomJNI.sendCustomVideoCaptureRawData(data, dataLength, param, referenceTimeMillisecond, publishChannel);
     }
 
     public static void setCustomAudioCaptureSource(final ILiveVideoCustomAudioCaptureSource customAudioCaptureSource,

@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 
 import com.valtavik.rtc.livevideo.common.Logging;
 import com.valtavik.rtc.livevideo.jni.CallbackRegistry;
+import com.valtavik.rtc.livevideo.jni.LiveVideoRoomJNI;
 import com.valtavik.rtc.livevideo.jni.LiveVideoRoomJava;
 
 public class NetworkReceiver extends BroadcastReceiver {
@@ -23,10 +24,10 @@ public class NetworkReceiver extends BroadcastReceiver {
         boolean isNetworkConnected = networkInfo != null && networkInfo.isConnected();
         if (isNetworkConnected) {
             Logging.e(TAG, "on network connected");
-            LiveVideoRoomJava.noticeNetworkStateChangeToNative(true);
+            LiveVideoRoomJNI.noticeNetworkStateChange(true);
         } else {
             Logging.e(TAG, "on network disconnected");
-            LiveVideoRoomJava.noticeNetworkStateChangeToNative(false);
+            LiveVideoRoomJNI.noticeNetworkStateChange(false);
         }
         // The custom callback is optional and may be unset.
         if (CallbackRegistry.customCallback != null) {

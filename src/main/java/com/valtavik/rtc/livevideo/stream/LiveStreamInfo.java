@@ -1,7 +1,7 @@
 package com.valtavik.rtc.livevideo.stream;
 
 /**
- * Every instance built by LiveStreamInfoParser is a PublishedStreamInfo subclass.
+ * Every instance built by StreamListParser is a PublishedStreamInfo subclass.
  */
 public class LiveStreamInfo {
     public static final int LIVE_STREAM_INFO_UPDATE_ADD = 0;

@@ -2,7 +2,7 @@ package com.valtavik.rtc.livevideo.stream;
 
 public final class PublishedStreamInfo extends LiveStreamInfo {
     /**
-     * LiveStreamInfoParser always overwrites this default with the JSON value.
+     * StreamListParser always overwrites this default with the JSON value.
      */
     public String publishAddress = "0.0.0.0:0000";
 

@@ -55,4 +55,20 @@ public class StreamStatusParser {
         }
         return info;
     }
+
+    /**
+     * The fields of a status report beyond those of StreamStatus.
+     */
+    public static class StreamStatusDetail extends StreamStatus {
+        public long roomId;
+        public String serverAddress;
+        public int networkBitrateKbps;
+        public int reserveBitrateKbps;
+        public int retransmitBitrateKbps;
+        public int rtt;
+        public int rttVar;
+        public int playDelayMs;
+        public int jitterBufferSizeMs;
+        public boolean isVideoWantKeyframe;
+    }
 }

@@ -3,7 +3,7 @@ package com.valtavik.rtc.livevideo.stream;
 /**
  * 播放流渲染设置
  */
-public final class RenderTarget {
+public final class PlayStreamEntry {
     public boolean playing = false;
     /**
      * Typed as Object, so callers must cast it back to the type they stored.
@@ -11,7 +11,7 @@ public final class RenderTarget {
     public Object target = null;
     public int mode = 0;
 
-    public RenderTarget(boolean isPlaying, Object renderTarget, int renderMode) {
+    public PlayStreamEntry(boolean isPlaying, Object renderTarget, int renderMode) {
         this.playing = true;
         this.target = renderTarget;
         this.mode = renderMode;

@@ -6,9 +6,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LiveStreamInfoParser {
+public class StreamListParser {
 
-    private static final String TAG = LiveStreamInfoParser.class.getSimpleName();
+    private static final String TAG = StreamListParser.class.getSimpleName();
 
     /**
      * Never returns null. A missing "streams" key, an empty list or any JSON error each yields an

@@ -47,10 +47,10 @@ import java.util.List;
 /**
  * Camera preview rendered onto a SurfaceView through an external OES texture.
  */
-public class CameraPreview implements SurfaceTexture.OnFrameAvailableListener, Camera.PreviewCallback,
+public class CameraCapture implements SurfaceTexture.OnFrameAvailableListener, Camera.PreviewCallback,
         SurfaceHolder.Callback, View.OnTouchListener
 {
-    private static final String TAG = CameraPreview.class.getSimpleName();
+    private static final String TAG = CameraCapture.class.getSimpleName();
 
     private Context context;
     private int pixelFormat = ChuangVideoPixelFormat.I420.value();
@@ -84,7 +84,7 @@ public class CameraPreview implements SurfaceTexture.OnFrameAvailableListener, C
     private OffscreenSurface offscreenSurface;
 
     private PreviewHandler handler;
-    private FrameListener frameListener;
+    private FrameCallback frameListener;
 
     boolean useFrontCamera = true;
     private boolean firstFrame = true;
@@ -129,7 +129,7 @@ public class CameraPreview implements SurfaceTexture.OnFrameAvailableListener, C
         }
     }
 
-    public CameraPreview(Context context, final SurfaceView surfaceView, boolean useTexture) {
+    public CameraCapture(Context context, final SurfaceView surfaceView, boolean useTexture) {
         this.surfaceView = surfaceView;
         this.context = context;
 
@@ -206,7 +206,7 @@ public class CameraPreview implements SurfaceTexture.OnFrameAvailableListener, C
         GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT);
     }
 
-    public final void setFrameListener(FrameListener listener) {
+    public final void setFrameCallback(FrameCallback listener) {
         frameListener = listener;
     }
 
@@ -316,7 +316,7 @@ public class CameraPreview implements SurfaceTexture.OnFrameAvailableListener, C
         renderMode = mode;
     }
 
-    public final void setDisplayEnabled(boolean enable) {
+    public final void setPreviewing(boolean enable) {
         displayEnabled = enable;
     }
 
@@ -324,7 +324,7 @@ public class CameraPreview implements SurfaceTexture.OnFrameAvailableListener, C
         this.audioOnly = audioOnly;
     }
 
-    public final void setFrontCamera(boolean isFrontCamera) {
+    public final void switchCamera(boolean isFrontCamera) {
         useFrontCamera = isFrontCamera;
         releaseCamera();
         openCameraIfNeeded();
@@ -339,6 +339,19 @@ public class CameraPreview implements SurfaceTexture.OnFrameAvailableListener, C
         useFrontCamera = !useFrontCamera;
         releaseCamera();
         openCameraIfNeeded();
+    }
+
+    public final void start() {
+        openCameraIfNeeded();
+    }
+
+    /**
+     * Stops the camera, releases the EGL state and stops listening to the view's surface.
+     */
+    public final void release() {
+        releaseCamera();
+        releaseEgl();
+        surfaceView.getHolder().removeCallback(this);
     }
 
     public final void openCameraIfNeeded() {
@@ -491,7 +504,7 @@ public class CameraPreview implements SurfaceTexture.OnFrameAvailableListener, C
         if (camera != null) {
             camera.stopPreview();
             // The preview callback is cleared before release so no frame arrives for a released
-            // camera. cameraReleased makes drawFrame notify onCameraReady again.
+            // camera. cameraReleased makes drawFrame notify onCameraSwitched again.
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
@@ -593,7 +606,7 @@ public class CameraPreview implements SurfaceTexture.OnFrameAvailableListener, C
             // is told, and the flag ensures it is told once per reopen.
             if (cameraReleased) {
                 eglCore.makeNothingCurrent();
-                frameListener.onCameraReady(useFrontCamera);
+                frameListener.onCameraSwitched(useFrontCamera);
                 cameraReleased = false;
             }
 
@@ -606,7 +619,7 @@ public class CameraPreview implements SurfaceTexture.OnFrameAvailableListener, C
             frame.format = 2;
             frame.mTmpMatrix = transformMatrix;
             frame.timeStamp = surfaceTexture.getTimestamp();
-            frameListener.onFrame(frame);
+            frameListener.onTextureFrame(frame);
 
             if(firstFrame){
                 firstFrame = false;
@@ -772,15 +785,15 @@ public class CameraPreview implements SurfaceTexture.OnFrameAvailableListener, C
         public static final int MSG_SWITCH_SURFACE = 2;
         public static final int MSG_RESTART_PREVIEW = 3;
 
-        private WeakReference<CameraPreview> owner;
+        private WeakReference<CameraCapture> owner;
 
-        public PreviewHandler(CameraPreview owner) {
+        public PreviewHandler(CameraCapture owner) {
             this.owner = new WeakReference<>(owner);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CameraPreview instance = owner.get();
+            CameraCapture instance = owner.get();
             if (instance == null) {
                 Log.d(TAG, "Got message for dead activity");
                 return;
@@ -813,10 +826,10 @@ public class CameraPreview implements SurfaceTexture.OnFrameAvailableListener, C
         void onSnapshot();
     }
 
-    public interface FrameListener
+    public interface FrameCallback
     {
-        void onCameraReady(boolean isFrontCamera);
-        void onFrame(ChuangVideoFrame frame);
+        void onCameraSwitched(boolean isFrontCamera);
+        void onTextureFrame(ChuangVideoFrame frame);
         /**
          * rotation is the 0..3 index for 0, 90, 180 and 270 degrees.
          */
