@@ -628,7 +628,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
      * logoutRoom resets it to 0.
      */
     public static int videoRotation = 0;
-    private int currentOrientation = 0;
+    public static int currentOrientation = 0;
 
     private void setVideoRotationOfCamera() {
         // A camera switch swaps the sideways codes 1 and 3; 0 and 2 are left as they are.

@@ -15,7 +15,7 @@ import com.valtavik.rtc.livevideo.gles.GLViewPort;
 import com.valtavik.rtc.livevideo.gles.GlUtil;
 import com.valtavik.rtc.livevideo.gles.Texture2dProgram;
 import com.valtavik.rtc.livevideo.liveroom.LiveRoomManager;
-import com.valtavik.rtc.livevideo.ui.LiveVideoActivity;
+import com.valtavik.rtc.ChuangLiveEngineImpl;
 import com.valtavik.rtc.livevideo.video.VideoFrame;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
     /**
      * handler that receives the SurfaceTexture for the camera
      */
-    private final CameraCapture.CameraHandler cameraHandler;
+    private final SurfaceViewCameraCapture.CameraHandler cameraHandler;
     /**
      * Both are created together on the first onSurfaceChanged and cleared by release(). Null means
      * there is no offscreen target yet. textures[0] is attached as the color buffer of
@@ -102,7 +102,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
 			0.0f, 0.0f, 1.0f, 0.0f };
 
     public CameraRenderer
-            (CameraCapture.CameraHandler cameraHandler, LiveRoomManager liveVideoRoom) {
+            (SurfaceViewCameraCapture.CameraHandler cameraHandler, LiveRoomManager liveVideoRoom) {
         this.liveVideoRoom = liveVideoRoom;
 
         this.cameraHandler = cameraHandler;
@@ -277,7 +277,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
             videoFrame.eglContext14 = eglContext;
             // Display orientation in degrees maps to quarter turns, e.g. 90 -> 1 and 270 -> 3. Any
             // other value leaves rotation at its default.
-            int mOrientation = LiveVideoActivity.activity.mOrientation;
+            int mOrientation = ChuangLiveEngineImpl.currentOrientation;
             if (mOrientation == 0) {
                 videoFrame.rotation = 0;
             } else if (mOrientation == 90) {

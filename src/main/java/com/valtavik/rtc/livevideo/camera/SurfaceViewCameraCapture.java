@@ -28,7 +28,7 @@ import com.valtavik.rtc.livevideo.gles.GlUtil;
 import com.valtavik.rtc.livevideo.gles.OffscreenSurface;
 import com.valtavik.rtc.livevideo.gles.Texture2dProgram;
 import com.valtavik.rtc.livevideo.gles.WindowSurface;
-import com.valtavik.rtc.livevideo.ui.LiveVideoActivity;
+import com.valtavik.rtc.ChuangLiveEngineImpl;
 import com.valtavik.rtc.livevideo.video.ILiveVideoCustomVideoCaptureConsumer;
 import com.valtavik.rtc.livevideo.video.VideoFrame;
 import com.valtavik.rtc.livevideo.video.VideoTrafficControlInfo;
@@ -401,9 +401,9 @@ SurfaceHolder.Callback, View.OnTouchListener, ILiveVideoCustomVideoCaptureHandle
         windowSurface.swapBuffers();
          synchronized (lock) {
             if (useTexture == true) {
-                 // Requires LiveVideoActivity.activity to be set. Angles other than 0/90/180/270
+                 // The engine's display orientation in degrees. Angles other than 0/90/180/270
                  // map to rotation 0.
-                 int orientation = LiveVideoActivity.activity.mOrientation;
+                 int orientation = ChuangLiveEngineImpl.currentOrientation;
                  int angle = 0;
                  if (orientation == 0){
                     angle = 0;
@@ -461,7 +461,7 @@ SurfaceHolder.Callback, View.OnTouchListener, ILiveVideoCustomVideoCaptureHandle
             frameBuffer.rewind();
             frameBuffer.put(data, 0, data.length);
             frameBuffer.rewind();
-            int orientation = LiveVideoActivity.activity.mOrientation;
+            int orientation = ChuangLiveEngineImpl.currentOrientation;
             int direction = 0;
             // Direction 2 for landscape orientations, 0 otherwise; mode 3 is passed unchanged.
             if (orientation == 90 || orientation == 270) {
@@ -517,7 +517,7 @@ SurfaceHolder.Callback, View.OnTouchListener, ILiveVideoCustomVideoCaptureHandle
     /**
      * Holds the capture weakly, so queued messages do not keep it alive.
      */
-    private final class CameraHandler extends Handler {
+    static final class CameraHandler extends Handler {
         public static final int MSG_SET_TEXTURE = 0;
         public static final int MSG_DRAW_FRAME = 1;
 

@@ -264,8 +264,8 @@ public class LiveVideoRoomJNI {
 				AudioSourceRegistry.setCaptureSource(null, 0);
 				AudioSourceRegistry.setCaptureSource(null, 1);
 
-				VideoMediaEngine.setCustomVideoCaptureSource(null, 0);
-				VideoMediaEngine.setCustomVideoCaptureSource(null, 1);
+				VideoMediaEngine.setCaptureSource(null, 0);
+				VideoMediaEngine.setCaptureSource(null, 1);
 			}
 		});
 
@@ -1429,7 +1429,7 @@ public class LiveVideoRoomJNI {
 
 		nativeExecutor.post(new Runnable() {
 			public void run() {
-				VideoMediaEngine.setLocalCustomVideoRender(render);
+				VideoMediaEngine.setRenderer(render);
 			}
 		});
 	}
@@ -1443,7 +1443,7 @@ public class LiveVideoRoomJNI {
 				// The internal render config is applied before the Java render is installed, in
 				// the same task.
 				setEnableInternalVideoRenderNative(config);
-				VideoMediaEngine.setRemoteCustomVideoRender(render);
+				VideoMediaEngine.setSecondaryRenderer(render);
 			}
 		});
 	}
@@ -1457,7 +1457,7 @@ public class LiveVideoRoomJNI {
 
 		nativeExecutor.post(new Runnable() {
 			public void run() {
-				VideoMediaEngine.setCustomVideoCaptureSource(source, channel);
+				VideoMediaEngine.setCaptureSource(source, channel);
 			}
 		});
 	}
@@ -1466,7 +1466,7 @@ public class LiveVideoRoomJNI {
 
 		nativeExecutor.post(new Runnable() {
 			public void run() {
-				VideoMediaEngine.setCustomVideoCaptureHandler(handler);
+				VideoMediaEngine.setCaptureHandler(handler);
 			}
 		});
 	}
@@ -1630,17 +1630,17 @@ public class LiveVideoRoomJNI {
 	public static int sendCustomVideoCaptureTextureData(int textureId, int format, int width, int height, int rotation, float[] matrix,
 			long referenceTimeMillisecond, ChuangPublishChannel channel) {
 		// Frames go straight to VideoMediaEngine on the caller thread, bypassing nativeExecutor.
-		return VideoMediaEngine.sendCustomVideoCaptureTextureData(textureId, format, width, height, rotation, matrix, referenceTimeMillisecond, channel);
+		return VideoMediaEngine.sendVideoCaptureTexture(textureId, format, width, height, rotation, matrix, referenceTimeMillisecond, channel);
 	}
 
 	public static int sendCustomVideoCaptureRawData(ByteBuffer data, int dataLength, ChuangVideoFrameParam param, long referenceTimeMillisecond,
 			ChuangPublishChannel publishChannel) {
-		return VideoMediaEngine.sendCustomVideoCaptureRawData(data, dataLength, param, referenceTimeMillisecond, publishChannel);
+		return VideoMediaEngine.sendVideoCaptureData(data, dataLength, param, referenceTimeMillisecond, publishChannel);
 	}
 
 	public static int sendCustomVideoCaptureEncodedData(ByteBuffer data, int dataLength, ChuangVideoEncodedFrameParam param,
 			long referenceTimeMillisecond, ChuangPublishChannel publishChannel) {
-		return VideoMediaEngine.sendCustomVideoCaptureEncodedData(data, dataLength, param, referenceTimeMillisecond, publishChannel);
+		return VideoMediaEngine.sendEncodedVideoCapture(data, dataLength, param, referenceTimeMillisecond, publishChannel);
 	}
 
 	public static void noticeNetworkStateChange(final boolean available) {

@@ -12,6 +12,7 @@ import com.valtavik.rtc.livevideo.gles.GLViewPort;
 import com.valtavik.rtc.livevideo.gles.GlUtil;
 import com.valtavik.rtc.livevideo.gles.OffscreenSurface;
 import com.valtavik.rtc.livevideo.gles.Texture2dProgram;
+import com.valtavik.rtc.livevideo.video.TextureCallback;
 import com.valtavik.rtc.livevideo.video.VideoFrame;
 
 /**
@@ -19,7 +20,7 @@ import com.valtavik.rtc.livevideo.video.VideoFrame;
  * framebuffer, then exposes that texture through fillFrame. GL work runs on this thread's Looper,
  * and resourceLock guards the state that fillFrame reads from other threads.
  */
-class GlDrawer extends Thread {
+public class GlDrawer extends Thread {
 	private static final String TAG = GlDrawer.class.getSimpleName();
 	
     /**
@@ -46,6 +47,19 @@ class GlDrawer extends Thread {
     private boolean initialized = false;
     private int width = 0;
     private int height = 0;
+    private volatile boolean reinitRequested = false;
+    private final TextureCallback textureCallback;
+
+    GlDrawer() {
+        this(null);
+    }
+
+    /**
+     * The callback, if any, is told each new target texture and each failed draw.
+     */
+    public GlDrawer(TextureCallback textureCallback) {
+        this.textureCallback = textureCallback;
+    }
     
 	@Override
 	public void run() {
@@ -67,14 +81,14 @@ class GlDrawer extends Thread {
         Logging.i(TAG, "release gl on gl thread");
 	}
 
-    final GlDrawerHandler getHandler() {
+    public final GlDrawerHandler getHandler() {
         return handler;
     }
     
     /**
      * Interrupts are swallowed and the wait goes on until run has created the handler.
      */
-    final void waitUntilReady() {
+    public final void waitUntilReady() {
         synchronized (threadLock) {
             while (!threadReady) {
                 try {
@@ -219,9 +233,12 @@ class GlDrawer extends Thread {
         this.viewPort = new GLViewPort(0, 0, width, height);
         // Set last, so it is true only once every object exists.
         this.initialized = true;
+        if (textureCallback != null) {
+            textureCallback.onContextUpdate(eglCore.getContext(), textureId);
+        }
     }
     
-    final void postFrame(VideoFrame videoFrame) {
+    public final void postFrame(VideoFrame videoFrame) {
     	GlDrawerHandler handler = this.handler;
     	// draw-frame message
     	handler.sendMessage(handler.obtainMessage(0, videoFrame));
@@ -233,8 +250,9 @@ class GlDrawer extends Thread {
             return;
         }
 
-        // A new source context or a new size rebuilds every GL object.
-        if (this.eglContext != eglContext || videoFrame.stride != width || videoFrame.height != height) {
+        // A new source context, a new size or a requested reinit rebuilds every GL object.
+        if (reinitRequested || this.eglContext != eglContext || videoFrame.stride != width || videoFrame.height != height) {
+            reinitRequested = false;
             initGl(videoFrame.eglContext14, videoFrame.stride, videoFrame.height);
         }
         
@@ -243,6 +261,9 @@ class GlDrawer extends Thread {
     	int textureID = videoFrame.textureID;
     	float[] transform = videoFrame.transform;
     	textureID = renderToTexture(textureID, transform);
+    	if (textureID < 0 && textureCallback != null) {
+    		textureCallback.onDrawTextureFailed(textureID);
+    	}
     	
     	eglSurface.swapBuffers();
 	}
@@ -271,5 +292,13 @@ class GlDrawer extends Thread {
         GLES20.glUseProgram(0);
         
         return textureIds[0];
+    }
+
+    /**
+     * The next frame rebuilds the GL objects in a new context, as after the app returns to the
+     * foreground.
+     */
+    public final void requestReinit() {
+        reinitRequested = true;
     }
 }

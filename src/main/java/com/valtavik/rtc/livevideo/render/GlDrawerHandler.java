@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  * Runs on GlDrawer's Looper; the weak reference keeps queued messages from holding the drawer
  * alive.
  */
-final class GlDrawerHandler extends Handler {
+public final class GlDrawerHandler extends Handler {
 	private static final String TAG = GlDrawer.class.getSimpleName();
 	
     private static final int MSG_INIT = 1;

@@ -5,8 +5,10 @@ import java.nio.ByteBuffer;
 public final class EncodedFrame {
     public ByteBuffer buffer;
     public int length;
-    public boolean keyframe;
-    public long pts;
+    public boolean keyFrame;
+    public long timestamp;
+    /** The decoders' running count of frames, set by whoever queues the frame for decoding. */
+    public int frameId;
 
     public EncodedFrame(ByteBuffer byteBuffer, byte[] data, int dataLen, boolean isKeyFrame, long timeStamp) {
         buffer = byteBuffer;
@@ -14,8 +16,8 @@ public final class EncodedFrame {
         // throws BufferOverflowException.
         byteBuffer.put(data, 0, dataLen);
         length = dataLen;
-        keyframe = isKeyFrame;
-        pts = 0;
+        keyFrame = isKeyFrame;
+        timestamp = 0;
     }
 
     public EncodedFrame(ByteBuffer byteBuffer, ByteBuffer data, int dataLen, boolean isKeyFrame, long timestamp) {
@@ -23,7 +25,7 @@ public final class EncodedFrame {
         // data must be array-backed. Copying starts at arrayOffset, not at data's position.
         byteBuffer.put(data.array(), data.arrayOffset(), dataLen);
         length = dataLen;
-        keyframe = isKeyFrame;
-        pts = timestamp;
+        keyFrame = isKeyFrame;
+        this.timestamp = timestamp;
     }
 }

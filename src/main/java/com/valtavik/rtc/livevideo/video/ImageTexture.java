@@ -3,12 +3,14 @@ package com.valtavik.rtc.livevideo.video;
 import android.opengl.EGLContext;
 
 import com.valtavik.rtc.livevideo.common.Logging;
+import com.valtavik.rtc.livevideo.render.GlDrawer;
+import com.valtavik.rtc.livevideo.render.GlDrawerHandler;
 
 class ImageTexture implements TextureCallback {
 
     private static final String TAG = ImageTexture.class.getSimpleName();
 
-    private VideoDrawerThread renderThread;
+    private GlDrawer renderThread;
     private long nativeObject = 0;
 
     /**
@@ -16,7 +18,7 @@ class ImageTexture implements TextureCallback {
      * running thread to receive them.
      */
     public ImageTexture() {
-        renderThread = new VideoDrawerThread(this);
+        renderThread = new GlDrawer(this);
         renderThread.start();
         renderThread.waitUntilReady();
     }
@@ -28,7 +30,7 @@ class ImageTexture implements TextureCallback {
      */
     void release() {
         if (renderThread != null) {
-            DrawerHandler handler = renderThread.getHandler();
+            GlDrawerHandler handler = renderThread.getHandler();
             // 5: exit message for the drawer thread
             handler.sendMessage(handler.obtainMessage(5));
 
@@ -50,7 +52,7 @@ class ImageTexture implements TextureCallback {
         frame.stride = stride;
         frame.height = height;
         frame.format = format;
-        renderThread.sendFrame(frame);
+        renderThread.postFrame(frame);
     }
 
     void setNativeObject(long obj) {

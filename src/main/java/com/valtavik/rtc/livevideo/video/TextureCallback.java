@@ -3,9 +3,9 @@ package com.valtavik.rtc.livevideo.video;
 import android.opengl.EGLContext;
 
 /**
- * ImageTexture passes itself to VideoDrawerThread through this interface.
+ * ImageTexture passes itself to render/GlDrawer through this interface.
  */
-interface TextureCallback {
+public interface TextureCallback {
     void onDrawTextureFailed(int error);
 
     void onContextUpdate(EGLContext currentContext, int currentTextureId);

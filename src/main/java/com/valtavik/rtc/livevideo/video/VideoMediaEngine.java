@@ -94,6 +94,23 @@ public class VideoMediaEngine {
         }
     }
 
+    /**
+     * The app is back in the foreground: image captures and codec drawers rebuild their GL state.
+     */
+    public static void onAppForeground() {
+        reInitImageCaptures();
+        reInitMediaCodecDrawers();
+    }
+
+    /**
+     * The local camera delivered its first frame; every registered channel is told.
+     */
+    public synchronized static void notifyFirstVideoFrame() {
+        for (Long handle : channelHandles.values()) {
+            notifyFirstVideoFrameNative(handle);
+        }
+    }
+
 
     /**
      * Returns 10008 when no handle is registered for the channel, otherwise 0. The native send
@@ -151,6 +168,8 @@ public class VideoMediaEngine {
     private native static void notifyVideoSourceDumperReInitImageCaptureNative(long handle);
 
     private native static void notifyReInitMediaCodecDrawerNative(long handle);
+
+    private native static void notifyFirstVideoFrameNative(long handle);
 
 
 }

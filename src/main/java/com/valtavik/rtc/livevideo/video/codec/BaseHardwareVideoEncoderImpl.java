@@ -72,7 +72,7 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
     MediaCodec codec;
     private final Object lock = new Object();
     VideoCodecParameters codecParams;
-    private VideoRenderController frameRenderer;
+    private VideoEncoderGl frameRenderer;
     private QualityAdapter rateAdapter = new QualityAdapter();
     private long nativeHandle;
     private long sentFrameCount = 0L;
@@ -190,7 +190,7 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
      * capability check.
      */
     BaseHardwareVideoEncoderImpl(VideoCodecParameters params) {
-        this.captureSource = VideoMediaEngine.getCustomVideoCaptureSource(params.channel);
+        this.captureSource = VideoMediaEngine.getCaptureSource(params.channel);
         this.codecParams = params;
         surfaceEncodeDisabled = params.disableSurface;
         this.configureCodec(params);
@@ -701,10 +701,10 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
                 surface = this.encoderSurface;
             }
 
-            this.frameRenderer = new VideoRenderController(surface, params.videoFillMode, this);
-            this.frameRenderer.setSize(this.width, this.height);
+            this.frameRenderer = new VideoEncoderGl(surface, params.videoFillMode, this);
+            this.frameRenderer.setViewSize(this.width, this.height);
             if (this.videoBufferType == 4 && !this.ready) {
-                this.frameRenderer.setReadbackEnabled(true);
+                this.frameRenderer.enableReadback(true);
             }
 
             if (!this.ready) {
@@ -775,7 +775,7 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
     private void fillInputBuffer() {
         if (h264HwEnabled) {
             int inputIndex = this.codec.dequeueInputBuffer(0L);
-            if (inputIndex > 0 && this.colorFormat != 2135033992) {
+            if (inputIndex >= 0 && this.colorFormat != 2135033992) {
                 ByteBuffer inputBuffer = this.codec.getInputBuffer(inputIndex);
                 int dataSize;
                 if (this.videoBufferType == 4) {
@@ -809,7 +809,7 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
                 }
 
                 dataSize = this.targetWidth * this.targetHeight * 3 / 2;
-                long presentationTimeUs = 1000L * this.inputFrameCount++ / (long)this.fps;
+                long presentationTimeUs = 1000000L * this.inputFrameCount++ / (long)this.fps;
                 this.codec.queueInputBuffer(inputIndex, 0, dataSize, presentationTimeUs, 0);
             }
         }
@@ -959,7 +959,8 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
      * when the frame is then dropped as too short (4 bytes or less).
      */
     final void onCodecOutput(ByteBuffer codecOutputBuffer, MediaCodec.BufferInfo bufferInfo) {
-        codecOutputBuffer.get(this.outputBuffer, bufferInfo.offset, bufferInfo.size);
+        codecOutputBuffer.position(bufferInfo.offset);
+        codecOutputBuffer.get(this.outputBuffer, 0, bufferInfo.size);
         if ((bufferInfo.flags & 4) != 0) {
             Logging.i(TAG, "recv end of stream flag");
         } else {
@@ -1182,7 +1183,7 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
         if (this.flip != this.flipRequested) {
             this.flip = this.flipRequested;
             if (this.frameRenderer != null) {
-                this.frameRenderer.setFlip(this.flip);
+                this.frameRenderer.setFlipMode(this.flip);
             }
         }
 

@@ -82,21 +82,21 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
 
             HwEncoderInfo encoderInfo = null;
             // Surface input is used only when the source pushes textures and the device supports
-            // them. Otherwise buffer color formats are searched and textureInputEnabled stays
+            // them. Otherwise buffer color formats are searched and ready stays
             // false.
             if (videoBufferType == 4 && isH264HwSupportedUsingTextures()) {
                 Logging.i(TAG, "HwMediaCodec use surface");
                 encoderInfo = findHwEncoder(MIME_TYPE, avcCodecProps, surfaceColorFormats);
-                this.textureInputEnabled = true;
+                this.ready = true;
             } else {
                 Logging.i(TAG, "HwMediaCodec use memory");
                 encoderInfo = findHwEncoder(MIME_TYPE, avcCodecProps, defaultColorFormats);
-                this.textureInputEnabled = false;
+                this.ready = false;
             }
 
             if (encoderInfo != null) {
                 Logging.format(TAG, "find target HwMediaCodec: name: [%s], supported color format: [0x%X], supported CBR: [%b], supported profile: [%b]",
-                        encoderInfo.codecName, encoderInfo.colorFormat, encoderInfo.supportCbr, encoderInfo.supportProfile);
+                        encoderInfo.codecName, encoderInfo.colorFormat, encoderInfo.supportCBR, encoderInfo.supportProfile);
             } else {
                 Logging.e(TAG, "find HwMediaCodec failed");
                 return false;
@@ -117,7 +117,7 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
             // textureInput 的 surface 要在 configure 之后、start 之前获取
-            if (textureInputEnabled) {
+            if (ready) {
                 encoderSurface = codec.createInputSurface();
             }
         } catch (Exception e) {
@@ -245,8 +245,8 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
                 // always passed on before PPS.
                 spsData = spsBuffer.array().clone();
                 ppsData = ppsBuffer.array().clone();
-                configSink.onConfigData(spsData);
-                configSink.onConfigData(ppsData);
+                ConfigSink.accept(spsData);
+                ConfigSink.accept(ppsData);
             } else {
                 onCodecOutput(outputBuffer, info);
             }

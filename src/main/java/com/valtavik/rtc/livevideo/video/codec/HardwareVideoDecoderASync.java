@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 
 import com.valtavik.rtc.livevideo.common.Logging;
 import com.valtavik.rtc.livevideo.common.MathUtils;
-import com.valtavik.rtc.livevideo.video.EncodedFrame2;
+import com.valtavik.rtc.livevideo.video.EncodedFrame;
 import com.valtavik.rtc.livevideo.video.IntPair;
 import com.valtavik.rtc.livevideo.video.SpsParser;
 
@@ -34,7 +34,7 @@ public class HardwareVideoDecoderASync extends BaseHardwareVideoDecoderImpl {
      * Unbounded hand-off between the thread calling decodeFrameInternal and the codec callback
      * thread.
      */
-    private LinkedBlockingDeque<EncodedFrame2> frameQueue = new LinkedBlockingDeque<>();
+    private LinkedBlockingDeque<EncodedFrame> frameQueue = new LinkedBlockingDeque<>();
     private HandlerThread handlerThread;
 
     public HardwareVideoDecoderASync(Object renderView, String streamID, int fps) {
@@ -137,7 +137,7 @@ public class HardwareVideoDecoderASync extends BaseHardwareVideoDecoderImpl {
     }
 
     @Override
-    public int decodeFrameInternal(EncodedFrame2 frame) {
+    public int decodeFrameInternal(EncodedFrame frame) {
         if (waitingForKeyframe) {
             if (!frame.keyFrame) {
                 return 1;
@@ -157,7 +157,7 @@ public class HardwareVideoDecoderASync extends BaseHardwareVideoDecoderImpl {
      */
     private void feedInputBuffer(MediaCodec mediaCodec, int i) {
         try {
-            EncodedFrame2 frame = null;
+            EncodedFrame frame = null;
             try {
                 frame = frameQueue.poll(POLL_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                 if(frame == null) {

@@ -7,7 +7,7 @@ import android.media.MediaFormat;
 import com.valtavik.rtc.livevideo.common.Logging;
 import com.valtavik.rtc.livevideo.common.MathUtils;
 import com.valtavik.rtc.livevideo.config.LiveVideoRenderConfig;
-import com.valtavik.rtc.livevideo.video.EncodedFrame2;
+import com.valtavik.rtc.livevideo.video.EncodedFrame;
 import com.valtavik.rtc.livevideo.video.IntPair;
 import com.valtavik.rtc.livevideo.video.SpsParser;
 
@@ -182,7 +182,7 @@ public class HardwareVideoDecoderSync extends BaseHardwareVideoDecoderImpl {
     }
 
     @Override
-    public int decodeFrameInternal(EncodedFrame2 frame) {
+    public int decodeFrameInternal(EncodedFrame frame) {
         if (waitingForKeyframe) {
             if (!frame.keyFrame) {
                 return 1;

@@ -12,7 +12,7 @@ public class HardwareVideoEncoderFactory {
     }
 
     public static BaseHardwareVideoEncoderImpl createSyncHardwareVideoEncoder(VideoCodecParameters codecParameters) {
-        return new HardwareVideoEncoderSync(codecParameters);
+        return new CustomCaptureEncoder(codecParameters);
     }
 
     public static MediaCodecEncoder createMediaCodecEncoder() {

@@ -25,7 +25,7 @@ class MediaCodecEncoder {
     private static final String MIME_TYPE = "video/avc";
     private boolean isUseSurface = true;
 
-    private HwCodecInfo mediaCodecEncoderProperties;
+    private BaseHardwareVideoEncoderImpl.HwEncoderInfo mediaCodecEncoderProperties;
     private MediaCodec mediaCodec;
     private long forcedKeyFrameMs;
 
@@ -102,16 +102,16 @@ class MediaCodecEncoder {
         // check if hw encoder support input surface, if input buffer is texture,
         // use input surface, or try use memory input
         // 自定义视频采集缓冲区类型为 CHUANG_VIDEO_BUFFER_FORMAT_TEXTURE_OES 且 符合使用 surface 的条件
-        HwCodecInfo codecInfo;
-        // Only buffer type 4 can use the surface path, and only when canUseSurface allows it.
+        BaseHardwareVideoEncoderImpl.HwEncoderInfo codecInfo;
+        // Only buffer type 4 can use the surface path, and only when isH264HwSupportedUsingTextures allows it.
         // Every other type, including 4 with surfaces disabled, looks for a memory-format encoder.
-        if (customVideoBufferType == 4 && HwCodecInfo.canUseSurface(params.disableSurface)) {
+        if (customVideoBufferType == 4 && !params.disableSurface && BaseHardwareVideoEncoderImpl.isH264HwSupportedUsingTextures()) {
             Logging.i(TAG, "HwMediaCodec use surface");      // 纹理 --> surface
-            codecInfo = HwCodecInfo.findEncoder(MIME_TYPE, HwCodecInfo.PROFILE_FLAG, HwCodecInfo.SURFACE_FORMAT);
+            codecInfo = BaseHardwareVideoEncoderImpl.findHwEncoder(MIME_TYPE, BaseHardwareVideoEncoderImpl.avcCodecProps, BaseHardwareVideoEncoderImpl.surfaceColorFormats);
             isUseSurface = true;
         } else {
             Logging.i(TAG, "HwMediaCodec use memory");        // 其余 --> 内存
-            codecInfo = HwCodecInfo.findEncoder(MIME_TYPE, HwCodecInfo.PROFILE_FLAG, HwCodecInfo.MEMORY_FORMAT);
+            codecInfo = BaseHardwareVideoEncoderImpl.findHwEncoder(MIME_TYPE, BaseHardwareVideoEncoderImpl.avcCodecProps, BaseHardwareVideoEncoderImpl.defaultColorFormats);
             isUseSurface = false;
         }
 
@@ -122,7 +122,7 @@ class MediaCodecEncoder {
 
         Logging.format(TAG, "find target HwMediaCodec: name: [%s], " +
                         "supported color format: [0x%X], supported CBR: [%b], supported profile: [%b]",
-                codecInfo.codecName, codecInfo.colorFormat, codecInfo.cbrSupported, codecInfo.profileSupported);
+                codecInfo.codecName, codecInfo.colorFormat, codecInfo.supportCBR, codecInfo.supportProfile);
 
         // 运行至此，已找到 可用的编码器配置，可用的编码器
         this.mediaCodecEncoderProperties = codecInfo;
@@ -135,8 +135,8 @@ class MediaCodecEncoder {
         }
 
         // 初始化 qualityAdapter
-        qualityAdapter.bindCodec(mediaCodec);
-        qualityAdapter.applyParameters(params);
+        qualityAdapter.setCodec(mediaCodec);
+        qualityAdapter.setParameters(params);
         codecQualityType = qualityAdapter.getQualityType();
 
         // 初始化编码器
@@ -182,7 +182,7 @@ class MediaCodecEncoder {
 
     // 调整降帧率和降码率的比例
     private void updatePublishFactor(double fpsBeginDropFactor, double factorMinFps, double factorMinBitrate) {
-        qualityAdapter.setPublishFactor(fpsBeginDropFactor, factorMinFps, factorMinBitrate);
+        qualityAdapter.updatePublishFactor(fpsBeginDropFactor, factorMinFps, factorMinBitrate);
     }
 
     // called from native
@@ -196,7 +196,7 @@ class MediaCodecEncoder {
 
     // 实时码率
     private int getRealEncodeBitrate() {
-        return qualityAdapter.getRealBitrate();
+        return qualityAdapter.getBitrate();
     }
 
     private void setAudioOnly(boolean audioOnly) {
@@ -254,7 +254,7 @@ class MediaCodecEncoder {
             codecDrawer.release();
         }
         // 使用新分辨率重新初始化编码器相关配置
-        int errorCode = initEncoder(w, h, mediaCodecEncoderProperties, qualityAdapter.getBitrateStart());
+        int errorCode = initEncoder(w, h, mediaCodecEncoderProperties, qualityAdapter.getTargetBitrate());
         if (errorCode != 0) {
             return false;
         }
@@ -268,7 +268,7 @@ class MediaCodecEncoder {
      * encodeWidth and encodeHeight are updated before configure. A failed configure still marks
      * the new size as current, so checkEncoderResolution does not retry it on every frame.
      */
-    private int initEncoder(int w, int h, HwCodecInfo info, int startBitrate) {
+    private int initEncoder(int w, int h, BaseHardwareVideoEncoderImpl.HwEncoderInfo info, int startBitrate) {
         // update resolution
         encodeWidth = w;
         encodeHeight = h;
@@ -318,14 +318,14 @@ class MediaCodecEncoder {
     }
 
     private void checkEncoderBitrate() {
-        qualityAdapter.checkBitrate();
+        qualityAdapter.update();
     }
 
     // 需要关键帧，向编码器发送指令
     private void checkEncoderWantedKeyframe() {
         if (wantedKeyFrame) {
             wantedKeyFrame = false;
-            qualityAdapter.onKeyFrameRequested();
+            qualityAdapter.requestKeyFrame();
         }
     }
 
@@ -334,7 +334,7 @@ class MediaCodecEncoder {
     }
 
     private void setupBitrateAdaptFilter(boolean enable, int window, int checkIntervalSec) {
-        qualityAdapter.configureFilter(enable, window, checkIntervalSec);
+        qualityAdapter.setupBitrateAdaptFilter(enable, window, checkIntervalSec);
     }
 
     private int encodeTextureFrame(VideoCaptureFrame captureFrame) {
@@ -463,7 +463,7 @@ class MediaCodecEncoder {
             outputIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, timeoutUs);
             if (outputIndex >= 0) {
                 boolean keyFrame = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
-                qualityAdapter.recordOutput(keyFrame, bufferInfo.size);
+                qualityAdapter.onFrameEncoded(keyFrame, bufferInfo.size);
             }
         } catch (Exception e) {
             Logging.e(TAG, "dequeOutputBuffer failed: " + e.getMessage());

@@ -1,6 +1,6 @@
 package com.valtavik.rtc.livevideo.video.codec;
 
-import com.valtavik.rtc.livevideo.video.EncodedFrame2;
+import com.valtavik.rtc.livevideo.video.EncodedFrame;
 
 import java.nio.ByteBuffer;
 
@@ -20,5 +20,5 @@ interface VideoDecoder {
 
     boolean decodeFrame(ByteBuffer frameBuffer, int offset, int length, boolean keyFrame, int frameType, long pts, int width, int height);
 
-    int decodeFrameInternal(EncodedFrame2 frame);
+    int decodeFrameInternal(EncodedFrame frame);
 }
