@@ -50,8 +50,9 @@ public abstract class ChuangLiveEngine {
                     // The same application, appId, appKey and handler go to both the constructor
                     // and initSDK.
                     mInstance = new ChuangLiveEngineImpl(application, appId, appKey, eventHandler);
-                    // a positive result from initSDK makes this call return null
+                    // a positive result from initSDK makes this call return null and keeps no engine
                     if (mInstance.initSDK(application, appId, appKey, eventHandler) > 0) {
+                        mInstance = null;
                         return null;
                     }
                 }

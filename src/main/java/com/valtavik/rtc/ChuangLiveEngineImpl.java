@@ -310,8 +310,6 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                 if (currentAppKey.length() > 64) {
                     Logging.d(TAG, "decryption Token");
                     String encryption = currentAppKey;
-                    requestManager.checkToken(encryption,
-                            "TOKEN_DECRYPTION_KEY_PLACEHOLDER");
                     String finalUserId = userId;
                     String finalRoomId1 = roomId;
                     ChuangUserRole finalUserRole = userRole;
@@ -352,6 +350,9 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                             }
                         }
                     });
+                    // The listener is set first: the worker thread reads it when the answer comes.
+                    requestManager.checkToken(encryption,
+                            "TOKEN_DECRYPTION_KEY_PLACEHOLDER");
                     RtcConstants.rtcAppKey = currentAppId;
                 } else if (currentAppKey.length() <= 64) {
                     Logging.d(TAG, "appKey Less than 64 Switch with appId");

@@ -54,7 +54,8 @@ public class NetworkClient {
 
 			URL url = new URL(baseUrl + urlParams);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			con.setRequestProperty("Content-Type:application/json", "Accept:application/json");
+			con.setRequestProperty("Content-Type", "application/json");
+			con.setRequestProperty("Accept", "application/json");
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setRequestMethod("POST");
@@ -115,7 +116,8 @@ public class NetworkClient {
 
 			URL url = new URL(baseUrl + urlParams);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			con.setRequestProperty("Content-Type:application/json", "Accept:application/json");
+			con.setRequestProperty("Content-Type", "application/json");
+			con.setRequestProperty("Accept", "application/json");
 			con.setDoInput(true);
 			// Only postJson sets connect and read timeouts, 3000 ms each.
 			con.setConnectTimeout(3000);
@@ -186,7 +188,8 @@ public class NetworkClient {
 
 			URL url = new URL(baseUrl + urlParams);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			con.setRequestProperty("Content-Type:application/json", "Accept:application/json;charset=UTF-8");
+			con.setRequestProperty("Content-Type", "application/json");
+			con.setRequestProperty("Accept", "application/json;charset=UTF-8");
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setRequestMethod("POST");
