@@ -1,0 +1,28 @@
+package com.valtavik.rtc.livevideo.jni;
+
+import com.valtavik.rtc.EngineTestBase;
+
+import org.junit.Test;
+
+public class RoomMessageTest extends EngineTestBase {
+
+    private static final String STREAM = "{\"streamName\":\"%s\",\"publishAddress\":\"a\",\"width\":1,\"height\":1,"
+            + "\"streamType\":0,\"removeReason\":0,\"streamStat\":0}";
+
+    @Test
+    public void aStreamUpdateWithoutTypeIsDroppedAndLaterOnesStillArrive() {
+        login("room1");
+        LiveVideoRoomJNI.onNativeMessage(3276800 + 1210, "{\"streams\":[" + String.format(STREAM, "x") + "]}");
+        LiveVideoRoomJNI.onNativeMessage(3276800 + 1210, "{\"type\":0,\"streams\":[" + String.format(STREAM, "y") + "]}");
+        events.await("streams ADD y");
+    }
+
+    @Test
+    public void aRefusedLoginReportsDisconnected() {
+        LiveVideoRoomJNI.noticeNetworkStateChange(false);
+        engine.loginRoom("room1", "user1", com.valtavik.rtc.enums.ChuangUserRole.ANCHOR);
+        events.await("room DISCONNECTED 11012");
+        LiveVideoRoomJNI.noticeNetworkStateChange(true);
+        login("room1");
+    }
+}
