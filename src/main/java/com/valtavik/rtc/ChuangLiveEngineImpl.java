@@ -1700,15 +1700,9 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                         "   srcRight:  " + srcRight + "  srcBottom: " + srcBottom + "  dstLeft: " + dstLeft + "  dstTop: " + dstTop + " dstRight: " + dstRight + " dstBottom:  " + dstBottom + "  " + streamId + "mixStream resolution: " + mixStreamWidth + "  " + mixStreamHeight + " canvas width: " + canvasWidth + " canvas height" + canvasHeight + " rtmpAddress\uff1a" + config.target);
             }
         }
-        LiveVideoStreamMixConfig mixConfig = getMixConfig(config);
-        boolean mixResult = liveStreamMixer.startMixStream(mixConfig);
-        if (!mixResult) {
-            return 13007;
-        }
-        Logging.d(TAG, "startMixStream ...");
-        // This replaces the mix callback installed by setCallbackListeren, and it is set only
-        // after the start call has returned. On success it marks mixing as started and pushes the
-        // config again with the current local rotation.
+        // This replaces the mix callback installed by setCallbackListeren, and it is set before
+        // the start call, whose result may arrive at once. On success it marks mixing as started
+        // and pushes the config again with the current local rotation.
         liveStreamMixer.setMixStreamCallback(new ErrorCallback() {
 
             @Override
@@ -1726,6 +1720,12 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
 
             }
         });
+        LiveVideoStreamMixConfig mixConfig = getMixConfig(config);
+        boolean mixResult = liveStreamMixer.startMixStream(mixConfig);
+        if (!mixResult) {
+            return 13007;
+        }
+        Logging.d(TAG, "startMixStream ...");
 
 
         return 0;
