@@ -326,6 +326,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                             if (!liveSdk.loginRoom(RtcConstants.rtcAppId, finalRoomId1, finalUserId, finalUserRole.value())) {
                                 Logging.d(TAG, "decryption Token success but loginRoom failed" + RtcConstants.rtcAppId + " " + finalRoomId1 + " " + finalUserId + " " + finalUserRole);
                                 if (mEventHandler != null) {
+                                    currentConnectState = ChuangRoomState.DISCONNECTED;
                                     mEventHandler.onRoomStateUpdate(finalRoomId1, ChuangRoomState.DISCONNECTED, 11011);
                                 }
                                 return;
@@ -337,6 +338,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                         public void onError() {
                             Logging.e(TAG, "decryption Token tokenCheckTimeOut");
                             if (mEventHandler != null) {
+                                currentConnectState = ChuangRoomState.DISCONNECTED;
                                 mEventHandler.onRoomStateUpdate(finalRoomId1, ChuangRoomState.DISCONNECTED, 11008);
                             }
 
@@ -346,6 +348,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                         public void onFailure() {
                             Logging.e(TAG, "decryption Token tokenCheckFailed");
                             if (mEventHandler != null) {
+                                currentConnectState = ChuangRoomState.DISCONNECTED;
                                 mEventHandler.onRoomStateUpdate(finalRoomId1, ChuangRoomState.DISCONNECTED, 11007);
                             }
                         }
@@ -512,8 +515,13 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
 
             surfaceViewCameraCapture.setLandscape(appOrientation == ChuangAppOrientation.LANDSCAPE);
             surfaceViewCameraCapture.start();
-            surfaceViewCameraCapture.setMirrorMode(videoCanvas.videoMirrorMode);
-            surfaceViewCameraCapture.setRenderMode(videoCanvas.videoRenderMode);
+            // A canvas without modes keeps the capture's defaults, as setPreviewCanvas does.
+            if (videoCanvas.videoMirrorMode != null) {
+                surfaceViewCameraCapture.setMirrorMode(videoCanvas.videoMirrorMode);
+            }
+            if (videoCanvas.videoRenderMode != null) {
+                surfaceViewCameraCapture.setRenderMode(videoCanvas.videoRenderMode);
+            }
             surfaceViewCameraCapture.setFrameCallback(new CameraCapture.FrameCallback() {
                 @Override
                 public void onTextureFrame(ChuangVideoFrame frame) {
@@ -523,7 +531,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                     frame.rotation = videoRotation;
                     sendCustomVideoCaptureTextureData(frame.textureId, frame.format, frame.stride, frame.height, frame.rotation, frame.mTmpMatrix, frame.timeStamp);
                     if (videoRenderHandler != null) {
-                        videoRenderHandler.onLocalVideoFrameTextureData(frame.textureId, frame.format, frame.stride, frame.height, frame.rotation, frame.mTmpMatrix, frame.timeStamp);
+                        videoRenderHandler.onLocalVideoFrameTextureData(frame.textureId, frame.stride, frame.height, frame.format, frame.rotation, frame.mTmpMatrix, frame.timeStamp);
                     }
                 }
 
@@ -803,10 +811,10 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
      */
     @Override
     public int setAudioConfig(ChuangAudioConfig audioConfig, ChuangPublishChannel publishChannel) {
-        Logging.d(TAG, "setAudioConfig " + audioConfig.profileId + " channel" + publishChannel);
-        if (audioConfig == null && audioConfig.profileId != null) {
+        if (audioConfig == null || audioConfig.profileId == null) {
             return 10008;
         }
+        Logging.d(TAG, "setAudioConfig " + audioConfig.profileId + " channel" + publishChannel);
         LiveVideoRoomJNI.setPublishAudioConfig(publishChannel, audioConfig);
 
         return 0;
@@ -1833,6 +1841,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             public void onBanned() {
 
                 if (mEventHandler != null) {
+                    currentConnectState = ChuangRoomState.DISCONNECTED;
                     mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.DISCONNECTED, 11010);
 
                 }
@@ -1843,6 +1852,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             @Override
             public void onDisconnect() {
                 if (mEventHandler != null) {
+                    currentConnectState = ChuangRoomState.DISCONNECTED;
                     mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.DISCONNECTED, 11012);
 
                 }
@@ -1852,6 +1862,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             @Override
             public void onReconnect() {
                 if (mEventHandler != null) {
+                    currentConnectState = ChuangRoomState.CONNECTED;
                     mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.CONNECTED, 11014);
 
                 }
@@ -1892,9 +1903,11 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                         // stream list arrives. startPublishStream and startNetworkSpeedTest depend
                         // on it.
                         isLogin = true;
+                        currentConnectState = ChuangRoomState.CONNECTED;
                         mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.CONNECTED, err);
                         streamUpdateCallback(ChuangStreamUpdateType.ADD, streams);
                     } else {
+                        currentConnectState = ChuangRoomState.DISCONNECTED;
                         mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.DISCONNECTED, err);
                     }
                 }
@@ -1905,6 +1918,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                 Logging.i(TAG, "onLogoutCompletion:" + 0);
                 if (mEventHandler != null) {
                     isLogin = false;
+                    currentConnectState = ChuangRoomState.DISCONNECTED;
                     mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.DISCONNECTED, 0);
                     // After reporting DISCONNECTED, the handler reference is dropped. Later events
                     // are lost until setEventHandler is called again.
@@ -2441,7 +2455,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             // id already listed leaves two entries.
             allStreamInfoList.add(streamInfo);
             if (updateType == ChuangStreamUpdateType.DELETE) {
-                for (int j = 0; j < allStreamInfoList.size(); j++) {
+                for (int j = allStreamInfoList.size() - 1; j >= 0; j--) {
                     if (allStreamInfoList.get(j).streamId.equals(info[i].streamID)) {
                         allStreamInfoList.remove(j);
                     }

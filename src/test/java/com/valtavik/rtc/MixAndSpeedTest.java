@@ -45,7 +45,12 @@ public class MixAndSpeedTest extends EngineTestBase {
         assertEquals(Integer.valueOf(0), results.poll(10, TimeUnit.SECONDS));
         engine.stopMixStream();
         assertEquals(0, engine.startMixStream(mix("s1", "absent"), results::add));
-        assertEquals(Integer.valueOf(13005), results.poll(10, TimeUnit.SECONDS));
+        // the first result's own re-send of its config may still report 0 meanwhile
+        Integer refused = results.poll(10, TimeUnit.SECONDS);
+        while (refused != null && refused == 0) {
+            refused = results.poll(10, TimeUnit.SECONDS);
+        }
+        assertEquals(Integer.valueOf(13005), refused);
     }
 
     @Test

@@ -24,6 +24,8 @@ public class PublishTest extends EngineTestBase {
         ChuangAudioConfig audio = new ChuangAudioConfig();
         audio.profileId = ChuangAudioProfileId.values()[0];
         assertEquals(0, engine.setAudioConfig(audio));
+        assertEquals(10008, engine.setAudioConfig(null));
+        assertEquals(10008, engine.setAudioConfig(new ChuangAudioConfig()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.valtavik.rtc.constants.RtcConstants;
 import com.valtavik.rtc.entity.ChuangStreamConfig;
 import com.valtavik.rtc.entity.ChuangVideoCanvas;
 import com.valtavik.rtc.enums.ChuangPublishChannel;
+import com.valtavik.rtc.enums.ChuangRoomState;
 import com.valtavik.rtc.enums.ChuangStreamMode;
 import com.valtavik.rtc.enums.ChuangUserRole;
 
@@ -18,8 +19,10 @@ public class RoomTest extends EngineTestBase {
 
     @Test
     public void loginConnectsAndListsPublishedStreams() {
+        assertEquals(ChuangRoomState.DISCONNECTED, engine.getRoomConnectState());
         login("room1");
         events.await("room CONNECTING 0");
+        assertEquals(ChuangRoomState.CONNECTED, engine.getRoomConnectState());
         publish("s1", ChuangPublishChannel.MAIN);
         events.await("streams ADD s1");
     }
@@ -59,6 +62,7 @@ public class RoomTest extends EngineTestBase {
         engine.logoutRoom();
         events.await("publish s1 PUIBLISH_DISCONNECTED 0");
         events.await("room DISCONNECTED 0");
+        assertEquals(ChuangRoomState.DISCONNECTED, engine.getRoomConnectState());
         ChuangStreamConfig config = new ChuangStreamConfig();
         config.streamId = "s2";
         config.streamMode = ChuangStreamMode.NOMAL;

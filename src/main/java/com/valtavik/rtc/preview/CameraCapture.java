@@ -103,9 +103,10 @@ public class CameraCapture implements SurfaceTexture.OnFrameAvailableListener, C
         previewBuffer.rewind();
 
         int rotateDegree = 0;
-        // Only 90 and 270 request rotateDegree 2; every other rotation passes 0.
+        // videoRotation holds the codes 0..3 for 0, 90, 180 and 270 degrees. Only the sideways
+        // codes 1 and 3 request rotateDegree 2; the others pass 0.
         int rotation = ChuangLiveEngineImpl.videoRotation;
-        if (rotation == 90 || rotation == 270)
+        if (rotation == 1 || rotation == 3)
             rotateDegree = 2;
 
         SurfaceViewCameraCapture.rotateCameraCaptureData(previewBuffer, frameWidth, frameHeight, 3 , rotateDegree, pixelFormat);
@@ -114,11 +115,11 @@ public class CameraCapture implements SurfaceTexture.OnFrameAvailableListener, C
         int rotationIndex = 0;
         if (rotation == 0) {
             rotationIndex = 0;
-        } else if (rotation == 90) {
+        } else if (rotation == 1) {
             rotationIndex = 1;
-        } else if (rotation == 180) {
+        } else if (rotation == 2) {
             rotationIndex = 2;
-        } else if (rotation == 270) {
+        } else if (rotation == 3) {
             rotationIndex = 3;
         }
 

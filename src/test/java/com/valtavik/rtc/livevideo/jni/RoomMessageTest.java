@@ -25,4 +25,15 @@ public class RoomMessageTest extends EngineTestBase {
         LiveVideoRoomJNI.noticeNetworkStateChange(true);
         login("room1");
     }
+
+    @Test
+    public void aDeleteRemovesEveryEntryOfTheStream() {
+        login("room1");
+        String add = "{\"type\":0,\"streams\":[" + String.format(STREAM, "x") + "]}";
+        LiveVideoRoomJNI.onNativeMessage(3276800 + 1210, add);
+        LiveVideoRoomJNI.onNativeMessage(3276800 + 1210, add);
+        LiveVideoRoomJNI.onNativeMessage(3276800 + 1210, add.replace("\"type\":0", "\"type\":1"));
+        events.await("streams DELETE x");
+        org.junit.Assert.assertEquals(10008, engine.muteRemoteAudio("x", true));
+    }
 }

@@ -1,0 +1,70 @@
+package com.valtavik.rtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.valtavik.rtc.entity.ChuangVideoCanvas;
+import com.valtavik.rtc.enums.ChuangAppOrientation;
+import com.valtavik.rtc.enums.ChuangCameraType;
+import com.valtavik.rtc.enums.ChuangPublishChannel;
+import com.valtavik.rtc.preview.CameraCapture;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class CameraPreviewTest extends EngineTestBase {
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Sets a preview canvas holding a display surface in an activity, as an app does. */
+    static CameraCapture preview(ChuangLiveEngine engine) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ChuangVideoCanvas canvas = new ChuangVideoCanvas();
+        canvas.view = new DisplaySurfaceView(activity);
+        activity.setContentView(canvas.view);
+        assertEquals(0, engine.setPreviewCanvas(canvas));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (CameraCapture) field(engine, "surfaceViewCameraCapture");
+    }
+
+    @Test
+    public void previewRunsOnTheCameraAndSendsRawFramesIntoPublishing() throws Exception {
+        assertEquals(10008, engine.setPreviewCanvas(null));
+        assertEquals(12021, engine.setPreviewCanvas(new ChuangVideoCanvas()));
+        login("room1");
+        engine.useTexture(false);
+        engine.setAppOrientation(ChuangAppOrientation.LANDSCAPE);
+        CameraCapture capture = preview(engine);
+        assertNotNull(capture);
+        assertTrue((Boolean) field(capture, "landscape"));
+        engine.startPreview();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue((Boolean) field(capture, "displayEnabled"));
+        publish("s1", ChuangPublishChannel.MAIN);
+        ChuangVideoCanvas canvas = new ChuangVideoCanvas();
+        canvas.view = new DisplaySurfaceView(app);
+        engine.startPlayStream("s1", canvas);
+        events.await("play s1 PLAY_CONNECTED 0");
+        Camera camera = (Camera) field(capture, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        events.await("size s1 ");
+        engine.switchCamera(ChuangCameraType.CAMERA_BACK);
+        assertFalse(capture.isFrontCamera());
+        engine.stopPreview();
+        assertFalse((Boolean) field(capture, "displayEnabled"));
+    }
+}
