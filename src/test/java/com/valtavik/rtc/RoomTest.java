@@ -15,7 +15,7 @@ import android.view.SurfaceView;
 
 import org.junit.Test;
 
-public class RoomTest extends EngineTestBase {
+public class RoomTest extends MediaTestBase {
 
     @Test
     public void loginConnectsAndListsPublishedStreams() {
@@ -67,5 +67,31 @@ public class RoomTest extends EngineTestBase {
         config.streamId = "s2";
         config.streamMode = ChuangStreamMode.NOMAL;
         assertEquals(12008, engine.startPublishStream(config));
+    }
+
+    @Test
+    public void aStreamPlayedBeforeLogoutPlaysAgainAfterTheNextLogin() {
+        login("room1");
+        customVideoCapture(com.valtavik.rtc.enums.ChuangVideoBufferType.RAW_DATA);
+        publish("s1", ChuangPublishChannel.MAIN);
+        play("s1");
+        engine.stopPublishStream();
+        engine.logoutRoom();
+        events.await("room DISCONNECTED 0");
+        Events again = new Events();
+        engine.setEventHandler(again);
+        assertEquals(0, engine.loginRoom("room1", "user1", ChuangUserRole.ANCHOR));
+        again.await("room CONNECTED 0");
+        customVideoCapture(com.valtavik.rtc.enums.ChuangVideoBufferType.RAW_DATA);
+        ChuangStreamConfig config = new ChuangStreamConfig();
+        config.streamId = "s1";
+        config.streamMode = ChuangStreamMode.NOMAL;
+        assertEquals(0, engine.startPublishStream(config));
+        again.await("publish s1 PUBLISH_CONNECTED 0");
+        ChuangVideoCanvas canvas = new ChuangVideoCanvas();
+        canvas.view = new SurfaceView(app);
+        engine.startPlayStream("s1", canvas);
+        again.await("play s1 PLAY_CONNECTED 0");
+        waitFor(() -> sendBgraFrame(4, 4, 0) == 0 && again.has("firstVideo s1"));
     }
 }

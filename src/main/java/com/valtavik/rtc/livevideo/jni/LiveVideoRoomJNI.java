@@ -251,6 +251,8 @@ public class LiveVideoRoomJNI {
 				// 先结束推混流
 				LiveVideoMixStreamJNI.stopMixStreamNative();
 				logoutRoomNative(roomType);
+				// the engine plays nothing after a logout, so neither does this side
+				playStreams.clear();
 
 				for (int i = 0; i < CHANNEL_COUNT; i++) {
 					enableAudioMixingNative(false, i);
