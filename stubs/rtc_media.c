@@ -17,38 +17,23 @@
 #define ROOM_FN(name) Java_com_valtavik_rtc_livevideo_jni_LiveVideoRoomJNI_##name
 #define MEDIA_FN(name) Java_com_valtavik_rtc_livevideo_video_VideoMediaEngine_##name
 
-static jclass global_class(JNIEnv *env, jclass old, const char *name)
-{
-    if (old != NULL) {
-        (*env)->DeleteGlobalRef(env, old);
-    }
-    jclass local = (*env)->FindClass(env, name);
-    if (local == NULL) {
-        (*env)->ExceptionClear(env);
-        return NULL;
-    }
-    jclass global = (*env)->NewGlobalRef(env, local);
-    (*env)->DeleteLocalRef(env, local);
-    return global;
-}
-
 void rtc_media_cache(JNIEnv *env)
 {
-    rtc.sources_cls = global_class(env, rtc.sources_cls, "com/valtavik/rtc/livevideo/audio/AudioSourceRegistry");
-    rtc.capture_cls = global_class(env, rtc.capture_cls, "com/valtavik/rtc/livevideo/audio/AudioCapture");
-    rtc.bitmap_cls = global_class(env, rtc.bitmap_cls, "android/graphics/Bitmap");
-    rtc.config_cls = global_class(env, rtc.config_cls, "android/graphics/Bitmap$Config");
-    rtc.channel_cls = global_class(env, rtc.channel_cls, "com/valtavik/rtc/enums/ChuangPublishChannel");
-    rtc.mixing_data_cls = global_class(env, rtc.mixing_data_cls, "com/valtavik/rtc/livevideo/audio/LiveVideoAudioMixingData");
-    rtc.capture_level_cls = global_class(env, rtc.capture_level_cls, "com/valtavik/rtc/livevideo/message/CaptureAudioSoundLevelMessage");
-    rtc.play_level_cls = global_class(env, rtc.play_level_cls, "com/valtavik/rtc/livevideo/message/PlayAudioSoundLevelMessage");
-    rtc.level_info_cls = global_class(env, rtc.level_info_cls, "com/valtavik/rtc/livevideo/audio/LiveVideoSoundLevelInfo");
-    rtc.array_list_cls = global_class(env, rtc.array_list_cls, "java/util/List");
-    rtc.speed_msg_cls = global_class(env, rtc.speed_msg_cls, "com/valtavik/rtc/livevideo/message/NetworkSpeedTestMessage");
-    rtc.speed_quality_cls = global_class(env, rtc.speed_quality_cls, "com/valtavik/rtc/livevideo/network/LiveVideoNetworkSpeedQuality");
-    rtc.frame_param_cls = global_class(env, rtc.frame_param_cls, "com/valtavik/rtc/livevideo/video/VideoFrameParam");
-    rtc.encoded_param_cls = global_class(env, rtc.encoded_param_cls, "com/valtavik/rtc/livevideo/video/VideoEncodedFrameParam");
-    rtc.byte_buffer_cls = global_class(env, rtc.byte_buffer_cls, "java/nio/ByteBuffer");
+    rtc.sources_cls = rtc_global_class(env, rtc.sources_cls, "com/valtavik/rtc/livevideo/audio/AudioSourceRegistry");
+    rtc.capture_cls = rtc_global_class(env, rtc.capture_cls, "com/valtavik/rtc/livevideo/audio/AudioCapture");
+    rtc.bitmap_cls = rtc_global_class(env, rtc.bitmap_cls, "android/graphics/Bitmap");
+    rtc.config_cls = rtc_global_class(env, rtc.config_cls, "android/graphics/Bitmap$Config");
+    rtc.channel_cls = rtc_global_class(env, rtc.channel_cls, "com/valtavik/rtc/enums/ChuangPublishChannel");
+    rtc.mixing_data_cls = rtc_global_class(env, rtc.mixing_data_cls, "com/valtavik/rtc/livevideo/audio/LiveVideoAudioMixingData");
+    rtc.capture_level_cls = rtc_global_class(env, rtc.capture_level_cls, "com/valtavik/rtc/livevideo/message/CaptureAudioSoundLevelMessage");
+    rtc.play_level_cls = rtc_global_class(env, rtc.play_level_cls, "com/valtavik/rtc/livevideo/message/PlayAudioSoundLevelMessage");
+    rtc.level_info_cls = rtc_global_class(env, rtc.level_info_cls, "com/valtavik/rtc/livevideo/audio/LiveVideoSoundLevelInfo");
+    rtc.list_cls = rtc_global_class(env, rtc.list_cls, "java/util/List");
+    rtc.speed_msg_cls = rtc_global_class(env, rtc.speed_msg_cls, "com/valtavik/rtc/livevideo/message/NetworkSpeedTestMessage");
+    rtc.speed_quality_cls = rtc_global_class(env, rtc.speed_quality_cls, "com/valtavik/rtc/livevideo/network/LiveVideoNetworkSpeedQuality");
+    rtc.frame_param_cls = rtc_global_class(env, rtc.frame_param_cls, "com/valtavik/rtc/livevideo/video/VideoFrameParam");
+    rtc.encoded_param_cls = rtc_global_class(env, rtc.encoded_param_cls, "com/valtavik/rtc/livevideo/video/VideoEncodedFrameParam");
+    rtc.byte_buffer_cls = rtc_global_class(env, rtc.byte_buffer_cls, "java/nio/ByteBuffer");
 }
 
 void rtc_stream_release(JNIEnv *env, rtc_stream *s)
@@ -742,7 +727,7 @@ static void report_levels(JNIEnv *env)
     if (count > 0) {
         jobject msg = rtc_new(env, rtc.play_level_cls, "()V");
         jobject list = (*env)->GetObjectField(env, msg, (*env)->GetFieldID(env, rtc.play_level_cls, "soundLevelInfos", "Ljava/util/List;"));
-        jmethodID add = (*env)->GetMethodID(env, rtc.array_list_cls, "add", "(Ljava/lang/Object;)Z");
+        jmethodID add = (*env)->GetMethodID(env, rtc.list_cls, "add", "(Ljava/lang/Object;)Z");
         for (int i = 0; i < count; i++) {
             jobject info = level_info(env, ids[i], levels[i]);
             (*env)->CallBooleanMethod(env, list, add, info);

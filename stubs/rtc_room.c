@@ -18,6 +18,14 @@
 
 rtc_engine rtc = {.lock = PTHREAD_MUTEX_INITIALIZER};
 
+/* A native that only keeps the value it is handed. */
+#define STORE_FN(name, type, field)                                                 \
+    JNIEXPORT void JNICALL JNI_FN(LiveVideoRoomJNI, name)(JNIEnv *env, jclass cls, type value) \
+    {                                                                               \
+        (void)env; (void)cls;                                                       \
+        rtc.field = value;                                                          \
+    }
+
 static pthread_t ticker;
 static int ticker_started;
 
@@ -167,7 +175,7 @@ void rtc_dispatch(JNIEnv *env, jobject message, int application, int action, int
     (*env)->DeleteLocalRef(env, cls);
 }
 
-static jclass global_class(JNIEnv *env, jclass old, const char *name)
+jclass rtc_global_class(JNIEnv *env, jclass old, const char *name)
 {
     if (old != NULL) {
         (*env)->DeleteGlobalRef(env, old);
@@ -209,8 +217,8 @@ static void clear_session(JNIEnv *env)
 JNIEXPORT jboolean JNICALL JNI_FN(LiveVideoRoomJNI, initSDKNative)(JNIEnv *env, jclass cls)
 {
     pthread_mutex_lock(&rtc.lock);
-    rtc.jni_cls = global_class(env, rtc.jni_cls, "com/valtavik/rtc/livevideo/jni/LiveVideoRoomJNI");
-    rtc.media_cls = global_class(env, rtc.media_cls, "com/valtavik/rtc/livevideo/video/VideoMediaEngine");
+    rtc.jni_cls = rtc_global_class(env, rtc.jni_cls, "com/valtavik/rtc/livevideo/jni/LiveVideoRoomJNI");
+    rtc.media_cls = rtc_global_class(env, rtc.media_cls, "com/valtavik/rtc/livevideo/video/VideoMediaEngine");
     rtc.on_native_message = (*env)->GetStaticMethodID(env, cls, "onNativeMessage", "(ILjava/lang/String;)V");
     rtc.dispatch_message = (*env)->GetStaticMethodID(env, cls, "dispatchMessage",
                                                      "(Lcom/valtavik/rtc/livevideo/message/LiveVideoMessage;)V");
@@ -250,17 +258,9 @@ JNIEXPORT jstring JNICALL JNI_FN(LiveVideoRoomJNI, getSDKVersion)(JNIEnv *env, j
     return (*env)->NewStringUTF(env, version);
 }
 
-JNIEXPORT void JNICALL JNI_FN(LiveVideoRoomJNI, setLatencyModeNative)(JNIEnv *env, jclass cls, jint mode)
-{
-    (void)env; (void)cls;
-    rtc.latency_mode = mode;
-}
+STORE_FN(setLatencyModeNative, jint, latency_mode)
 
-JNIEXPORT void JNICALL JNI_FN(LiveVideoRoomJNI, setLogLevel)(JNIEnv *env, jclass cls, jint level)
-{
-    (void)env; (void)cls;
-    rtc.log_level = level;
-}
+STORE_FN(setLogLevel, jint, log_level)
 
 JNIEXPORT void JNICALL JNI_FN(LiveVideoRoomJNI, noticeNetworkStateChangeNative)(JNIEnv *env, jclass cls, jboolean up)
 {
@@ -710,23 +710,11 @@ JNIEXPORT void JNICALL JNI_FN(LiveVideoRoomJNI, setVideoRenderFlipModeNative)(JN
     pthread_mutex_unlock(&rtc.lock);
 }
 
-JNIEXPORT void JNICALL JNI_FN(LiveVideoRoomJNI, enableAECNative)(JNIEnv *env, jclass cls, jboolean on)
-{
-    (void)env; (void)cls;
-    rtc.aec = on;
-}
+STORE_FN(enableAECNative, jboolean, aec)
 
-JNIEXPORT void JNICALL JNI_FN(LiveVideoRoomJNI, enableANSNative)(JNIEnv *env, jclass cls, jboolean on)
-{
-    (void)env; (void)cls;
-    rtc.ans = on;
-}
+STORE_FN(enableANSNative, jboolean, ans)
 
-JNIEXPORT void JNICALL JNI_FN(LiveVideoRoomJNI, enableAGCNative)(JNIEnv *env, jclass cls, jboolean on)
-{
-    (void)env; (void)cls;
-    rtc.agc = on;
-}
+STORE_FN(enableAGCNative, jboolean, agc)
 
 /* The stream list of the current room, as a 1210 add. */
 JNIEXPORT void JNICALL JNI_FN(LiveVideoRoomJNI, sendRequestUserStreamList)(JNIEnv *env, jclass cls)

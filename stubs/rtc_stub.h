@@ -81,7 +81,7 @@ typedef struct {
     int mix_on;
     /* global references, taken in initSDKNative from the SDK's own class loader */
     jclass jni_cls, media_cls, sources_cls, capture_cls, bitmap_cls, config_cls, channel_cls;
-    jclass mixing_data_cls, capture_level_cls, play_level_cls, level_info_cls, array_list_cls;
+    jclass mixing_data_cls, capture_level_cls, play_level_cls, level_info_cls, list_cls;
     jclass speed_msg_cls, speed_quality_cls, frame_param_cls, encoded_param_cls, byte_buffer_cls;
     jmethodID on_native_message, dispatch_message;
 } rtc_engine;
@@ -101,6 +101,7 @@ rtc_play *rtc_find_play(const char *id);
 int rtc_stream_json(const rtc_stream *s, char *dst, size_t cap);
 void rtc_dispatch(JNIEnv *env, jobject message, int application, int action, int type, const char *stream);
 jobject rtc_new(JNIEnv *env, jclass cls, const char *sig, ...);
+jclass rtc_global_class(JNIEnv *env, jclass old, const char *name);
 
 /* rtc_media.c */
 void rtc_media_tick(JNIEnv *env, long long now);

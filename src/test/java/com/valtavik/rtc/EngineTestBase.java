@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.HandlerThread;
 
 import com.valtavik.rtc.constants.RtcConstants;
 import com.valtavik.rtc.entity.ChuangStreamConfig;
@@ -41,6 +42,13 @@ public abstract class EngineTestBase {
         if (ChuangLiveEngine.getEngine() != null) {
             ChuangLiveEngine.getEngine().logoutRoom();
             ChuangLiveEngine.uninitEngine();
+        }
+        // Robolectric drops what a background looper has not run when the test ends: let the SDK's
+        // native message thread finish the logout first.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && "LiveVideoRoomJNI".equals(thread.getName())) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
         }
     }
 

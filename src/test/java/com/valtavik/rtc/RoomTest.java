@@ -78,6 +78,14 @@ public class RoomTest extends MediaTestBase {
         engine.stopPublishStream();
         engine.logoutRoom();
         events.await("room DISCONNECTED 0");
+        // the engine drops its handler once it has reported the logout
+        waitFor(() -> {
+            try {
+                return CameraPreviewTest.field(engine, "mEventHandler") == null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         Events again = new Events();
         engine.setEventHandler(again);
         assertEquals(0, engine.loginRoom("room1", "user1", ChuangUserRole.ANCHOR));
