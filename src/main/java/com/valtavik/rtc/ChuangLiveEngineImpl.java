@@ -83,14 +83,13 @@ import com.valtavik.rtc.livevideo.liveroom.mixstream.LiveVideoStreamMixer;
 import com.valtavik.rtc.livevideo.network.LiveVideoNetworkSpeedQuality;
 import com.valtavik.rtc.livevideo.stream.LiveStreamInfo;
 import com.valtavik.rtc.livevideo.stream.StreamStatus;
+import com.valtavik.rtc.livevideo.thread.MainThreadPoster;
 import com.valtavik.rtc.livevideo.video.ILiveVideoCustomVideoRender;
 import com.valtavik.rtc.livevideo.video.VideoEncodedFrameParam;
 import com.valtavik.rtc.livevideo.video.VideoFrameParam;
 import com.valtavik.rtc.livevideo.video.VideoTrafficControlInfo;
 import com.valtavik.rtc.preview.CameraCapture;
 import com.valtavik.rtc.report.RtcReporter;
-
-import com.valtavik.rtc.livevideo.thread.MainThreadPoster;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

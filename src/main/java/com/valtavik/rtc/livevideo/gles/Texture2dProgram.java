@@ -88,10 +88,6 @@ public class Texture2dProgram {
         programHandle = -1;
     }
 
-    public ProgramType getProgramType() {
-        return programType;
-    }
-
     /**
      * The size of the texture drawn, in texels.
      */
