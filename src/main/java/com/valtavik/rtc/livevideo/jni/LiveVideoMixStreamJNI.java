@@ -35,13 +35,10 @@ public class LiveVideoMixStreamJNI {
 	}
 
 	/**
-	 * 0 when mixing started: the engine is handed the last config again so that it mixes what was
-	 * asked last. Any other status is a 13001-13007 error. Either way the callback is told.
+	 * 0 when mixing started, any other status a 13001-13007 error; the callback is told, and on 0
+	 * it hands the engine its current config again.
 	 */
 	static void onMixStreamResult(int status) {
-		if (status == 0) {
-			restoreMixStreamConfig();
-		}
 		ErrorCallback cb = callback;
 		if (cb != null) {
 			cb.onError(status);
