@@ -1,8 +1,8 @@
 /*
  * Plain stand-in for the native library ChuangRtcKit (see rtc_stub.h), part 1: the engine's
  * session, the room and its published streams, publish, play and the controls around them.
- * Answers reach Java through LiveVideoRoomJNI.onNativeMessage with the codes of
- * ../shared/protocol.md; every answer is computed from what the Java side handed over.
+ * Answers reach Java through LiveVideoRoomJNI.onNativeMessage with the message codes that its
+ * handlers switch on; every answer is computed from what the Java side handed over.
  */
 #include "rtc_stub.h"
 

@@ -1,7 +1,8 @@
 package com.valtavik.rtc.livevideo.callback;
 
 /**
- * Join and leave events, each identified by the numeric channel id.
+ * Device and network events: onDeviceEvent carries the device status (the audio route), and
+ * onNetworkTypeChanged the new network type code.
  */
 public interface ChannelStateCallback {
     void onDeviceEvent(int channelId);

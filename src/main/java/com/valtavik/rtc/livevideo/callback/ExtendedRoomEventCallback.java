@@ -1,7 +1,8 @@
 package com.valtavik.rtc.livevideo.callback;
 
 /**
- * Adds per-user audio, video, role and network events to RoomEventCallback.
+ * Adds a played stream's first video and audio frame, its publisher's mute state and its network
+ * quality to RoomEventCallback, each by stream id.
  */
 public interface ExtendedRoomEventCallback extends RoomEventCallback {
     void onFirstVideoFrame(String userId);

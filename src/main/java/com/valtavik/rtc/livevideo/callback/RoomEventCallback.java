@@ -11,14 +11,14 @@ public interface RoomEventCallback {
 
     
     /**
-     * Unlike StreamListCallback, the error code and the stream list arrive in one call.
+     * A change to the room's stream list: type 0 for the streams added, 1 for those deleted.
      */
     void onStreamListUpdate(int errorCode, LiveStreamInfo[] streams);
     
     void onVideoSizeChanged(String userId, int status, int mode);
         
     /**
-     * Identifies the user by liveId rather than userId.
+     * A played stream's rotation code, 0 to 3 for 0, 90, 180 and 270 degrees.
      */
     void onVideoRotationChanged(String liveId, int status);
 

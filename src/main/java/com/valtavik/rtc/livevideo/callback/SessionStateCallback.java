@@ -1,7 +1,8 @@
 package com.valtavik.rtc.livevideo.callback;
 
 /**
- * Session lifecycle notifications; onSessionError carries no error code or detail.
+ * Room session notifications: banned (the room is already left), disconnected and reconnected;
+ * none carries an error code or detail.
  */
 public interface SessionStateCallback {
     void onBanned();

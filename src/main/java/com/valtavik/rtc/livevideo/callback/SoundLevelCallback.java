@@ -4,7 +4,8 @@ import com.valtavik.rtc.livevideo.audio.LiveVideoSoundLevelInfo;
 
 public interface SoundLevelCallback {
     /**
-     * onSoundLevels delivers levels for many streams, onSoundLevel for one speaker.
+     * onPlaySoundLevelUpdate delivers the levels of the played streams, onCaptureSoundLevelUpdate
+     * the level of the local capture.
      */
     void onPlaySoundLevelUpdate(LiveVideoSoundLevelInfo[] audioLevels);
     void onCaptureSoundLevelUpdate(LiveVideoSoundLevelInfo speaker);
