@@ -431,8 +431,10 @@ JNIEXPORT void JNICALL Java_com_valtavik_rtc_ChuangLiveEngineImpl_convertCameraD
 }
 
 /*
- * The camera's NV21 preview, in place, as the given pixel format (I420 here) turned upright for
- * the screen: a quarter turn clockwise, or three with direction 2. Width and height swap.
+ * The camera's NV21 preview, in place, as the given pixel format (I420 here), h wide and w tall:
+ * the frame that the capture then announces. The camera gives its frame wider than tall, whichever
+ * way round w and h come (a landscape capture hands them swapped), so it is turned a quarter
+ * clockwise only where the announced frame stands upright; direction 2 adds a half turn.
  */
 JNIEXPORT void JNICALL Java_com_valtavik_rtc_livevideo_camera_SurfaceViewCameraCapture_rotateCameraCaptureData(
         JNIEnv *env, jclass cls, jobject data, jint w, jint h, jint mode, jint direction, jint fmt)
@@ -442,8 +444,9 @@ JNIEXPORT void JNICALL Java_com_valtavik_rtc_livevideo_camera_SurfaceViewCameraC
     if (buf == NULL || w <= 0 || h <= 0 || (*env)->GetDirectBufferCapacity(env, data) < (jlong)frame_size(RTC_FMT_I420, w, h)) {
         return;
     }
+    int camera_w = w > h ? w : h, camera_h = w > h ? h : w;
     unsigned char *i420 = malloc(frame_size(RTC_FMT_I420, w, h));
-    if (to_i420(buf, RTC_FMT_NV21, w, h, direction == 2 ? 3 : 1, i420)) {
+    if (to_i420(buf, RTC_FMT_NV21, camera_w, camera_h, (h == camera_w ? 0 : 1) + (direction == 2 ? 2 : 0), i420)) {
         if (fmt == RTC_FMT_I420) {
             memcpy(buf, i420, frame_size(RTC_FMT_I420, w, h));
         } else {

@@ -199,11 +199,13 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         currentAppKey = key;
         requestManager = new RtcReporter();
         // An appId containing '-' selects the token scheme. A key longer than 64 characters is
-        // checked by RtcReporter and rtcAppId is not set here. A key of 64 or fewer characters
-        // swaps roles: the key becomes rtcAppId and the appId becomes rtcAppKey.
+        // checked by RtcReporter and rtcAppId is cleared here, so that loginRoom checks the token.
+        // A key of 64 or fewer characters swaps roles: the key becomes rtcAppId and the appId
+        // becomes rtcAppKey.
         if (appId.contains("-")) {
             RtcConstants.rtcAppKey = appId;
             if (key.length() > 64) {
+                RtcConstants.rtcAppId = null;
                 String encryption = key;
                 String decryptionKey = "TOKEN_DECRYPTION_KEY_PLACEHOLDER";
                 requestManager.checkToken(encryption, decryptionKey);
@@ -411,10 +413,11 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             mOrientationListener = null;
             Logging.d(TAG, "OrientationEventListener disable");
         }
-        for (int i = 0; i < allStreamInfoList.size(); i++) {
-            liveSdk.stopStream(allStreamInfoList.get(i).streamId);
+        // A copy: a stream update on the SDK's message thread may change the list meanwhile.
+        for (ChuangStreamInfo streamInfo : allStreamInfoList.toArray(new ChuangStreamInfo[0])) {
+            liveSdk.stopStream(streamInfo.streamId);
 
-            Logging.d(TAG, "stopPlayStream disable " + allStreamInfoList.get(i).streamId);
+            Logging.d(TAG, "stopPlayStream disable " + streamInfo.streamId);
 
         }
         updateStreamInfoList.clear();
@@ -528,7 +531,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                     // frame is pushed, so published and locally handed-out textures carry the
                     // device orientation. The stride is passed as the width.
                     frame.rotation = videoRotation;
-                    sendCustomVideoCaptureTextureData(frame.textureId, frame.format, frame.stride, frame.height, frame.rotation, frame.mTmpMatrix, frame.timeStamp);
+                    sendCustomVideoCaptureTextureData(frame.textureId, frame.stride, frame.height, frame.format, frame.rotation, frame.mTmpMatrix, frame.timeStamp);
                     if (videoRenderHandler != null) {
                         videoRenderHandler.onLocalVideoFrameTextureData(frame.textureId, frame.stride, frame.height, frame.format, frame.rotation, frame.mTmpMatrix, frame.timeStamp);
                     }
@@ -551,9 +554,10 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                     frameParam.rotation = ChuangStreamRotation.getStreamRotation(rotation);
                     frameParam.videoPixelFormat = ChuangVideoPixelFormat.getVideoPixelFormat(format);
                     sendCustomVideoCaptureRawData(buffer, bufferLength, frameParam, timeStamp, ChuangPublishChannel.MAIN);
-                    if (customVideoRenderConfig != null) {
+                    if (enableCustomVideoRender) {
                         // The custom render planes are sized from the first frame that reaches
-                        // this point. They are not rebuilt when later frames differ in size.
+                        // this point after enableCustomVideoRender. They are not rebuilt when later
+                        // frames differ in size.
                         if (imageBuffer == null) {
                             initLocalCustomVideoRenderBuffer(width, height);
                         }
@@ -1108,21 +1112,21 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
      * sendCustomVideoCaptureTextureData
      *
      * @param textureID          int
-     * @param format             int
      * @param width              int
      * @param height             int
+     * @param format             int
      * @param rotation           int
      * @param matrix             float[]
      * @param referenceTimeInMs2 long
      * @return int
      */
     @Override
-    public int sendCustomVideoCaptureTextureData(int textureID, int format, int width, int height, int rotation, float[] matrix, long referenceTimeInMs2) {
-        return sendCustomVideoCaptureTextureData(textureID, format, width, height, rotation, matrix, referenceTimeInMs2, ChuangPublishChannel.MAIN);
+    public int sendCustomVideoCaptureTextureData(int textureID, int width, int height, int format, int rotation, float[] matrix, long referenceTimeInMs2) {
+        return sendCustomVideoCaptureTextureData(textureID, width, height, format, rotation, matrix, referenceTimeInMs2, ChuangPublishChannel.MAIN);
     }
 
     @Override
-    public int sendCustomVideoCaptureTextureData(int textureID, int format, int width, int height, int rotation, float[] matrix, long referenceTimeInMs2, ChuangPublishChannel publishChannel) {
+    public int sendCustomVideoCaptureTextureData(int textureID, int width, int height, int format, int rotation, float[] matrix, long referenceTimeInMs2, ChuangPublishChannel publishChannel) {
         if (customVideoCaptureConfig != null && customVideoCaptureConfig.chuangVideoBufferType == ChuangVideoBufferType.GL_TEXTURE) {
 
             liveSdk.pushTextureFrame(textureID, format, width, height, rotation, matrix, referenceTimeInMs2, publishChannel);
@@ -1291,20 +1295,27 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         if (chuangVideoCanvas.view == null) {
             return 12021;
         }
+        // A non-empty roomId is validated only here, after the canvas is stored: 11006 for bad
+        // characters, 11005 over 256.
+        boolean isView = chuangVideoCanvas.view instanceof SurfaceView || chuangVideoCanvas.view instanceof TextureView;
+        if (isView && !TextUtils.isEmpty(roomId)) {
+            if (!roomId.matches("^[A-Za-z0-9-_]+$")) {
+                return 11006;
+            }
+            if (roomId.length() > 256) {
+                return 11005;
+            }
+        }
+        // PLAY_CONNECTING is reported before the play is started, so it comes before any engine
+        // result. Views other than SurfaceView and TextureView reach this point with no view set.
+        if (mEventHandler != null) {
+            mEventHandler.onPlayStreamStateUpdate(streamId, ChuangPlayState.PLAY_CONNECTING, 0);
+        }
         if (chuangVideoCanvas.view instanceof SurfaceView) {
             SurfaceView surfaceView = (SurfaceView) chuangVideoCanvas.view;
-            // A non-empty roomId is validated only here, after the canvas is stored: 11006 for bad
-            // characters, 11005 over 256.
             if (TextUtils.isEmpty(roomId)) {
                 liveSdk.setStreamViewFillMode(streamId, surfaceView, chuangVideoCanvas.videoRenderMode.value());
             } else {
-                if (!roomId.matches("^[A-Za-z0-9-_]+$")) {
-                    return 11006;
-                }
-                if (roomId.length() > 256) {
-                    return 11005;
-
-                }
                 liveSdk.setRoomStreamView(roomId, streamId, chuangVideoCanvas.view, chuangVideoCanvas.videoRenderMode.value());
             }
         } else if (chuangVideoCanvas.view instanceof TextureView) {
@@ -1313,22 +1324,9 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                 liveSdk.setStreamViewFillMode(streamId, textureView, chuangVideoCanvas.videoRenderMode.value());
 
             } else {
-
-                if (!roomId.matches("^[A-Za-z0-9-_]+$")) {
-                    return 11006;
-                }
-                if (roomId.length() > 256) {
-                    return 11005;
-
-                }
                 liveSdk.setRoomStreamView(roomId, streamId, textureView, chuangVideoCanvas.videoRenderMode.value());
 
             }
-        }
-        // PLAY_CONNECTING is reported before any engine result. Views other than SurfaceView and
-        // TextureView reach this point with no view set.
-        if (mEventHandler != null) {
-            mEventHandler.onPlayStreamStateUpdate(streamId, ChuangPlayState.PLAY_CONNECTING, 0);
         }
 
 
@@ -1418,7 +1416,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     @Override
     public int enableCustomAudioRender(boolean isEnable, ChuangCustomAudioRenderConfig customAudioRenderConfig) {
         // Same sample-rate and channel rules as custom audio capture.
-        if ((customAudioRenderConfig.sampleRate != 8000 && customAudioRenderConfig.sampleRate != 16000 && customAudioRenderConfig.sampleRate != 24000 && customAudioRenderConfig.sampleRate != 32000 && customAudioRenderConfig.sampleRate != 44100 && customAudioRenderConfig.sampleRate != 48000) || (customAudioRenderConfig.channel != 1 && customAudioRenderConfig.channel != 2)) {
+        if (customAudioRenderConfig == null || (customAudioRenderConfig.sampleRate != 8000 && customAudioRenderConfig.sampleRate != 16000 && customAudioRenderConfig.sampleRate != 24000 && customAudioRenderConfig.sampleRate != 32000 && customAudioRenderConfig.sampleRate != 44100 && customAudioRenderConfig.sampleRate != 48000) || (customAudioRenderConfig.channel != 1 && customAudioRenderConfig.channel != 2)) {
 
             return 10008;
         }
@@ -1457,6 +1455,8 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
 
         this.customVideoRenderConfig = customVideoRenderConfig;
         this.enableCustomVideoRender = isEnable;
+        // The next local frame builds the planes for this config's format.
+        imageBuffer = null;
         return 0;
     }
 
@@ -1919,11 +1919,6 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                     isLogin = false;
                     currentConnectState = ChuangRoomState.DISCONNECTED;
                     mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.DISCONNECTED, 0);
-                    // After reporting DISCONNECTED, the handler reference is dropped. Later events
-                    // are lost until setEventHandler is called again.
-                    if (mEventHandler != null) {
-                        mEventHandler = null;
-                    }
                 }
 
             }

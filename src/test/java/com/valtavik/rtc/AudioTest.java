@@ -50,6 +50,7 @@ public class AudioTest extends MediaTestBase {
         assertEquals(0, fetch(4)[0]);
         play("s1");
         waitFor(() -> sendPcm((short) 1234) == 0 && fetch(4)[3] == 1234);
+        assertEquals(10008, engine.enableCustomAudioRender(true, null));
         assertEquals(10008, engine.fetchCustomAudioRenderPCMData(null, 4));
     }
 

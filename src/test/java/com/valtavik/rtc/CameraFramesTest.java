@@ -1,6 +1,7 @@
 package com.valtavik.rtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
@@ -24,11 +25,15 @@ import org.junit.Test;
 public class CameraFramesTest extends EngineTestBase {
     private final BlockingQueue<Object[]> local = new ArrayBlockingQueue<>(16);
 
-    private void localRender() {
+    private static ChuangCustomVideoRenderConfig renderConfig(ChuangVideoPixelFormat format) {
         ChuangCustomVideoRenderConfig config = new ChuangCustomVideoRenderConfig();
         config.videoBufferType = ChuangVideoBufferType.RAW_DATA;
-        config.format = ChuangVideoPixelFormat.NV21;
-        assertEquals(0, engine.enableCustomVideoRender(true, config));
+        config.format = format;
+        return config;
+    }
+
+    private void localRender() {
+        assertEquals(0, engine.enableCustomVideoRender(true, renderConfig(ChuangVideoPixelFormat.NV21)));
         engine.setCustomVideoRenderHandler(new IChuangCustomVideoRenderHandler() {
             @Override
             public void onLocalVideoFrameRawData(ByteBuffer[] data, int[] sizes, ChuangVideoFrameParam info) {
@@ -71,6 +76,16 @@ public class CameraFramesTest extends EngineTestBase {
         // black NV21 stays luma 16, chroma 128
         assertEquals(16, ((ByteBuffer[]) frame[0])[0].get(7) & 0xff);
         assertEquals(128, ((ByteBuffer[]) frame[0])[1].get(0) & 0xff);
+        // another format takes planes of its own
+        engine.enableCustomVideoRender(true, renderConfig(ChuangVideoPixelFormat.BGRA));
+        shadowOf(camera).invokePreviewCallback(nv21);
+        frame = local.poll(10, TimeUnit.SECONDS);
+        assertEquals(ChuangVideoPixelFormat.BGRA, ((ChuangVideoFrameParam) frame[2]).videoPixelFormat);
+        assertEquals(1, ((ByteBuffer[]) frame[0]).length);
+        assertEquals(size.width * size.height * 4, ((int[]) frame[1])[0]);
+        engine.enableCustomVideoRender(false, renderConfig(ChuangVideoPixelFormat.BGRA));
+        shadowOf(camera).invokePreviewCallback(nv21);
+        assertNull(local.poll());
     }
 
     @Test

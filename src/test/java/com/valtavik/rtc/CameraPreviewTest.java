@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -17,6 +18,10 @@ import com.valtavik.rtc.enums.ChuangPublishChannel;
 import com.valtavik.rtc.preview.CameraCapture;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,8 +65,21 @@ public class CameraPreviewTest extends EngineTestBase {
         events.await("play s1 PLAY_CONNECTED 0");
         Camera camera = (Camera) field(capture, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        events.await("size s1 ");
+        // dark on its left half, light on its right
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            Arrays.fill(nv21, y * size.width, y * size.width + size.width / 2, (byte) 16);
+            Arrays.fill(nv21, y * size.width + size.width / 2, (y + 1) * size.width, (byte) 235);
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+        events.await("size s1 " + size.width + "x" + size.height);
+        BlockingQueue<Bitmap> shots = new ArrayBlockingQueue<>(1);
+        engine.takePlayStreamSnapshot("s1", (id, error, bitmap) -> shots.add(bitmap));
+        Bitmap shot = shots.poll(10, TimeUnit.SECONDS);
+        for (int x = 0; x < size.width; x += 8) {
+            assertEquals("column " + x, x < size.width / 2, (shot.getPixel(x, size.height / 2) & 0xff) < 128);
+        }
         engine.switchCamera(ChuangCameraType.CAMERA_BACK);
         assertFalse(capture.isFrontCamera());
         engine.stopPreview();

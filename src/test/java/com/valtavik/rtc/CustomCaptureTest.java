@@ -70,7 +70,7 @@ public class CustomCaptureTest extends MediaTestBase {
         handler();
         publish("s1", ChuangPublishChannel.MAIN);
         play("s1");
-        assertEquals(0, engine.sendCustomVideoCaptureTextureData(1, 1, 32, 16, 0, new float[16], 0));
+        assertEquals(0, engine.sendCustomVideoCaptureTextureData(1, 32, 16, 1, 0, new float[16], 0));
         events.await("size s1 32x16");
         engine.stopPublishStream();
         events.await("publish s1 PUIBLISH_DISCONNECTED");

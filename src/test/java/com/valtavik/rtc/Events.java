@@ -48,6 +48,11 @@ public class Events extends IChuangEventHandler {
         }
     }
 
+    /** Forgets the lines seen so far, so that await waits for new ones. */
+    public synchronized void clear() {
+        lines.clear();
+    }
+
     public synchronized boolean has(String prefix) {
         for (String line : lines) {
             if (line.startsWith(prefix)) {

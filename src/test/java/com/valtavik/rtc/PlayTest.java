@@ -22,6 +22,7 @@ public class PlayTest extends EngineTestBase {
         login("room1");
         publish("s1", ChuangPublishChannel.MAIN);
         assertEquals(0, engine.startPlayStream("s1", canvas()));
+        assertEquals("play s1 PLAY_CONNECTING 0", events.await("play s1 PLAY_CONNECT"));
         events.await("play s1 PLAY_CONNECTED 0");
         engine.stopPlayStream("s1");
         events.await("play s1 PLAY_DISCONNECTED 0");
@@ -53,6 +54,9 @@ public class PlayTest extends EngineTestBase {
         login("room1");
         assertEquals(12009, engine.sendStreamAttachedMessage("s1", "hello"));
         publish("s1", ChuangPublishChannel.MAIN);
+        publish("s2", ChuangPublishChannel.AUX);
+        engine.stopPublishStream(ChuangPublishChannel.AUX);
+        events.await("publish s2 PUIBLISH_DISCONNECTED");
         engine.startPlayStream("s1", canvas());
         events.await("play s1 PLAY_CONNECTED 0");
         assertEquals(0, engine.sendStreamAttachedMessage("s1", "hello \"world\""));

@@ -3,7 +3,6 @@ package com.valtavik.rtc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.valtavik.rtc.constants.RtcConstants;
 import com.valtavik.rtc.entity.ChuangStreamConfig;
 import com.valtavik.rtc.entity.ChuangVideoCanvas;
 import com.valtavik.rtc.enums.ChuangPublishChannel;
@@ -42,8 +41,8 @@ public class RoomTest extends MediaTestBase {
 
     @Test
     public void tokenSchemeWithoutTokenServerEndsDisconnected() {
+        // a plain engine before this one leaves its app id behind
         ChuangLiveEngine.uninitEngine();
-        RtcConstants.rtcAppId = null;
         String token = new String(new char[80]).replace('\0', 't');
         engine = ChuangLiveEngine.initEngine(app, "app-1", token, events);
         assertEquals(0, engine.loginRoom("room1", "user1", ChuangUserRole.ANCHOR));
@@ -78,28 +77,12 @@ public class RoomTest extends MediaTestBase {
         engine.stopPublishStream();
         engine.logoutRoom();
         events.await("room DISCONNECTED 0");
-        // the engine drops its handler once it has reported the logout
-        waitFor(() -> {
-            try {
-                return CameraPreviewTest.field(engine, "mEventHandler") == null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        Events again = new Events();
-        engine.setEventHandler(again);
-        assertEquals(0, engine.loginRoom("room1", "user1", ChuangUserRole.ANCHOR));
-        again.await("room CONNECTED 0");
+        events.clear();
+        login("room1");
+        assertEquals(ChuangRoomState.CONNECTED, engine.getRoomConnectState());
         customVideoCapture(com.valtavik.rtc.enums.ChuangVideoBufferType.RAW_DATA);
-        ChuangStreamConfig config = new ChuangStreamConfig();
-        config.streamId = "s1";
-        config.streamMode = ChuangStreamMode.NOMAL;
-        assertEquals(0, engine.startPublishStream(config));
-        again.await("publish s1 PUBLISH_CONNECTED 0");
-        ChuangVideoCanvas canvas = new ChuangVideoCanvas();
-        canvas.view = new SurfaceView(app);
-        engine.startPlayStream("s1", canvas);
-        again.await("play s1 PLAY_CONNECTED 0");
-        waitFor(() -> sendBgraFrame(4, 4, 0) == 0 && again.has("firstVideo s1"));
+        publish("s1", ChuangPublishChannel.MAIN);
+        play("s1");
+        waitFor(() -> sendBgraFrame(4, 4, 0) == 0 && events.has("firstVideo s1"));
     }
 }

@@ -59,6 +59,7 @@ public class LiveExample {
         stream.streamMode = ChuangStreamMode.NOMAL;
         engine.startPublishStream(stream);
         events.await("publish exampleStream PUBLISH_CONNECTED");
+        events.await("streams ADD exampleStream");
 
         ChuangVideoCanvas player = new ChuangVideoCanvas();
         player.view = new DisplaySurfaceView(activity);

@@ -433,10 +433,12 @@ public class LiveVideoRoomJNI {
 			// the key and drops later restart and control messages for it.
 			publishStreams.put(streamId, Boolean.FALSE);
 
-			// published is one flag for all channels. Stopping any stream makes
-			// sendPublishStreamMessage refuse until another status-2 message with status 0
-			// arrives.
-			published = false;
+			// published is one flag for all channels: it stays set while any stream is still
+			// publishing. Once none is, sendPublishStreamMessage refuses until another status-2
+			// message with status 0 arrives.
+			if (!publishStreams.containsValue(Boolean.TRUE)) {
+				published = false;
+			}
 			nativeExecutor.post(new Runnable() {
 
 				@Override
@@ -703,7 +705,7 @@ public class LiveVideoRoomJNI {
 
 		synchronized (lock) {
 			// published is set only by a publish status-2 message with status 0, and cleared by
-			// any stop.
+			// the stop of the last publishing stream.
 			if (!published || TextUtils.isEmpty(message)) {
 				Logging.e(TAG, "not publish or message empty");
 				return false;

@@ -69,8 +69,19 @@ public abstract class BaseHardwareVideoDecoderImpl implements VideoDecoder {
         codec.releaseOutputBuffer(index, true);
     }
 
+    /**
+     * Hands the decoded size to the renderer: the output format's crop where it gives one, else
+     * its width and height.
+     */
     protected void updateVideoFormat(MediaFormat format) {
         Logging.i(TAG, "decoder output format of " + streamId + ": " + format);
+        int width = format.getInteger(MediaFormat.KEY_WIDTH);
+        int height = format.getInteger(MediaFormat.KEY_HEIGHT);
+        if (format.containsKey(MediaFormat.KEY_CROP_RIGHT) && format.containsKey(MediaFormat.KEY_CROP_BOTTOM)) {
+            width = format.getInteger(MediaFormat.KEY_CROP_RIGHT) + 1 - format.getInteger(MediaFormat.KEY_CROP_LEFT, 0);
+            height = format.getInteger(MediaFormat.KEY_CROP_BOTTOM) + 1 - format.getInteger(MediaFormat.KEY_CROP_TOP, 0);
+        }
+        renderer.setViewSize(width, height);
     }
 
     /**
