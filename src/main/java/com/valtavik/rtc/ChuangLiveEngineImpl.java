@@ -1894,7 +1894,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                     infoLength = streams.length;
                 }
 
-                Logging.i(TAG, "onLoginCompletion:" + streams.length);
+                Logging.i(TAG, "onLoginCompletion:" + (streams == null ? 0 : streams.length));
 
                 if (mEventHandler != null) {
                     if (err == 0) {

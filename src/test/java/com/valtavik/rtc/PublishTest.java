@@ -3,9 +3,11 @@ package com.valtavik.rtc;
 import static org.junit.Assert.assertEquals;
 
 import com.valtavik.rtc.entity.ChuangAudioConfig;
+import com.valtavik.rtc.entity.ChuangStreamConfig;
 import com.valtavik.rtc.entity.ChuangVideoConfig;
 import com.valtavik.rtc.enums.ChuangAudioProfileId;
 import com.valtavik.rtc.enums.ChuangPublishChannel;
+import com.valtavik.rtc.enums.ChuangStreamMode;
 import com.valtavik.rtc.enums.ChuangVideoConfigPreset;
 
 import org.junit.Test;
@@ -26,6 +28,8 @@ public class PublishTest extends EngineTestBase {
         assertEquals(0, engine.setAudioConfig(audio));
         assertEquals(10008, engine.setAudioConfig(null));
         assertEquals(10008, engine.setAudioConfig(new ChuangAudioConfig()));
+        assertEquals(ChuangAudioProfileId.COMMUNICATE_HIGH_QUALITY,
+                ChuangAudioProfileId.getAudioProfileId(ChuangAudioProfileId.COMMUNICATE_HIGH_QUALITY.value()));
     }
 
     @Test
@@ -33,10 +37,17 @@ public class PublishTest extends EngineTestBase {
         login("room1");
         publish("s1", ChuangPublishChannel.MAIN);
         publish("s2", ChuangPublishChannel.AUX);
+        ChuangStreamConfig config = new ChuangStreamConfig();
+        config.streamMode = ChuangStreamMode.NOMAL;
         events.await("publishQuality s1 ");
         engine.stopPublishStream(ChuangPublishChannel.AUX);
         events.await("publish s2 PUIBLISH_DISCONNECTED 0");
         events.await("streams DELETE s2");
+        // an id that the engine refuses leaves the channel's stream in place
+        config.streamId = new String(new char[256]).replace('\0', 'a');
+        assertEquals(12012, engine.startPublishStream(config, ChuangPublishChannel.MAIN));
+        engine.stopPublishStream(ChuangPublishChannel.MAIN);
+        events.await("publish s1 PUIBLISH_DISCONNECTED 0");
     }
 
     @Test

@@ -19,7 +19,7 @@ public enum ChuangAudioProfileId {
     /**
      * 通信模式，音质高音量小
      */
-    COMMUNICATE_HIGH_QUALITY(1),
+    COMMUNICATE_HIGH_QUALITY(2),
 
     MUSIC_HIGH_QUALITY(3),
 
@@ -36,7 +36,7 @@ public enum ChuangAudioProfileId {
     }
 
     /**
-     * Returns null for any code no constant carries, including 2, which the codes skip.
+     * Returns null for any code no constant carries.
      */
     public static ChuangAudioProfileId getAudioProfileId(int value){
         try {

@@ -54,7 +54,11 @@ public enum ChuangVideoPixelFormat {
      */
     public static ChuangVideoPixelFormat getVideoPixelFormat(int value){
         try {
-            if (I420.value == value) {
+            if (GL_TEXTURE_2D.value == value) {
+                return GL_TEXTURE_2D;
+            } else if (GL_EXTERNAL_OES.value == value) {
+                return GL_EXTERNAL_OES;
+            } else if (I420.value == value) {
                 return I420;
             } else if (BGRA.value == value){
                 return BGRA;

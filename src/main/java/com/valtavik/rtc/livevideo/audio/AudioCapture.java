@@ -140,8 +140,9 @@ public class AudioCapture implements ILiveVideoCustomAudioCaptureConsumer {
 
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bufferSize);
             audioSessionId = audioRecord.getAudioSessionId();
-            // The echo canceller attaches to the recorder's session when the device offers one.
-            if (AcousticEchoCanceler.isAvailable()) {
+            // The echo canceller attaches to the recorder's session when hwAec asks for it and the
+            // device offers one.
+            if (hwAec && AcousticEchoCanceler.isAvailable()) {
                 echoCanceler = AcousticEchoCanceler.create(audioSessionId);
                 if (echoCanceler != null) {
                     echoCanceler.setEnabled(true);

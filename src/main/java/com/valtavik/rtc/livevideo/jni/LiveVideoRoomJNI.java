@@ -313,9 +313,6 @@ public class LiveVideoRoomJNI {
 			return false;
 		}
 
-		publishConfigs.setRtmpAddress(channel, streamConfig.getRtmpAddress());
-		publishConfigs.setStreamId(channel, streamConfig.getStreamId());
-
 		// The limit counts UTF-16 chars. After the pattern check below, only ASCII ids are
 		// accepted, so chars equal bytes.
 		if (streamConfig.getStreamId().length() > MAX_STREAM_ID_LENGTH) {
@@ -327,6 +324,9 @@ public class LiveVideoRoomJNI {
 		if (!Pattern.matches("^[0-9a-zA-Z_\\-]+", streamConfig.getStreamId())) {
 			return false;
 		}
+
+		publishConfigs.setRtmpAddress(channel, streamConfig.getRtmpAddress());
+		publishConfigs.setStreamId(channel, streamConfig.getStreamId());
 
 		if (!LiveVideoRoomJava.hasMicPermission()) {
 			// Without microphone permission nothing is published. A status 2001 for this stream is
@@ -546,15 +546,24 @@ public class LiveVideoRoomJNI {
 		});
 	}
 
+	// The encoders that send it do not know their stream id, so it goes to every stream that is
+	// publishing.
 	public static void sendNotifyMessage(int application, int action, int message) {
-		int root = NativeMessageInfo.combineCodes(1048576, 65536, message);
-		JSONObject object = new JSONObject();
-		try {
-			object.put("streamID", "");
-			object.put("status", message);
-		} catch (JSONException e) {
+		int root = NativeMessageInfo.combineCodes(application, action, message);
+		synchronized (lock) {
+			for (Map.Entry<String, Boolean> stream : publishStreams.entrySet()) {
+				if (!stream.getValue()) {
+					continue;
+				}
+				JSONObject object = new JSONObject();
+				try {
+					object.put("streamID", stream.getKey());
+					object.put("status", message);
+				} catch (JSONException e) {
+				}
+				onNativeMessage(root, object.toString());
+			}
 		}
-		onNativeMessage(root, object.toString());
 	}
 
 	public static void sendNativeMessage(int application, int action, int message, JSONObject jsonObject) {

@@ -12,7 +12,7 @@ public final class PlayStreamEntry {
     public int mode = 0;
 
     public PlayStreamEntry(boolean isPlaying, Object renderTarget, int renderMode) {
-        this.playing = true;
+        this.playing = isPlaying;
         this.target = renderTarget;
         this.mode = renderMode;
     }

@@ -27,6 +27,15 @@ public class RoomMessageTest extends EngineTestBase {
     }
 
     @Test
+    public void anEncoderNotifyRestartsThePublishingStream() {
+        login("room1");
+        publish("s1", com.valtavik.rtc.enums.ChuangPublishChannel.MAIN);
+        events.clear();
+        LiveVideoRoomJNI.sendNotifyMessage(1048576, 65536, 1006);
+        events.await("publish s1 PUBLISH_CONNECTED 0");
+    }
+
+    @Test
     public void aDeleteRemovesEveryEntryOfTheStream() {
         login("room1");
         String add = "{\"type\":0,\"streams\":[" + String.format(STREAM, "x") + "]}";
