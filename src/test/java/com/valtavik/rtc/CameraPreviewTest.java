@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceView;
 
 import com.valtavik.rtc.entity.ChuangVideoCanvas;
 import com.valtavik.rtc.enums.ChuangAppOrientation;
@@ -84,5 +85,16 @@ public class CameraPreviewTest extends EngineTestBase {
         assertFalse(capture.isFrontCamera());
         engine.stopPreview();
         assertFalse((Boolean) field(capture, "displayEnabled"));
+    }
+
+    @Test
+    public void switchingCameraBeforeTheSurfaceExistsDoesNotCrash() throws Exception {
+        ChuangVideoCanvas canvas = new ChuangVideoCanvas();
+        canvas.view = new SurfaceView(app);
+        assertEquals(0, engine.setPreviewCanvas(canvas));
+        shadowOf(Looper.getMainLooper()).idle();
+        engine.switchCamera(ChuangCameraType.CAMERA_BACK);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((CameraCapture) field(engine, "surfaceViewCameraCapture")).isFrontCamera());
     }
 }

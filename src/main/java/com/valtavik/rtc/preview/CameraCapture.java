@@ -215,7 +215,9 @@ public class CameraCapture implements SurfaceTexture.OnFrameAvailableListener, C
         view.performClick();
         if (MotionEvent.ACTION_DOWN == motionEvent.getAction() && camera != null) {
             try {
-                Rect focusRect = computeFocusRect(motionEvent.getX(), motionEvent.getY(), frameWidth, frameHeight, 1);
+                // The touch is in view pixels: the view's height and width stand where the
+                // camera's width and height are turned to the display.
+                Rect focusRect = computeFocusRect(motionEvent.getX(), motionEvent.getY(), view.getHeight(), view.getWidth(), 1);
 
                 Camera.Parameters parameters = camera.getParameters();
                 if (parameters.getMaxNumFocusAreas() > 0) {
@@ -223,6 +225,7 @@ public class CameraCapture implements SurfaceTexture.OnFrameAvailableListener, C
                     // Focus-area weights range from 1 to 1000.
                     focusAreas.add(new Camera.Area(focusRect, 800));
                     parameters.setFocusAreas(focusAreas);
+                    camera.setParameters(parameters);
                 }
 
                 camera.autoFocus(new ContinuousFocusCallback(this));
@@ -370,6 +373,8 @@ public class CameraCapture implements SurfaceTexture.OnFrameAvailableListener, C
     }
 
     private void startPreview(SurfaceTexture surfaceTexture) {
+        // No texture before the surface exists; the restart that initEgl queues starts it then.
+        if (surfaceTexture == null) return;
         surfaceTexture.setOnFrameAvailableListener(this);
         try {
             camera.setPreviewTexture(surfaceTexture);
@@ -382,12 +387,12 @@ public class CameraCapture implements SurfaceTexture.OnFrameAvailableListener, C
             }
         } catch (Exception e) {
             // Clearing firstAttempt before reopening makes openCamera skip reapplying parameters
-            // in texture mode. The retry is queued before the exception is rethrown.
+            // in texture mode. The retry is queued, and the failure only logged.
             firstAttempt = false;
             releaseCamera();
             openCameraIfNeeded();
             handler.sendMessage(handler.obtainMessage(PreviewHandler.MSG_START_PREVIEW, this.surfaceTexture));
-            throw new RuntimeException(e);
+            Logging.e(TAG, "start preview failed: " + e);
         }
     }
 
@@ -447,9 +452,9 @@ public class CameraCapture implements SurfaceTexture.OnFrameAvailableListener, C
 
         // Without a texture, frames arrive through onPreviewFrame instead of the OES texture.
         if(!useTexture){
-            parameters.setPictureFormat(ImageFormat.NV21);
+            parameters.setPreviewFormat(ImageFormat.NV21);
             camera.setParameters(parameters);
-            Logging.e(TAG, "camera pixel format: " + camera.getParameters().getPictureFormat());
+            Logging.e(TAG, "camera pixel format: " + camera.getParameters().getPreviewFormat());
             camera.setPreviewCallback(this);
         }
 

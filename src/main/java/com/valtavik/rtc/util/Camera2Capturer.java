@@ -30,6 +30,7 @@ import android.view.SurfaceHolder;
 import android.view.TextureView;
 import android.widget.Toast;
 
+import com.valtavik.rtc.ChuangLiveEngine;
 import com.valtavik.rtc.IChuangCustomVideoCaptureHandler;
 import com.valtavik.rtc.entity.ChuangTrafficControlInfo;
 import com.valtavik.rtc.entity.ChuangVideoFrameParam;
@@ -45,7 +46,7 @@ import java.util.List;
 /**
  * Opens camera "1" once the preview TextureView's surface exists, then runs one repeating preview
  * request that feeds both the TextureView and a YUV_420_888 ImageReader. Each reader frame is
- * converted into outputBuffer in the format selected by renderMode. Instances come only from the
+ * converted into outputBuffer in the format selected by renderMode and sent to the engine. Instances come only from the
  * private constructor.
  */
 public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
@@ -155,9 +156,10 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            // Returning false leaves releasing the SurfaceTexture to this code rather than to the
-            // TextureView.
-            return false;
+            // The camera goes with the surface, and onSurfaceTextureAvailable opens it again.
+            // Returning true lets the TextureView release the SurfaceTexture.
+            releaseCamera();
+            return true;
         }
 
         @Override
@@ -258,6 +260,11 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
                 image.close();
                 outputBuffer.clear();
             }
+            // the converted frame goes to the engine as custom capture
+            ChuangLiveEngine engine = ChuangLiveEngine.getEngine();
+            if (engine != null) {
+                engine.sendCustomVideoCaptureRawData(outputBuffer, outputBuffer.capacity(), frameParam, System.currentTimeMillis());
+            }
         }
     };
 
@@ -336,7 +343,7 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
             builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
             CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
-            CameraCharacteristics characteristics = manager.getCameraCharacteristics(String.valueOf(0));// 获取相机特性对象
+            CameraCharacteristics characteristics = manager.getCameraCharacteristics(captureSession.getDevice().getId());// 获取相机特性对象
             Range<Integer>[] ranges = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
             // Takes the last advertised FPS range; the order is whatever the device reports.
             builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, ranges[ranges.length - 1]); // 控制相机最大最小帧率
@@ -376,6 +383,10 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
      * for messages already queued on the thread.
      */
     private void releaseCamera() {
+        if (captureSession != null) {
+            captureSession.getDevice().close();
+            captureSession = null;
+        }
         if (imageReader != null) {
             imageReader.close();
         }
@@ -394,8 +405,8 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
     }
 
     /**
-     * Output is 4 bytes per pixel: 640x480 gives 640*480<<2 = 1228800 bytes. The plane strides
-     * passed are width and width/2, so the planes' row strides must equal those.
+     * Output is 4 bytes per pixel: 640x480 gives 640*480<<2 = 1228800 bytes. The luma and chroma
+     * row strides are the planes' own.
      */
     private void fillAbgrFrame(final Image image) {
         final Image.Plane[] planes = image.getPlanes();
@@ -410,7 +421,8 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
         if (outputBuffer == null) {
             outputBuffer = ByteBuffer.allocateDirect(width * height << 2);
         }
-        LibYUV.fillABGRBufferFromImageI420(outputBuffer, yBuffer, uBuffer, vBuffer, width, height, width, width / 2, left, top);
+        LibYUV.fillABGRBufferFromImageI420(outputBuffer, yBuffer, uBuffer, vBuffer, width, height,
+                planes[0].getRowStride(), planes[1].getRowStride(), left, top);
         outputBuffer.capacity();
         image.close();
         // 重置缓冲区位置

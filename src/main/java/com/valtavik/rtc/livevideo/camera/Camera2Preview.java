@@ -242,14 +242,17 @@ public class Camera2Preview implements SurfaceTexture.OnFrameAvailableListener, 
                 // to handle the case where the user grants the permission. See the documentation
                 // for ActivityCompat#requestPermissions for more details.
                 Logging.e(TAG, "camera permission denied");
+                cameraLock.release();
                 return;
             }
-            // With a null handler, device callbacks run on the calling thread's looper.
-            cameraManager.openCamera(cameraId, stateCallback, null);
+            // Device callbacks run on the background thread, so a closeCamera waiting for the lock
+            // on the calling thread does not hold them back.
+            cameraManager.openCamera(cameraId, stateCallback, backgroundHandler);
             cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
 
         } catch (CameraAccessException e) {
-
+            // no stateCallback will release the lock for a refused open
+            cameraLock.release();
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         } catch (InterruptedException e) {
@@ -292,9 +295,9 @@ public class Camera2Preview implements SurfaceTexture.OnFrameAvailableListener, 
             previewRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, 0f);
             previewRequestBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, 0);
             Range[] fpsRanges = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
-            // An empty range list, or a first range whose upper bound is below 1000, gives
-            // 30*1000=30000 for both bounds. Otherwise both bounds are 30.
-            int fpsMultiplier = fpsRanges.length == 0 ? 1000 : (Integer)fpsRanges[0].getUpper() < 1000 ? 1000 : 1;
+            // An empty range list, or a first range whose upper bound is 1000 or more (ranges in
+            // fps*1000), gives 30*1000=30000 for both bounds. Otherwise both bounds are 30.
+            int fpsMultiplier = fpsRanges.length == 0 ? 1000 : (Integer)fpsRanges[0].getUpper() < 1000 ? 1 : 1000;
             previewRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE,
                     new Range((Integer) 30 * fpsMultiplier, (Integer) 30 * fpsMultiplier));
 
@@ -317,8 +320,6 @@ public class Camera2Preview implements SurfaceTexture.OnFrameAvailableListener, 
                 Logging.i(TAG, "set 1");
                 surfaceTexture.setDefaultBufferSize(previewSize.getHeight(), previewSize.getWidth());
             }
-            // TODO: 设宽高反了
-            surfaceTexture.setDefaultBufferSize(viewHeight, viewWidth);
             // Depends on viewWidth and viewHeight, which surfaceChanged may have updated since
             // startPreview.
             updateViewport();

@@ -9,6 +9,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.util.Log;
 
+import com.valtavik.rtc.enums.ChuangPublishChannel;
 import com.valtavik.rtc.livevideo.common.Logging;
 import com.valtavik.rtc.livevideo.gles.FullFrameRect;
 import com.valtavik.rtc.livevideo.gles.GLViewPort;
@@ -287,6 +288,8 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
             } else if (mOrientation == 270) {
                 videoFrame.rotation = 3;
             }
+            liveVideoRoom.pushTextureFrame(videoFrame.textureID, videoFrame.format, videoFrame.stride, videoFrame.height,
+                    videoFrame.rotation, videoFrame.transform, videoFrame.timeStamp, ChuangPublishChannel.MAIN);
         } else {
             // skipping when incoming texture size isn't set yet
             Log.i(TAG, "Drawing before incoming texture size set; skipping");

@@ -24,7 +24,7 @@ public class FileAudioCaptureSource implements ILiveVideoCustomAudioCaptureSourc
     public int channelCount = 2;
     private boolean running = false;
     private AudioReadThread readThread;
-    private FileAudioCaptureSource(Context context) {
+    public FileAudioCaptureSource(Context context) {
         this.context = context;
     }
     @Override
@@ -80,7 +80,9 @@ public class FileAudioCaptureSource implements ILiveVideoCustomAudioCaptureSourc
                             inputStream = new FileInputStream(Environment.getExternalStorageDirectory() + "/audio_long16.pcm");
                         }
                     } catch (FileNotFoundException e) {
+                        // no file to send: the thread ends instead of reading a null stream
                         e.printStackTrace();
+                        return;
                     }
                     int len = inputStream.read(buffer.array(), buffer.arrayOffset(), size);
                     // At end of file the stream is closed and reopened on the next pass, so the

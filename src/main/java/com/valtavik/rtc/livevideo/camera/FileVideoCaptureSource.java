@@ -27,7 +27,7 @@ public class FileVideoCaptureSource implements ILiveVideoCustomVideoCaptureSourc
     private ILiveVideoCustomVideoCaptureConsumer consumer = null;
     private boolean running = false;
     private VideoReadThread readThread;
-    private FileVideoCaptureSource(Context context) {
+    public FileVideoCaptureSource(Context context) {
         this.context = context;
     }
     @Override
@@ -86,7 +86,9 @@ public class FileVideoCaptureSource implements ILiveVideoCustomVideoCaptureSourc
                         // restarts from the beginning.
                         inputStream = new FileInputStream(Environment.getExternalStorageDirectory() + "/out.264");
                     } catch (FileNotFoundException e) {
+                        // no file to send: the thread ends instead of reading a null stream
                         e.printStackTrace();
+                        return;
                     }
                 }
 

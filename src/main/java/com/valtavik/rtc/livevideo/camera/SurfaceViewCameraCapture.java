@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.valtavik.rtc.enums.ChuangPublishChannel;
 import com.valtavik.rtc.enums.ChuangVideoPixelFormat;
 import com.valtavik.rtc.livevideo.callback.ILiveVideoCustomVideoCaptureHandler;
 import com.valtavik.rtc.livevideo.common.Logging;
@@ -28,6 +29,7 @@ import com.valtavik.rtc.livevideo.gles.GlUtil;
 import com.valtavik.rtc.livevideo.gles.OffscreenSurface;
 import com.valtavik.rtc.livevideo.gles.Texture2dProgram;
 import com.valtavik.rtc.livevideo.gles.WindowSurface;
+import com.valtavik.rtc.livevideo.liveroom.LiveRoomManager;
 import com.valtavik.rtc.ChuangLiveEngineImpl;
 import com.valtavik.rtc.livevideo.video.ILiveVideoCustomVideoCaptureConsumer;
 import com.valtavik.rtc.livevideo.video.VideoFrame;
@@ -137,8 +139,10 @@ SurfaceHolder.Callback, View.OnTouchListener, ILiveVideoCustomVideoCaptureHandle
 
     //点击屏幕对焦
     private void focusAt(MotionEvent event, Camera mCamera) {
-        int width = previewWidth;
-        int height = previewHeight;
+        // The touch is in view pixels: the view's height and width stand where the preview's
+        // width and height are turned to the display.
+        int width = surfaceView.getHeight();
+        int height = surfaceView.getWidth();
         // Any camera exception is dropped, so a tap while the camera is closing or misconfigured
         // does nothing.
         try {
@@ -268,9 +272,9 @@ SurfaceHolder.Callback, View.OnTouchListener, ILiveVideoCustomVideoCaptureHandle
         // Only buffer mode registers a preview callback; texture mode receives frames solely
         // through the SurfaceTexture.
         if(useTexture==false){
-            parms.setPictureFormat(ImageFormat.NV21);
+            parms.setPreviewFormat(ImageFormat.NV21);
             camera.setParameters(parms);
-            Logging.e(TAG,"camera pixel format: "+ camera.getParameters().getPictureFormat());
+            Logging.e(TAG,"camera pixel format: "+ camera.getParameters().getPreviewFormat());
             camera.setPreviewCallback(this);
         }
         
@@ -424,6 +428,10 @@ SurfaceHolder.Callback, View.OnTouchListener, ILiveVideoCustomVideoCaptureHandle
                 videoFrame.transform = transformMatrix;
                 // Nanoseconds to milliseconds, e.g. 5,000,000,000 becomes 5000.
                 videoFrame.timeStamp = surfaceTexture.getTimestamp() / 1000 / 1000;
+                if (capturing) {
+                    LiveRoomManager.pushTextureFrame(videoFrame.textureID, videoFrame.format, videoFrame.stride, videoFrame.height,
+                            videoFrame.rotation, videoFrame.transform, videoFrame.timeStamp, ChuangPublishChannel.MAIN);
+                }
                
             }
         }
@@ -435,7 +443,7 @@ SurfaceHolder.Callback, View.OnTouchListener, ILiveVideoCustomVideoCaptureHandle
         Logging.i(TAG,"camera surface created");
         // EGL comes first so that surfaceTexture exists before MSG_SET_TEXTURE is posted.
         initEgl(holder);
-       
+        openCameraIfNeeded();
         handler.sendMessage(handler.obtainMessage(CameraHandler.MSG_SET_TEXTURE, surfaceTexture));
     }
 
@@ -447,7 +455,8 @@ SurfaceHolder.Callback, View.OnTouchListener, ILiveVideoCustomVideoCaptureHandle
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Logging.i(TAG,"camera surface destroyed");
-        // The camera stays open; its frames are skipped in drawFrame until EGL is recreated.
+        // The camera is released with the surface; surfaceCreated opens it again.
+        releaseCamera();
         releaseEgl();
        
     }
