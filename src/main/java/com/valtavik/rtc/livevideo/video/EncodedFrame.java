@@ -17,7 +17,7 @@ public final class EncodedFrame {
         byteBuffer.put(data, 0, dataLen);
         length = dataLen;
         keyFrame = isKeyFrame;
-        timestamp = 0;
+        timestamp = timeStamp;
     }
 
     public EncodedFrame(ByteBuffer byteBuffer, ByteBuffer data, int dataLen, boolean isKeyFrame, long timestamp) {

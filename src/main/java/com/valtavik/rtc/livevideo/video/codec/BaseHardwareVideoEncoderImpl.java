@@ -44,7 +44,7 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
     /**
      * Static and rewritten by each configureCodec.
      */
-    private static int maxBufferSize = 8294400;
+    private int maxBufferSize = 8294400;
     private static final int LATENCY_FALLBACK_MS = 200;
     private byte[] outputBuffer = null;
     byte[] spsData = null;
@@ -412,7 +412,7 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
 
     /**
      * Does nothing without a codec. A black frame goes to the renderer before the codec starts.
-     * The timeout clock restarts here. A codec error is reported, but the timing thread still
+     * The timeout clock restarts here. A codec error is reported, and then no timing thread
      * starts.
      */
     @Override
@@ -428,6 +428,8 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
         } catch (MediaCodec.CodecException e) {
             LiveVideoRoomJNI.reportMessageNative(1028, CrashReporter.formatException(e));
             LiveVideoRoomJNI.sendNotifyMessage(1048576, 65536, 1006);
+            // no timing thread for a codec that did not start
+            return;
         }
 
         // start can be reached on the timing thread itself, for example through resetInternal, and
@@ -612,6 +614,11 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
                     frameSize = frame.stride * frame.height * 3 / 2;
                 }
 
+                // A format change at the same size can need more room than the buffer has.
+                if (this.srcBuffer.capacity() < frameSize) {
+                    this.srcBuffer = ByteBuffer.allocateDirect(frameSize);
+                    this.srcBackBuffer = ByteBuffer.allocateDirect(frameSize);
+                }
                 this.srcBuffer.put(frame.buf, 0, frameSize);
             }
 
@@ -637,9 +644,6 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
     private void configureCodec(VideoCodecParameters params) {
         this.outputBuffer = new byte[params.width * params.height * 3 / 2];
         this.fps = params.fps;
-        // params.fps must not be 0, because this division runs before the clamp below. The
-        // interval keeps the unclamped rate.
-        this.frameIntervalMs = 1000 / this.fps;
         this.width = params.width;
         this.height = params.height;
         this.targetWidth = this.width;
@@ -652,8 +656,7 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
         for(int i = 0; i < 2; ++i) {
             // Each pool buffer is the larger of one NV12-sized frame and one second of data at the
             // start bitrate read as kbps, rounded up to 16. For 1280x720 at 1500: max(1,382,400,
-            // 187,504) = 1,382,400. The size is static, so the last configured instance sets it
-            // for all.
+            // 187,504) = 1,382,400. Each instance keeps its own size.
             maxBufferSize = Math.max(this.targetWidth * this.targetHeight * 3 / 2, MathUtils.alignUp(this.startBitrate * 1000 / 8, 16));
             ByteBuffer buffer = ByteBuffer.allocateDirect(maxBufferSize);
 
@@ -670,6 +673,9 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
         if (this.fps > 60) {
             this.fps = 60;
         }
+
+        // The interval follows the clamped rate.
+        this.frameIntervalMs = 1000 / this.fps;
 
         if (this.fps <= 30) {
             // At 30 fps or below the timing thread polls twice per frame interval, for example
@@ -1198,11 +1204,13 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
      * the pool after its first drain, so the pool grows to peak demand.
      */
     private ByteBuffer obtainBuffer() {
-        if (this.bufferPool.isEmpty()) {
+        // One poll, so two threads cannot both see the last buffer.
+        ByteBuffer buffer = this.bufferPool.poll();
+        if (buffer == null) {
             Logging.e(TAG, "alloc new buffer");
             return ByteBuffer.allocateDirect(maxBufferSize);
         } else {
-            return this.bufferPool.poll();
+            return buffer;
         }
     }
 

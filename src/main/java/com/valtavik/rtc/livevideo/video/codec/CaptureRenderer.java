@@ -126,9 +126,10 @@ class CaptureRenderer {
                 } else {
                     Logging.i(TAG, "video encoder capture use offscreen surface");
                     offscreenSurface = new OffscreenSurface(eglCore, width, height);
-                    // Grows only: 1280x720 needs 3686400 bytes, allocated with one spare byte.
-                    if (frameWidth * frameHeight << 2 > pixelBufferCapacity) {
-                        pixelBufferCapacity = frameWidth * frameHeight << 2;
+                    // Grows only, to the output size that drawFrame reads back: 1280x720 needs
+                    // 3686400 bytes, allocated with one spare byte.
+                    if (width * height << 2 > pixelBufferCapacity) {
+                        pixelBufferCapacity = width * height << 2;
                         pixelBuffer = ByteBuffer.allocateDirect(pixelBufferCapacity + 1);
                     }
                 }
@@ -153,7 +154,7 @@ class CaptureRenderer {
 
                 initialized = true;
                 Logging.i(TAG, "reinit 5");
-                pendingReinit.decrementAndGet();
+                pendingReinit.set(0);
             } catch (Exception e) {
                 Logging.e(TAG, "reInit failed, " + e.getMessage());
                 return 1002;
@@ -289,8 +290,8 @@ class CaptureRenderer {
         } else {
             Logging.i(TAG, "video encoder capture use offscreen surface");
             offscreenSurface = new OffscreenSurface(eglCore, width, height);
-            if (frameWidth * frameHeight << 2 > pixelBufferCapacity) {
-                pixelBufferCapacity = frameWidth * frameHeight << 2;
+            if (width * height << 2 > pixelBufferCapacity) {
+                pixelBufferCapacity = width * height << 2;
                 pixelBuffer = ByteBuffer.allocateDirect(pixelBufferCapacity + 1);
             }
         }

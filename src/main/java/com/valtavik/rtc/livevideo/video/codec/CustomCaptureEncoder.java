@@ -182,10 +182,12 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
     @Override
     public void release() {
         super.release();
-        // The join waits for the output thread, which releases the codec before it ends.
+        // The join waits for the output thread, which stops and disposes the source and releases
+        // the codec before it ends; only without that thread is the source stopped here.
+        boolean outputThreadRan = outputThread2 != null;
         stopCaptureThread();
 
-        if (captureSource != null) {
+        if (!outputThreadRan && captureSource != null) {
             captureSource.onStop(codecParams.channel);
             captureSource.onDispose(codecParams.channel);
         }
@@ -318,8 +320,8 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
         frame.height = height;
         frame.stride = width;
         frame.format = pixelFormat;
-        // Milliseconds to microseconds: 1500 ms becomes 1500000.
-        frame.timeStamp = referenceTimeMillisecond * 1000;
+        // Milliseconds to nanoseconds, the unit of the other paths: 1500 ms becomes 1500000000.
+        frame.timeStamp = referenceTimeMillisecond * 1000000;
         frame.rotation = rotation;
         pushExternalVideoFrame(frame);
         return 0;

@@ -69,10 +69,17 @@ public class HardwareAsyncVideoEncoder extends BaseHardwareVideoEncoderImpl {
     public void release() {
         Logging.i(TAG, "on release hardware async encoder");
 
-        // Quitting the looper first drops pending callback messages, so none run while the codec
-        // is being stopped.
+        // Quitting the looper first drops pending callback messages, and the join waits for one
+        // that is running, so none run while the codec is being stopped. A release from a callback
+        // itself cannot wait for its own thread.
         if (handlerThread != null) {
             handlerThread.quit();
+            if (Thread.currentThread() != handlerThread) {
+                try {
+                    handlerThread.join();
+                } catch (InterruptedException e) {
+                }
+            }
             handlerThread = null;
         }
         super.release();

@@ -118,8 +118,12 @@ public class HardwareVideoDecoderSync extends BaseHardwareVideoDecoderImpl {
             public final void run() {
                 Logging.i(TAG3, "decoder thread started, "+ streamId);
                 try {
+                    // Waits for initDecoder or stopDecoder; a notify sent before this wait is
+                    // seen through configParsed or running.
                     synchronized (outputLock) {
-                        outputLock.wait();
+                        while (running && !configParsed) {
+                            outputLock.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     // Ignore.

@@ -252,6 +252,7 @@ class MediaCodecEncoder {
 
         if (codecDrawer != null) {
             codecDrawer.release();
+            codecDrawer = null;
         }
         // 使用新分辨率重新初始化编码器相关配置
         int errorCode = initEncoder(w, h, mediaCodecEncoderProperties, qualityAdapter.getTargetBitrate());

@@ -669,7 +669,8 @@ public class VideoRenderThread extends Thread implements
 
     /**
      * Removal and clearing the view fields happen later on the main thread. The log line that
-     * follows can appear before they do.
+     * follows can appear before they do. The views are taken now, so a view that updateRenderView
+     * sets meanwhile keeps its listeners and its field.
      */
     private void detachRenderView() {
 
@@ -679,22 +680,28 @@ public class VideoRenderThread extends Thread implements
 
         final WeakReference<VideoRenderThread> ref =
                 new WeakReference<>(VideoRenderThread.this);
+        final SurfaceView oldSurfaceView = surfaceView;
+        final TextureView oldTextureView = textureView;
         executor.post(new Runnable() {
             @Override
             public final void run() {
                 Logging.i(TAG,
                         "releaseRenderViewInUIThread " + renderView + " in " + Thread.currentThread());
-                if (surfaceView != null) {
-                    SurfaceHolder holder = surfaceView.getHolder();
+                if (oldSurfaceView != null) {
+                    SurfaceHolder holder = oldSurfaceView.getHolder();
                     holder.removeCallback(ref.get());
-                    surfaceView.removeOnLayoutChangeListener(ref.get());
-                    surfaceView = null;
+                    oldSurfaceView.removeOnLayoutChangeListener(ref.get());
+                    if (surfaceView == oldSurfaceView) {
+                        surfaceView = null;
+                    }
                 }
 
-                if (textureView != null) {
-                    textureView.setSurfaceTextureListener(null);
-                    textureView.removeOnLayoutChangeListener(ref.get());
-                    textureView = null;
+                if (oldTextureView != null) {
+                    oldTextureView.setSurfaceTextureListener(null);
+                    oldTextureView.removeOnLayoutChangeListener(ref.get());
+                    if (textureView == oldTextureView) {
+                        textureView = null;
+                    }
                 }
             }
         });
