@@ -12,7 +12,7 @@ public final class FrameRenderer {
         frameThread.waitUntilReady();
     }
 
-    private void stopThread() {
+    public void stopThread() {
         GlDrawerHandler handler;
         if (frameThread != null) {
             handler = frameThread.getHandler();

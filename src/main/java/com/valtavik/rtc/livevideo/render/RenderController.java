@@ -62,7 +62,7 @@ public final class RenderController {
     /**
      * Release this controller.
      */
-    private void release() {
+    public void release() {
         if (renderThread != null) {
             final RenderHandler2 handler = renderThread.getHandler();
             // quit message
@@ -82,7 +82,7 @@ public final class RenderController {
      * @param videoFrame
      *            VideoFrame.
      */
-    private void renderFrame(VideoFrame videoFrame) {
+    public void renderFrame(VideoFrame videoFrame) {
         // Only queues the frame; it is drawn later on the render thread.
         renderThread.postFrame(videoFrame);
     }

@@ -65,8 +65,7 @@ final class RenderHandler2 extends Handler {
 
         case MSG_SIZE:
             renderThread.setSize(msg.arg1, msg.arg2);
-            // a size message still ends in the unknown-message error
-            throw new RuntimeException("unknown message " + what);
+            break;
 
         case MSG_QUIT:
             // handleMessage runs on the render thread, which is the Looper that quitLooper stops.

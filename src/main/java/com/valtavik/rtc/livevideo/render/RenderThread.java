@@ -206,12 +206,12 @@ class RenderThread extends Thread implements
     }
 
     /**
-     * The buffer is allocated only on the first call, sized for that first video size. For
-     * example, 1280x720 gives 3,686,400 bytes. Later calls keep it.
+     * The buffer is allocated on the first call and again whenever a larger video size needs more
+     * room. For example, 1280x720 gives 3,686,400 bytes.
      */
     final void requestVideoSize(int width, int height) {
-        if (buffer == null) {
-            int bufferSize = width * height * 4; // RGBA = 4 bytes
+        int bufferSize = width * height * 4; // RGBA = 4 bytes
+        if (buffer == null || buffer.capacity() < bufferSize) {
             buffer = ByteBuffer.allocateDirect(bufferSize);
         }
         handler.postVideoSize(width, height);
@@ -254,12 +254,14 @@ class RenderThread extends Thread implements
     }
 
     /**
-     * Writes from position 0. The shift by 2 multiplies by 4 bytes per pixel, so 2x2 copies 16
-     * bytes. Both arrays must hold at least that many.
+     * Writes from position 0, and rewinds again so that drawBuffer uploads from the start. The
+     * shift by 2 multiplies by 4 bytes per pixel, so 2x2 copies 16 bytes. Both arrays must hold
+     * at least that many.
      */
     final void copyBytes(byte[] imgBuffer, int width, int height) {
         buffer.rewind();
         buffer.put(imgBuffer, 0, (width * height) << 2);
+        buffer.rewind();
     }
 
     final synchronized void setBuffer(ByteBuffer imgBuffer) {

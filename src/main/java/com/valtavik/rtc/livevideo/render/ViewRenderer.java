@@ -154,7 +154,8 @@ public class ViewRenderer implements SurfaceHolder.Callback,
         if (imgBuffer == null || width <= 0 || height <= 0) {
             return;
         }
-        // just copy buffer
+        // just copy buffer; read once, as a release on another thread can clear the field
+        RenderThread renderThread = this.renderThread;
         if (renderThread == null) return;
         renderThread.copyBytes(imgBuffer, width, height);
         RenderHandler handler = renderThread.getHandler();
@@ -172,7 +173,9 @@ public class ViewRenderer implements SurfaceHolder.Callback,
         if (imgBuffer == null || width <= 0 || height <= 0) {
             return;
         }
-        // switch native buffer pointer to render thread
+        // switch native buffer pointer to render thread; read once, as a release on another
+        // thread can clear the field
+        RenderThread renderThread = this.renderThread;
         if (renderThread == null) return;
         renderThread.setBuffer(imgBuffer);
         RenderHandler handler = renderThread.getHandler();
