@@ -170,6 +170,7 @@ public class NetworkClient {
 			listener.onFailure(e.getMessage());
 			e.printStackTrace();
 		} catch (JSONException e) {
+			listener.onFailure(e.getMessage());
 			e.printStackTrace();
 		}
 	}

@@ -22,6 +22,12 @@ public class AppBackgroundListener implements Application.ActivityLifecycleCallb
      * foreground notification.
      */
     private boolean isFirstResume = true;
+    /**
+     * The app is in the background once none of its activities is started; a switch between two
+     * of them keeps one started throughout.
+     */
+    private int startedActivities = 0;
+    private boolean backgroundReported = false;
     public AppBackgroundListener(Application app){
         this.application = app;
         this.application.registerActivityLifecycleCallbacks(this);
@@ -55,18 +61,20 @@ public class AppBackgroundListener implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityStarted(Activity activity) {
+        startedActivities++;
         this.inBackground = false;
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
         this.inBackground = false;
-        // Only resumes after the first one notify the native layer and the video engine, and flag
-        // GlRenderThread for reinit.
+        // Only a resume after a reported background notifies the native layer and the video
+        // engine, and flags GlRenderThread for reinit.
         if(isFirstResume) {
             isFirstResume = false;
         }
-        else{
+        else if (backgroundReported) {
+            backgroundReported = false;
             Logging.e(TAG,"app become foreground");
             reportAppBecomingForeground();
 
@@ -77,16 +85,18 @@ public class AppBackgroundListener implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityPaused(Activity activity) {
-        // Every pause marks the app as background and reports it natively, including a switch
-        // between two of the app's own activities.
-        this.inBackground = true;
-        Logging.e(TAG,"app become background");
-        reportAppBecomingBackground();
+        // A pause alone is no background: another of the app's activities may be resuming.
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        this.inBackground = true;
+        if (--startedActivities <= 0) {
+            startedActivities = 0;
+            this.inBackground = true;
+            Logging.e(TAG,"app become background");
+            reportAppBecomingBackground();
+            backgroundReported = true;
+        }
     }
 
     @Override
@@ -96,7 +106,7 @@ public class AppBackgroundListener implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        this.inBackground = true;
+        this.inBackground = startedActivities == 0;
     }
 
     private native void reportAppBecomingBackground();

@@ -22,11 +22,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * A non-null previousHandler marks the reporter as installed, so repeated calls do not chain
-     * it twice.
+     * A non-null previousHandler, or the reporter already being the default handler, marks it as
+     * installed, so repeated calls do not chain it twice.
      */
     public static void install() {
-        if (instance.previousHandler == null) {
+        if (instance.previousHandler == null && Thread.getDefaultUncaughtExceptionHandler() != instance) {
             instance.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(instance);
         }
@@ -76,9 +76,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         if (info.toString().contains(packagePrefix)) {
             LiveVideoRoomJNI.reportCrashMessageNative(info.toString());
         }
-        // Forwarded afterwards, so the handler in place before install still runs its default
-        // crash handling.
-        previousHandler.uncaughtException(t, e);
+        // Forwarded afterwards, so the handler in place before install, if there was one, still
+        // runs its default crash handling.
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(t, e);
+        }
     }
 
     private void attach() {

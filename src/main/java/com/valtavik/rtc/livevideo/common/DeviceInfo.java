@@ -239,9 +239,9 @@ public class DeviceInfo {
         }
 
         // Either fine or coarse permission is enough to go on.
-        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             locationInfo.address = "unknown 1";
             return locationInfo;
@@ -290,7 +290,7 @@ public class DeviceInfo {
             // Only the single best match is requested.
             List<Address> result = geocoder.getFromLocation(location.getLatitude(),
                         location.getLongitude(), 1);
-            if (result.size() > 0) {
+            if (result != null && result.size() > 0) {
                 Address add = result.get(0);
                 if (!TextUtils.isEmpty(add.getLocality())) {
                     if (!TextUtils.isEmpty(add.getFeatureName())) {
@@ -448,8 +448,8 @@ public class DeviceInfo {
         String combineDeviceInfo = deviceIds + macAddress;
         // Built only from hash codes of these strings, so the same inputs always give the same
         // UUID, and a change in any one of them changes it.
-        UUID deviceUuid = new UUID((long) androidId.hashCode() << 32 | macAddress.hashCode(),
-                (long) deviceIds.hashCode() << 32 | combineDeviceInfo.hashCode());
+        UUID deviceUuid = new UUID((long) androidId.hashCode() << 32 | (macAddress.hashCode() & 0xffffffffL),
+                (long) deviceIds.hashCode() << 32 | (combineDeviceInfo.hashCode() & 0xffffffffL));
         return deviceUuid.toString();
     }
 

@@ -4,11 +4,13 @@ import android.util.Log;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import lombok.SneakyThrows;
 
@@ -45,7 +47,8 @@ public final class FileSizeUtil {
 	     * 根据不同的单位转化结果
 	     */
 	    double result = 0;
-	    DecimalFormat df = new DecimalFormat("#.00");
+	    // a '.' decimal point whatever the locale, so that Double.valueOf reads the text back
+	    DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
 	    switch(unit){
 	    case 1:
 	    	result = Double.valueOf(df.format((double) blockSize));
@@ -175,7 +178,8 @@ public final class FileSizeUtil {
 	    final long kB = 1024;
 	    final long MB = kB * 1024;
 	    final long GB = MB * 1024;
-		DecimalFormat df = new DecimalFormat("#.00"); 
+		// a '.' decimal point whatever the locale, so that Double.valueOf reads the text back
+		DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
 		double result =0;
 		
 		switch(unit){

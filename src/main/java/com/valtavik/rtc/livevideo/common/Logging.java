@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Deque;
@@ -248,12 +249,13 @@ public class Logging {
     static int maxQueue = 20;
 
     /**
-     * De-duplicates by hash over the last maxQueue distinct messages. A repeat only bumps its
+     * Synchronized, as every thread logs through it. De-duplicates by hash over the last maxQueue
+     * distinct messages. A repeat only bumps its
      * counter and is not logged again. When the entry leaves the window, a summary line "date |
      * msg | count" is logged if it repeated. Example: the same text sent 4 times is logged once,
      * then summarized with count 3 on eviction.
      */
-    private static void onLogCallback(String msg, int logLevel) {
+    private static synchronized void onLogCallback(String msg, int logLevel) {
         String msgId = HashUtil.hash(msg);
         if (map.containsKey(msgId)) {
             LogMessage msgObject = map.get(msgId);
@@ -555,19 +557,28 @@ public class Logging {
 
     /**
      * Each chunk is framed as a 4-byte little-endian length followed by that many bytes encrypted
-     * by the native layer. Example: a 5000-char message becomes chunks of 4096 and 904.
+     * by the native layer, which encrypts the chunk's UTF-8 bytes. Example: a 5000-char ASCII
+     * message becomes chunks of 4096 and 904. A chunk whose bytes would not fit is cut to a third
+     * as many chars, which always fit.
      */
     private static void writeContent(String content, OutputStream fileOutputStream) {
         while (!TextUtils.isEmpty(content)) {
             int subLength = Math.min(content.length(), contentOutLength);
+            if (content.substring(0, subLength).getBytes(StandardCharsets.UTF_8).length > contentOutLength) {
+                subLength = contentOutLength / 3;
+                if (Character.isHighSurrogate(content.charAt(subLength - 1))) {
+                    subLength--;
+                }
+            }
             subStringContent = content.substring(0, subLength);
-            LiveRoomManager.encryptContent(subStringContent, contentOut, subLength, RC4_KEY, RC4_KEY.length());
+            int byteLength = subStringContent.getBytes(StandardCharsets.UTF_8).length;
+            LiveRoomManager.encryptContent(subStringContent, contentOut, byteLength, RC4_KEY, RC4_KEY.length());
             contentOut.rewind();
-            contentOut.get(bytes, 0, subLength);
+            contentOut.get(bytes, 0, byteLength);
             try {
-                fileOutputStream.write(intToBytesLittle(subLength));
+                fileOutputStream.write(intToBytesLittle(byteLength));
 
-                fileOutputStream.write(bytes, 0, subLength);
+                fileOutputStream.write(bytes, 0, byteLength);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -12,7 +12,7 @@ public final class MovingAverage {
     private int count;
 
     public MovingAverage(int size) {
-        reset(3);
+        reset(size);
     }
 
     public synchronized final double getAverage() {
@@ -42,6 +42,7 @@ public final class MovingAverage {
         samples = new double[size + 1];
         this.size = size;
         count = 0;
+        sum = 0;
     }
 
     public final int getSize() {

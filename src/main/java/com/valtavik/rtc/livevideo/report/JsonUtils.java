@@ -74,6 +74,9 @@ public final class JsonUtils {
         if (bean instanceof double[]) return toJson((double[]) bean);
         if (bean instanceof short[]) return toJson((short[]) bean);
         if (bean instanceof byte[]) return toJson((byte[]) bean);
+        // An enum or a Class is written by name; its getters lead back to its own class.
+        if (bean instanceof Enum) return quote(((Enum) bean).name());
+        if (bean instanceof Class) return quote(((Class) bean).getName());
         if (bean instanceof Object) return beanToJson(bean);
         throw new RuntimeException("unsupport type: " + bean.getClass().getName());
     }
@@ -327,8 +330,8 @@ public final class JsonUtils {
                 } catch (Exception e) {
                     continue;
                 }
-                // An empty string leaves the field at its default.
-                if (jsonObject.get(fv) == null || "".equals(jsonObject.getString(fv))) {
+                // A null or an empty string leaves the field at its default.
+                if (jsonObject.isNull(fv) || "".equals(jsonObject.getString(fv))) {
                     continue;
                 }
                 if (field.getType().equals(Long.class) || field.getType().equals(long.class)) {

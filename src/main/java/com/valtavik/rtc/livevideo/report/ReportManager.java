@@ -142,9 +142,11 @@ public class ReportManager {
                     JSONObject jsonObject = new JSONObject(resultStr);
                     int code = jsonObject.getInt("code");
                     String msg = jsonObject.getString("msg");
-                    // Deletes as many oldest rows as were sent, relying on them still being the
-                    // rows loaded above.
-                    database.deleteOldest(records.size());
+                    // Once the server accepts them (code 0), deletes as many oldest rows as were
+                    // sent, relying on them still being the rows loaded above.
+                    if (code == 0) {
+                        database.deleteOldest(records.size());
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
