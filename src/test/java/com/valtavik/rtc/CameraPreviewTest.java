@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 
 import com.valtavik.rtc.entity.ChuangVideoCanvas;
@@ -85,6 +87,17 @@ public class CameraPreviewTest extends EngineTestBase {
         assertFalse(capture.isFrontCamera());
         engine.stopPreview();
         assertFalse((Boolean) field(capture, "displayEnabled"));
+    }
+
+    @Test
+    public void aTapFocusesWhereTheViewWasTouched() throws Exception {
+        CameraCapture capture = preview(engine);
+        Camera camera = (Camera) field(capture, "camera");
+        shadowOf(camera.getParameters()).setMaxNumFocusAreas(1);
+        SurfaceView view = (SurfaceView) field(capture, "surfaceView");
+        view.layout(0, 0, 400, 800);
+        capture.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 400, 0));
+        assertEquals(new Rect(-100, -100, 100, 100), camera.getParameters().getFocusAreas().get(0).rect);
     }
 
     @Test
