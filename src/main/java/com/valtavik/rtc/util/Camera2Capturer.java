@@ -46,8 +46,8 @@ import java.util.List;
 /**
  * Opens camera "1" once the preview TextureView's surface exists, then runs one repeating preview
  * request that feeds both the TextureView and a YUV_420_888 ImageReader. Each reader frame is
- * converted into outputBuffer in the format selected by renderMode and sent to the engine. Instances come only from the
- * private constructor.
+ * converted into outputBuffer in the format selected by renderMode and sent to the engine.
+ * Instances come only from the private constructor.
  */
 public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
 
