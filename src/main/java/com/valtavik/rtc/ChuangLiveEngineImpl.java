@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 
+import com.valtavik.rtc.constants.ChuangLiveVideoError;
 import com.valtavik.rtc.constants.RtcConstants;
 import com.valtavik.rtc.entity.ChuangAudioConfig;
 import com.valtavik.rtc.entity.ChuangAudioMixingData;
@@ -74,6 +75,7 @@ import com.valtavik.rtc.livevideo.config.LiveVideoAudioRenderConfig;
 import com.valtavik.rtc.livevideo.config.LiveVideoNetworkSpeedTestConfig;
 import com.valtavik.rtc.livevideo.config.LiveVideoRenderConfig;
 import com.valtavik.rtc.livevideo.constants.NetworkSpeedTestType;
+import com.valtavik.rtc.livevideo.constants.VideoRenderType;
 import com.valtavik.rtc.livevideo.jni.LiveVideoRoomJNI;
 import com.valtavik.rtc.livevideo.liveroom.LiveRoomManager;
 import com.valtavik.rtc.livevideo.liveroom.mixstream.LiveVideoStreamMixConfig;
@@ -174,23 +176,23 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         // bad characters in either id 10003, empty key 10004, null application 10007. Ids may use
         // only ASCII letters, digits, '-' and '_'.
         if (TextUtils.isEmpty(appId)) {
-            return 10002;
+            return ChuangLiveVideoError.CHUANG_APPID_NULL;
 
         } else if (!appId.matches("^[A-Za-z0-9-_]+$")) {
-            return 10003;
+            return ChuangLiveVideoError.CHUANG_APPID_INVALID;
 
         } else if (TextUtils.isEmpty(key)) {
-            return 10004;
+            return ChuangLiveVideoError.CHUANG_APPKEY_NULL;
 
         } else if (!key.matches("^[A-Za-z0-9-_]+$")) {
-            return 10003;
+            return ChuangLiveVideoError.CHUANG_APPID_INVALID;
         } else if (application == null) {
-            return 10007;
+            return ChuangLiveVideoError.CHUANG_APPLICATION_NULL;
         }
         // Native init failure (10001) returns before any field is set, so a failed engine keeps
         // liveSdk null.
         if (!LiveRoomManager.initSdk(application)) {
-            return 10001;
+            return ChuangLiveVideoError.CHUANG_ENGINE_NOT_INIT;
         }
         this.application = application;
         mEventHandler = eventHandler;
@@ -206,9 +208,8 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             RtcConstants.rtcAppKey = appId;
             if (key.length() > 64) {
                 RtcConstants.rtcAppId = null;
-                String encryption = key;
                 String decryptionKey = "TOKEN_DECRYPTION_KEY_PLACEHOLDER";
-                requestManager.checkToken(encryption, decryptionKey);
+                requestManager.checkToken(key, decryptionKey);
                 RtcConstants.rtcAppKey = currentAppId;
             } else if (key.length() <= 64) {
                 RtcConstants.rtcAppId = key;
@@ -271,25 +272,25 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         // Same ordering rule as initSDK: userId is checked for empty, then characters, then length
         // over 256; roomId the same way; then the role.
         if (TextUtils.isEmpty(userId)) {
-            return 11001;
+            return ChuangLiveVideoError.CHUANG_USERID_NULL;
 
         } else if (!userId.matches("^[A-Za-z0-9-_]+$")) {
-            return 11003;
+            return ChuangLiveVideoError.CHUANG_USERID_INVALID;
 
         } else if (userId.length() > 256) {
-            return 11002;
+            return ChuangLiveVideoError.CHUANG_USERID_TOO_LONG;
 
         } else if (TextUtils.isEmpty(roomId)) {
-            return 11004;
+            return ChuangLiveVideoError.CHUANG_ROOMID_NULL;
 
         } else if (!roomId.matches("^[A-Za-z0-9-_]+$")) {
-            return 11006;
+            return ChuangLiveVideoError.CHUANG_ROOMID_INVALID;
 
         } else if (roomId.length() > 256) {
-            return 11005;
+            return ChuangLiveVideoError.CHUANG_ROOMID_TOO_LONG;
 
         } else if (userRole == null) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         RtcConstants.roomId = roomId;
         RtcConstants.userId = userId;
@@ -297,7 +298,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         currentUserRole = userRole;
         // Callbacks are registered before login so that the stream-list result, which sets
         // isLogin, has a receiver.
-        setCallbackListeren();
+        setCallbackListener();
         if (mEventHandler != null) {
 
             mEventHandler.onRoomStateUpdate(roomId, ChuangRoomState.CONNECTING, 0);
@@ -310,10 +311,6 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                 RtcConstants.rtcAppKey = currentAppId;
                 if (currentAppKey.length() > 64) {
                     Logging.d(TAG, "decryption Token");
-                    String encryption = currentAppKey;
-                    String finalUserId = userId;
-                    String finalRoomId1 = roomId;
-                    ChuangUserRole finalUserRole = userRole;
                     // Token outcomes arrive as room-state DISCONNECTED events: 11011 when login is
                     // refused after decryption, 11008 on timeout and 11007 on check failure, per
                     // the log messages.
@@ -324,11 +321,11 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                             Logging.d(TAG, "decryption Token success " + rtcId);
                             RtcConstants.rtcAppId = rtcId;
 
-                            if (!liveSdk.loginRoom(RtcConstants.rtcAppId, finalRoomId1, finalUserId, finalUserRole.value())) {
-                                Logging.d(TAG, "decryption Token success but loginRoom failed" + RtcConstants.rtcAppId + " " + finalRoomId1 + " " + finalUserId + " " + finalUserRole);
+                            if (!liveSdk.loginRoom(RtcConstants.rtcAppId, roomId, userId, userRole.value())) {
+                                Logging.d(TAG, "decryption Token success but loginRoom failed" + RtcConstants.rtcAppId + " " + roomId + " " + userId + " " + userRole);
                                 if (mEventHandler != null) {
                                     currentConnectState = ChuangRoomState.DISCONNECTED;
-                                    mEventHandler.onRoomStateUpdate(finalRoomId1, ChuangRoomState.DISCONNECTED, 11011);
+                                    mEventHandler.onRoomStateUpdate(roomId, ChuangRoomState.DISCONNECTED, ChuangLiveVideoError.CHUANG_LOGIN_FAILED);
                                 }
                                 return;
                             }
@@ -340,7 +337,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                             Logging.e(TAG, "decryption Token tokenCheckTimeOut");
                             if (mEventHandler != null) {
                                 currentConnectState = ChuangRoomState.DISCONNECTED;
-                                mEventHandler.onRoomStateUpdate(finalRoomId1, ChuangRoomState.DISCONNECTED, 11008);
+                                mEventHandler.onRoomStateUpdate(roomId, ChuangRoomState.DISCONNECTED, ChuangLiveVideoError.CHUANG_TOKEN_AUTH_FAILED);
                             }
 
                         }
@@ -350,12 +347,12 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                             Logging.e(TAG, "decryption Token tokenCheckFailed");
                             if (mEventHandler != null) {
                                 currentConnectState = ChuangRoomState.DISCONNECTED;
-                                mEventHandler.onRoomStateUpdate(finalRoomId1, ChuangRoomState.DISCONNECTED, 11007);
+                                mEventHandler.onRoomStateUpdate(roomId, ChuangRoomState.DISCONNECTED, ChuangLiveVideoError.CHUANG_TOKEN_AUTH_ERROR);
                             }
                         }
                     });
                     // The listener is set first: the worker thread reads it when the answer comes.
-                    requestManager.checkToken(encryption,
+                    requestManager.checkToken(currentAppKey,
                             "TOKEN_DECRYPTION_KEY_PLACEHOLDER");
                     RtcConstants.rtcAppKey = currentAppId;
                 } else if (currentAppKey.length() <= 64) {
@@ -373,7 +370,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             // through onStreamsReceived.
             if (!liveSdk.loginRoom(RtcConstants.rtcAppId, roomId, userId, userRole.value())) {
                 Logging.d(TAG, "loginRoom failed" + RtcConstants.rtcAppId + " " + roomId + " " + userId + " " + userRole);
-                return 11011;
+                return ChuangLiveVideoError.CHUANG_LOGIN_FAILED;
             }
 
         }
@@ -423,14 +420,14 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         updateStreamInfoList.clear();
         allStreamInfoList.clear();
 
-        liveSdk.stopPublishingChannel(0);
+        liveSdk.stopPublishingChannel(ChuangPublishChannel.MAIN.value());
         liveSdk.stopPublishingChannel(ChuangPublishChannel.AUX.value());
         liveSdk.logoutRoom();
         isStartMixStream = false;
         isPublish = false;
         isLogin = false;
         currentOrientation = 0;
-        videoRotation = 0;
+        videoRotation = ChuangStreamRotation.ROTATION_0.value();
         Logging.d(TAG, "logout room ...");
 
     }
@@ -446,7 +443,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         // Mirror and render modes are remembered even when the view is null, which returns 12021
         // after storing them. Later calls without modes fall back to them.
         if (videoCanvas == null) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         if (surfaceViewCameraCapture != null) {
 
@@ -464,7 +461,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             currentPreViewVideoFlip = videoCanvas.videoMirrorMode;
         }
         if (videoCanvas.view == null) {
-            return 12021;
+            return ChuangLiveVideoError.CHUANG_CANVAS_NULL;
         }
         if (videoCanvas.videoRenderMode == null && currentLocalRenderMode != null) {
             videoCanvas.videoRenderMode = currentLocalRenderMode;
@@ -563,14 +560,14 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                         }
                         convertCameraDataToCustomBufferNative(buffer, width, height, imageBuffer, format, customVideoRenderConfig.format.value());
                         //Rendering data callback
-                        ChuangVideoFrameParam lcVideoFrameParam = new ChuangVideoFrameParam();
-                        lcVideoFrameParam.width = width;
-                        lcVideoFrameParam.height = height;
-                        lcVideoFrameParam.rotation = ChuangStreamRotation.getStreamRotation(rotation);
-                        lcVideoFrameParam.videoPixelFormat = customVideoRenderConfig.format;
+                        ChuangVideoFrameParam localFrameParam = new ChuangVideoFrameParam();
+                        localFrameParam.width = width;
+                        localFrameParam.height = height;
+                        localFrameParam.rotation = ChuangStreamRotation.getStreamRotation(rotation);
+                        localFrameParam.videoPixelFormat = customVideoRenderConfig.format;
 
                         if (videoRenderHandler != null) {
-                            videoRenderHandler.onLocalVideoFrameRawData(imageBuffer, imageDataLength, lcVideoFrameParam);
+                            videoRenderHandler.onLocalVideoFrameRawData(imageBuffer, imageDataLength, localFrameParam);
 
                         }
 
@@ -644,10 +641,10 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
 
     private void setVideoRotationOfCamera() {
         // A camera switch swaps the sideways codes 1 and 3; 0 and 2 are left as they are.
-        if (videoRotation == 1) {
-            videoRotation = 3;
-        } else if (videoRotation == 3) {
-            videoRotation = 1;
+        if (videoRotation == ChuangStreamRotation.ROTATION_90.value()) {
+            videoRotation = ChuangStreamRotation.ROTATION_270.value();
+        } else if (videoRotation == ChuangStreamRotation.ROTATION_270.value()) {
+            videoRotation = ChuangStreamRotation.ROTATION_90.value();
         }
     }
 
@@ -655,7 +652,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         // Only while publishing. At code 2 (upside down) the front camera is mirrored; otherwise
         // the back camera is. This does not update currentPublishVideoFlip.
         if (isPublish) {
-            if (videoRotation == 2) {
+            if (videoRotation == ChuangStreamRotation.ROTATION_180.value()) {
                 liveSdk.setPublishFlip(ChuangPublishChannel.MAIN, isFront ? ChuangVideoMirrorMode.MIRROR_ENABLE.value() : ChuangVideoMirrorMode.MIRROR_DISABLE.value());
             } else {
                 liveSdk.setPublishFlip(ChuangPublishChannel.MAIN, isFront ? ChuangVideoMirrorMode.MIRROR_DISABLE.value() : ChuangVideoMirrorMode.MIRROR_ENABLE.value());
@@ -704,7 +701,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     @Override
     public void switchCamera(ChuangCameraType cameraType) {
         if (surfaceViewCameraCapture != null) {
-            surfaceViewCameraCapture.switchCamera(cameraType.value() == 1);
+            surfaceViewCameraCapture.switchCamera(cameraType == ChuangCameraType.CAMERA_FRONT);
 
         }
         Logging.d(TAG, "switchCamera " + cameraType);
@@ -761,7 +758,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         // Accepted ranges: width and height 0–1920, fps 0–60, bitrate 0–10000 kbps. Anything else
         // returns 12010 and changes nothing.
         if (videoConfig.encodeWidth > 1920 || videoConfig.encodeWidth < 0 || videoConfig.encodeHeight > 1920 || videoConfig.encodeHeight < 0 || videoConfig.fps < 0 || videoConfig.fps > 60 || videoConfig.bitrateKbps < 0 || videoConfig.bitrateKbps > 10000) {
-            return 12010;
+            return ChuangLiveVideoError.CHUANG_VIDEO_CONFIG_ERROR;
         }
 
         // Remembers the last accepted config whichever channel it was for. getVideoConfig reads
@@ -815,7 +812,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     @Override
     public int setAudioConfig(ChuangAudioConfig audioConfig, ChuangPublishChannel publishChannel) {
         if (audioConfig == null || audioConfig.profileId == null) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         Logging.d(TAG, "setAudioConfig " + audioConfig.profileId + " channel" + publishChannel);
         LiveVideoRoomJNI.setPublishAudioConfig(publishChannel, audioConfig);
@@ -847,37 +844,37 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         // (12002), bad characters (12003), address over 1024 bytes (12005), then address form
         // (12004). Only after all of them is login required (12008).
         if (streamConfig == null || streamConfig.streamMode == null) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         if (TextUtils.isEmpty(streamConfig.streamId)) {
-            return 12001;
+            return ChuangLiveVideoError.CHUANG_STREAMID_NULL;
         }
         if (streamConfig.streamId.length() > 256) {
-            return 12002;
+            return ChuangLiveVideoError.CHUANG_STREAMID_TOO_LONG;
         }
         if (!streamConfig.streamId.matches("^[A-Za-z0-9-_]+$")) {
 
-            return 12003;
+            return ChuangLiveVideoError.CHUANG_STREAMID_INVALID;
         }
         if (streamConfig.rtmpAddress != null) {
             if (streamConfig.rtmpAddress.getBytes().length > 1024) {
-                return 12005;
+                return ChuangLiveVideoError.CHUANG_RTMP_ADDRESS_TOO_LONG;
             }
         }
         if (!TextUtils.isEmpty(streamConfig.rtmpAddress)) {
             if (!streamConfig.rtmpAddress.startsWith("rtmp://")) {
-                return 12004;
+                return ChuangLiveVideoError.CHUANG_RTMP_ADDRESS_INVALID;
             }
             String rtmpAddress = streamConfig.rtmpAddress.substring(streamConfig.rtmpAddress.indexOf("//"));
             counter = 0;
             int num = countStr(rtmpAddress, "/");
             if (num < 4) {
-                return 12004;
+                return ChuangLiveVideoError.CHUANG_RTMP_ADDRESS_INVALID;
             }
         }
 
         if (!isLogin) {
-            return 12008;
+            return ChuangLiveVideoError.CHUANG_NOT_LOGIN;
         }
         // The stream id is recorded before the publish result is known. muteLocalAudio and
         // muteLocalVideo accept only this id.
@@ -905,7 +902,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         Logging.d(TAG, "startPublishStream rtmpAddress " + userStreamConfig.getRtmpAddress() + " streamId " + userStreamConfig.getStreamId() + " channel" + publishChannel + " publish methods return " + result);
 
         if (!result) {
-            return 12012;
+            return ChuangLiveVideoError.CHUANG_PUBLISH_STREMID_AUTH_FAILED;
         }
 
         return 0;
@@ -961,7 +958,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         // anything else returns 10008.
         if ((customAudioCaptureConfig.sampleRate != 8000 && customAudioCaptureConfig.sampleRate != 16000 && customAudioCaptureConfig.sampleRate != 24000 && customAudioCaptureConfig.sampleRate != 32000 && customAudioCaptureConfig.sampleRate != 44100 && customAudioCaptureConfig.sampleRate != 48000) || (customAudioCaptureConfig.channel != 1 && customAudioCaptureConfig.channel != 2)) {
 
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         liveSdk.setCustomAudioCaptureSource(new ILiveVideoCustomAudioCaptureSource() {
             @Override
@@ -996,7 +993,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     @Override
     public int sendCustomAudioCapturePCMData(ByteBuffer pcmData, int size, ChuangPublishChannel publishChannel) {
         if (pcmData == null || size <= 0) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         ILiveVideoCustomAudioCaptureConsumer audioCaptureConsumer = audioCaptureConsumerMap.get(publishChannel.value());
         // Without a consumer for the channel, or while capture is stopped, the data is dropped and
@@ -1008,7 +1005,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         return 0;
     }
 
-    private boolean isPour = true;
+    private boolean isUpsideDown = true;
 
     /**
      * enableCustomVideoCapture
@@ -1022,7 +1019,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         // A null config, missing buffer type or UNKNOWN returns 12022. The setting always applies
         // to the MAIN channel.
         if (customVideoCaptureConfig == null || customVideoCaptureConfig.chuangVideoBufferType == null || customVideoCaptureConfig.chuangVideoBufferType == ChuangVideoBufferType.UNKNOWN) {
-            return 12022;
+            return ChuangLiveVideoError.CHUANG_CUSTOM_VIDEO_CONFIG_ERROR;
         }
         enableCustomVideoCapture = enable;
         this.customVideoCaptureConfig = customVideoCaptureConfig;
@@ -1042,7 +1039,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     @Override
     public int setCustomVideoCaptureHandler(IChuangCustomVideoCaptureHandler customVideoCaptureHandler) {
         if (customVideoCaptureHandler == null) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         // Adapts engine callbacks to the public handler. Traffic-control values are copied into a
         // new object on each call.
@@ -1087,23 +1084,23 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
      * @param rawData            ByteBuffer
      * @param length             int
      * @param frameParam         ChuangVideoFrameParam
-     * @param referenceTimeInMs2 long
+     * @param referenceTimeInMs long
      * @return int
      */
     @Override
-    public int sendCustomVideoCaptureRawData(ByteBuffer rawData, int length, ChuangVideoFrameParam frameParam, long referenceTimeInMs2) {
-        return sendCustomVideoCaptureRawData(rawData, length, frameParam, referenceTimeInMs2, ChuangPublishChannel.MAIN);
+    public int sendCustomVideoCaptureRawData(ByteBuffer rawData, int length, ChuangVideoFrameParam frameParam, long referenceTimeInMs) {
+        return sendCustomVideoCaptureRawData(rawData, length, frameParam, referenceTimeInMs, ChuangPublishChannel.MAIN);
     }
 
     @Override
-    public int sendCustomVideoCaptureRawData(ByteBuffer rawData, int length, ChuangVideoFrameParam frameParam, long referenceTimeInMs2, ChuangPublishChannel publishChannel) {
+    public int sendCustomVideoCaptureRawData(ByteBuffer rawData, int length, ChuangVideoFrameParam frameParam, long referenceTimeInMs, ChuangPublishChannel publishChannel) {
         // Each send method only accepts data matching the configured buffer type (raw, texture or
         // encoded), otherwise 12023.
         if (customVideoCaptureConfig != null && customVideoCaptureConfig.chuangVideoBufferType == ChuangVideoBufferType.RAW_DATA) {
 
-            liveSdk.pushVideoFrame(rawData, length, frameParam, referenceTimeInMs2, publishChannel);
+            liveSdk.pushVideoFrame(rawData, length, frameParam, referenceTimeInMs, publishChannel);
         } else {
-            return 12023;
+            return ChuangLiveVideoError.CHUANG_CUSTOM_VIDEO_CAPTURE_CALLED_ERROR;
         }
         return 0;
     }
@@ -1117,21 +1114,21 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
      * @param format             int
      * @param rotation           int
      * @param matrix             float[]
-     * @param referenceTimeInMs2 long
+     * @param referenceTimeInMs long
      * @return int
      */
     @Override
-    public int sendCustomVideoCaptureTextureData(int textureID, int width, int height, int format, int rotation, float[] matrix, long referenceTimeInMs2) {
-        return sendCustomVideoCaptureTextureData(textureID, width, height, format, rotation, matrix, referenceTimeInMs2, ChuangPublishChannel.MAIN);
+    public int sendCustomVideoCaptureTextureData(int textureID, int width, int height, int format, int rotation, float[] matrix, long referenceTimeInMs) {
+        return sendCustomVideoCaptureTextureData(textureID, width, height, format, rotation, matrix, referenceTimeInMs, ChuangPublishChannel.MAIN);
     }
 
     @Override
-    public int sendCustomVideoCaptureTextureData(int textureID, int width, int height, int format, int rotation, float[] matrix, long referenceTimeInMs2, ChuangPublishChannel publishChannel) {
+    public int sendCustomVideoCaptureTextureData(int textureID, int width, int height, int format, int rotation, float[] matrix, long referenceTimeInMs, ChuangPublishChannel publishChannel) {
         if (customVideoCaptureConfig != null && customVideoCaptureConfig.chuangVideoBufferType == ChuangVideoBufferType.GL_TEXTURE) {
 
-            liveSdk.pushTextureFrame(textureID, format, width, height, rotation, matrix, referenceTimeInMs2, publishChannel);
+            liveSdk.pushTextureFrame(textureID, format, width, height, rotation, matrix, referenceTimeInMs, publishChannel);
         } else {
-            return 12023;
+            return ChuangLiveVideoError.CHUANG_CUSTOM_VIDEO_CAPTURE_CALLED_ERROR;
         }
         return 0;
     }
@@ -1142,22 +1139,22 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
      * @param rawData            ByteBuffer
      * @param length             int
      * @param frameParam         ChuangVideoEncodedFrameParam
-     * @param referenceTimeInMs2 long
+     * @param referenceTimeInMs long
      * @return int
      */
     @Override
-    public int sendCustomVideoCaptureEncodedData(ByteBuffer rawData, int length, ChuangVideoEncodedFrameParam frameParam, long referenceTimeInMs2) {
-        return sendCustomVideoCaptureEncodedData(rawData, length, frameParam, referenceTimeInMs2, ChuangPublishChannel.MAIN);
+    public int sendCustomVideoCaptureEncodedData(ByteBuffer rawData, int length, ChuangVideoEncodedFrameParam frameParam, long referenceTimeInMs) {
+        return sendCustomVideoCaptureEncodedData(rawData, length, frameParam, referenceTimeInMs, ChuangPublishChannel.MAIN);
     }
 
     @Override
-    public int sendCustomVideoCaptureEncodedData(ByteBuffer rawData, int length, ChuangVideoEncodedFrameParam frameParam, long referenceTimeInMs2, ChuangPublishChannel publishChannel) {
+    public int sendCustomVideoCaptureEncodedData(ByteBuffer rawData, int length, ChuangVideoEncodedFrameParam frameParam, long referenceTimeInMs, ChuangPublishChannel publishChannel) {
 
         if (customVideoCaptureConfig != null && customVideoCaptureConfig.chuangVideoBufferType == ChuangVideoBufferType.ENCODED_DATA) {
 
-            liveSdk.pushEncodedVideoFrame(rawData, length, frameParam, referenceTimeInMs2, publishChannel);
+            liveSdk.pushEncodedVideoFrame(rawData, length, frameParam, referenceTimeInMs, publishChannel);
         } else {
-            return 12023;
+            return ChuangLiveVideoError.CHUANG_CUSTOM_VIDEO_CAPTURE_CALLED_ERROR;
         }
         return 0;
     }
@@ -1239,18 +1236,18 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     @Override
     public int startPlayStream(String roomId, String streamId, ChuangVideoCanvas chuangVideoCanvas) {
         if (TextUtils.isEmpty(streamId)) {
-            return 12001;
+            return ChuangLiveVideoError.CHUANG_STREAMID_NULL;
         }
         if (streamId.length() > 256) {
-            return 12002;
+            return ChuangLiveVideoError.CHUANG_STREAMID_TOO_LONG;
         }
         if (!streamId.matches("^[A-Za-z0-9-_]+$")) {
-            return 12003;
+            return ChuangLiveVideoError.CHUANG_STREAMID_INVALID;
         }
 
 
         if (chuangVideoCanvas == null) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         // A missing render mode is taken from this stream's previous canvas, or ASPECT_FILL the
         // first time.
@@ -1293,17 +1290,17 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
 
         }
         if (chuangVideoCanvas.view == null) {
-            return 12021;
+            return ChuangLiveVideoError.CHUANG_CANVAS_NULL;
         }
         // A non-empty roomId is validated only here, after the canvas is stored: 11006 for bad
         // characters, 11005 over 256.
         boolean isView = chuangVideoCanvas.view instanceof SurfaceView || chuangVideoCanvas.view instanceof TextureView;
         if (isView && !TextUtils.isEmpty(roomId)) {
             if (!roomId.matches("^[A-Za-z0-9-_]+$")) {
-                return 11006;
+                return ChuangLiveVideoError.CHUANG_ROOMID_INVALID;
             }
             if (roomId.length() > 256) {
-                return 11005;
+                return ChuangLiveVideoError.CHUANG_ROOMID_TOO_LONG;
             }
         }
         // PLAY_CONNECTING is reported before the play is started, so it comes before any engine
@@ -1362,7 +1359,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     @Override
     public int setAudioMixingHandler(IChuangAudioMixingHandler audioMixingHandler) {
         if (audioMixingHandler == null) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         // One data object is refilled on every mixing callback, so the handler must not keep it
         // past onAudioMixingCopyData.
@@ -1396,10 +1393,10 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     public int sendStreamAttachedMessage(String streamID, String message) {
         // Requires an active publish; the stream id itself is not checked.
         if (!isPublish) {
-            return 12009;
+            return ChuangLiveVideoError.CHUANG_PUBLISH_MESSAGE_BEFORE_PUBLISH;
 
         } else if (TextUtils.isEmpty(message)) {
-            return 12006;
+            return ChuangLiveVideoError.CHUANG_PUBLISH_MESSAGE_NULL;
         } else {
             liveSdk.sendMessage(streamID, message);
         }
@@ -1418,7 +1415,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         // Same sample-rate and channel rules as custom audio capture.
         if (customAudioRenderConfig == null || (customAudioRenderConfig.sampleRate != 8000 && customAudioRenderConfig.sampleRate != 16000 && customAudioRenderConfig.sampleRate != 24000 && customAudioRenderConfig.sampleRate != 32000 && customAudioRenderConfig.sampleRate != 44100 && customAudioRenderConfig.sampleRate != 48000) || (customAudioRenderConfig.channel != 1 && customAudioRenderConfig.channel != 2)) {
 
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         LiveVideoAudioRenderConfig videoAudioRenderConfig = new LiveVideoAudioRenderConfig();
         videoAudioRenderConfig.sampleRate = customAudioRenderConfig.sampleRate;
@@ -1449,7 +1446,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     @Override
     public int enableCustomVideoRender(boolean isEnable, ChuangCustomVideoRenderConfig customVideoRenderConfig) {
         if (customVideoRenderConfig == null || customVideoRenderConfig.format == null || customVideoRenderConfig.videoBufferType == null) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
 
 
@@ -1472,13 +1469,13 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             boolean enableEngineRender = customVideoRenderConfig.enableEngineRender;
 
             if (enableCustomVideoRender) {
-                videoRenderConfig.videoRenderType = enableEngineRender ? 2 : 1;
+                videoRenderConfig.videoRenderType = enableEngineRender ? VideoRenderType.VIDEO_RENDER_TYPE_BOTH_INTERNAL_EXTERNAL : VideoRenderType.VIDEO_RENDER_TYPE_EXTERNAL_ONLY;
                 this.videoRenderHandler = videoRenderHandler;
             } else {
-                videoRenderConfig.videoRenderType = 0;
+                videoRenderConfig.videoRenderType = VideoRenderType.VIDEO_RENDER_TYPE_INTERNAL_ONLY;
             }
         } else {
-            videoRenderConfig.videoRenderType = 0;
+            videoRenderConfig.videoRenderType = VideoRenderType.VIDEO_RENDER_TYPE_INTERNAL_ONLY;
         }
         // The anonymous render callback uses this method's parameter, not the field. Remote frames
         // therefore reach the handler passed here whatever videoRenderType is, while local frames
@@ -1536,7 +1533,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     public int setSoundLevelMonitorInterval(int interval) {
         // Interval is in milliseconds and must be 10–5000.
         if (interval < 10 || interval > 5000) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         videoSoundLevelManager.setCallbackInterval(interval);
         return 0;
@@ -1552,10 +1549,10 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     @Override
     public int muteLocalAudio(String streamId, boolean isMute) {
         if (TextUtils.isEmpty(streamId)) {
-            return 12001;
+            return ChuangLiveVideoError.CHUANG_STREAMID_NULL;
 
         } else if (!streamId.equals(pushStreamId)) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         LiveVideoRoomJNI.muteLocalAudio(streamId, isMute);
         return 0;
@@ -1572,10 +1569,10 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     public int muteRemoteAudio(String streamId, boolean isMute) {
 
         if (TextUtils.isEmpty(streamId)) {
-            return 12001;
+            return ChuangLiveVideoError.CHUANG_STREAMID_NULL;
 
         } else if (!isContainsRemoteStreamId(streamId)) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
 
         liveSdk.muteStream(streamId, isMute);
@@ -1592,10 +1589,10 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     @Override
     public int muteLocalVideo(String streamId, boolean isMute) {
         if (TextUtils.isEmpty(streamId)) {
-            return 12001;
+            return ChuangLiveVideoError.CHUANG_STREAMID_NULL;
 
         } else if (!streamId.equals(pushStreamId)) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         LiveVideoRoomJNI.muteLocalVideo(streamId, isMute);
         return 0;
@@ -1611,11 +1608,11 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     @Override
     public int muteRemoteVideo(String streamId, boolean isMute) {
         if (TextUtils.isEmpty(streamId)) {
-            return 12001;
+            return ChuangLiveVideoError.CHUANG_STREAMID_NULL;
 
         } else if (!isContainsRemoteStreamId(streamId)) {
             // Same rule as muteRemoteAudio: only ids currently in allStreamInfoList are accepted.
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         liveSdk.muteStreamVideo(streamId, isMute);
         return 0;
@@ -1634,29 +1631,29 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         // countStr below accumulates into counter, so it is reset before the address check.
         counter = 0;
         if (config == null) {
-            return 13007;
+            return ChuangLiveVideoError.CHUANG_MIX_STREAM_PARAMETER_INVALID;
         }
 
         if (TextUtils.isEmpty(config.target)) {
-            return 13001;
+            return ChuangLiveVideoError.CHUANG_MIX_STREAM_ADDRESS_INVALID;
 
         } else if (config.target.getBytes().length > 1024) {
-            return 12005;
+            return ChuangLiveVideoError.CHUANG_RTMP_ADDRESS_TOO_LONG;
         }
         if (config.target.startsWith("rtmp://")) {
             String rtmpAddress = config.target.substring(config.target.indexOf("//"));
             int num = countStr(rtmpAddress, "/");
             if (num < 4) {
-                return 12004;
+                return ChuangLiveVideoError.CHUANG_RTMP_ADDRESS_INVALID;
             }
         } else {
-            return 12004;
+            return ChuangLiveVideoError.CHUANG_RTMP_ADDRESS_INVALID;
         }
         // Mixing needs an active publish, and at most 9 input streams are accepted (13003).
         if (!isPublish) {
-            return 13004;
+            return ChuangLiveVideoError.CHUANG_MIX_STREAM_BEFORE_PUBLISH;
         } else if (config.mixStreams.length > 9) {
-            return 13003;
+            return ChuangLiveVideoError.CHUANG_MIX_STREAM_TOO_MUCH;
         }
         int canvasWidth = config.width;
         int canvasHeight = config.height;
@@ -1707,7 +1704,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                         "   srcRight:  " + srcRight + "  srcBottom: " + srcBottom + "  dstLeft: " + dstLeft + "  dstTop: " + dstTop + " dstRight: " + dstRight + " dstBottom:  " + dstBottom + "  " + streamId + "mixStream resolution: " + mixStreamWidth + "  " + mixStreamHeight + " canvas width: " + canvasWidth + " canvas height" + canvasHeight + " rtmpAddress\uff1a" + config.target);
             }
         }
-        // This replaces the mix callback installed by setCallbackListeren, and it is set before
+        // This replaces the mix callback installed by setCallbackListener, and it is set before
         // the start call, whose result may arrive at once. On success it marks mixing as started
         // and pushes the config again with the current local rotation.
         liveStreamMixer.setMixStreamCallback(new ErrorCallback() {
@@ -1730,7 +1727,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         LiveVideoStreamMixConfig mixConfig = getMixConfig(config);
         boolean mixResult = liveStreamMixer.startMixStream(mixConfig);
         if (!mixResult) {
-            return 13007;
+            return ChuangLiveVideoError.CHUANG_MIX_STREAM_PARAMETER_INVALID;
         }
         Logging.d(TAG, "startMixStream ...");
 
@@ -1755,10 +1752,10 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     public int startNetworkSpeedTest(ChuangNetworkSpeedTestConfig speedTestConfig) {
         // Requires login (14001). Both expected bitrates must be 100–5000 kbps (14002).
         if (!isLogin) {
-            return 14001;
+            return ChuangLiveVideoError.CHUANG_SPEED_TEST_BEFORE_LOGIN;
         }
         if (speedTestConfig.expectedUpLinkBitrateKbps < 100 || speedTestConfig.expectedUpLinkBitrateKbps > 5000 || speedTestConfig.exceptedDownLinkBitrateKbps < 100 || speedTestConfig.exceptedDownLinkBitrateKbps > 5000) {
-            return 14002;
+            return ChuangLiveVideoError.CHUANG_SPEED_TEST_PARAMETERS_INVALID;
         }
 
         LiveVideoNetworkSpeedTestConfig videoNetworkSpeedTestConfig = new LiveVideoNetworkSpeedTestConfig();
@@ -1834,14 +1831,14 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         }
     }
 
-    private void setCallbackListeren() {
+    private void setCallbackListener() {
         liveSdk.setSdkCallback(new SessionStateCallback() {
             @Override
             public void onBanned() {
 
                 if (mEventHandler != null) {
                     currentConnectState = ChuangRoomState.DISCONNECTED;
-                    mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.DISCONNECTED, 11010);
+                    mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.DISCONNECTED, ChuangLiveVideoError.CHUANG_LOGIN_FAILED_BANNED);
 
                 }
 
@@ -1852,7 +1849,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             public void onDisconnect() {
                 if (mEventHandler != null) {
                     currentConnectState = ChuangRoomState.DISCONNECTED;
-                    mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.DISCONNECTED, 11012);
+                    mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.DISCONNECTED, ChuangLiveVideoError.CHUANG_ROOM_DISCONNECTED_BAD_NETWORK);
 
                 }
 
@@ -1862,7 +1859,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             public void onReconnect() {
                 if (mEventHandler != null) {
                     currentConnectState = ChuangRoomState.CONNECTED;
-                    mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.CONNECTED, 11014);
+                    mEventHandler.onRoomStateUpdate(RtcConstants.roomId, ChuangRoomState.CONNECTED, ChuangLiveVideoError.CHUANG_ROOM_RECONNECTED);
 
                 }
 
@@ -1871,17 +1868,17 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
 
         liveSdk.setCustomCallback(new ChannelStateCallback() {
             @Override
-            public void onDeviceEvent(int i) {
+            public void onDeviceEvent(int audioRoute) {
                 if (mEventHandler != null) {
-                    mEventHandler.onAudioRouteChanged(i);
+                    mEventHandler.onAudioRouteChanged(audioRoute);
                 }
 
             }
 
             @Override
-            public void onNetworkTypeChanged(int i) {
+            public void onNetworkTypeChanged(int networkType) {
                 if (mEventHandler != null) {
-                    mEventHandler.onNetworkTypeChanged(ChuangNetworkType.getNetworkType(i));
+                    mEventHandler.onNetworkTypeChanged(ChuangNetworkType.getNetworkType(networkType));
                 }
 
             }
@@ -1959,7 +1956,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             public void onPublishStreamReconnect(String streamID) {
                 Logging.i(TAG, "onPublishStreamReconnect: StreamId:" + streamID);
                 if (mEventHandler != null) {
-                    mEventHandler.onPublishStreamStateUpdate(streamID, ChuangPublishState.PUBLISH_CONNECTED, 12025);
+                    mEventHandler.onPublishStreamStateUpdate(streamID, ChuangPublishState.PUBLISH_CONNECTED, ChuangLiveVideoError.CHUANG_PUBLISH_STREAM_RECONNECTED);
                 }
             }
 
@@ -2145,7 +2142,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             public void onPlayStreamReconnect(String streamID) {
                 Logging.d(TAG, "onPlayStreamStateUpdate: " + streamID + " PlayState: " + ChuangPlayState.PLAY_CONNECTED + " 12026");
                 if (mEventHandler != null) {
-                    mEventHandler.onPlayStreamStateUpdate(streamID, ChuangPlayState.PLAY_CONNECTED, 12026);
+                    mEventHandler.onPlayStreamStateUpdate(streamID, ChuangPlayState.PLAY_CONNECTED, ChuangLiveVideoError.CHUANG_PLAY_STREAM_RECONNECTED);
                 }
             }
         });
@@ -2272,10 +2269,10 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                         // config.
                         if (currentOrientation != 0) {
                             currentOrientation = 0;
-                            videoRotation = 0;
-                            // At 0 only isPour changes; the publish flip is not reapplied in this
+                            videoRotation = ChuangStreamRotation.ROTATION_0.value();
+                            // At 0 only isUpsideDown changes; the publish flip is not reapplied in this
                             // case.
-                            isPour = false;
+                            isUpsideDown = false;
                             if (isStartMixStream && mixConfig != null) {
                                 mixConfig.mixStreams[0].rotation = ChuangStreamRotation.getStreamRotation(videoRotation);
                                 updateMixStreamConfig(mixConfig);
@@ -2287,7 +2284,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                     case 90:
                         if (currentOrientation != 90) {
                             currentOrientation = 90;
-                            isPour = false;
+                            isUpsideDown = false;
                             if (surfaceViewCameraCapture != null) {
                                 // The flip is applied before videoRotation is chosen, because the
                                 // choice below reads currentPublishVideoFlip, which this call
@@ -2299,12 +2296,12 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                                     // camera always gets 1 here. Without a camera capture,
                                     // videoRotation is left as it was.
                                     if ((currentPublishVideoFlip != null && currentPublishVideoFlip != ChuangVideoMirrorMode.MIRROR_ENABLE)) {
-                                        videoRotation = 3;
+                                        videoRotation = ChuangStreamRotation.ROTATION_270.value();
                                     } else {
-                                        videoRotation = 1;
+                                        videoRotation = ChuangStreamRotation.ROTATION_90.value();
                                     }
                                 } else {
-                                    videoRotation = 1;
+                                    videoRotation = ChuangStreamRotation.ROTATION_90.value();
                                 }
                             }
                             if (isStartMixStream && mixConfig != null) {
@@ -2317,10 +2314,10 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                     case 180:
                         if (currentOrientation != 180) {
                             currentOrientation = 180;
-                            videoRotation = 2;
-                            // isPour is true only upside down. It must be set before
+                            videoRotation = ChuangStreamRotation.ROTATION_180.value();
+                            // isUpsideDown is true only upside down. It must be set before
                             // setVideoFlipOfScreenListener, which reads it.
-                            isPour = true;
+                            isUpsideDown = true;
                             if (surfaceViewCameraCapture != null) {
                                 setVideoFlipOfScreenListener(surfaceViewCameraCapture.isFrontCamera());
                             }
@@ -2335,7 +2332,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                     case 270:
                         if (currentOrientation != 270) {
                             currentOrientation = 270;
-                            isPour = false;
+                            isUpsideDown = false;
                             if (surfaceViewCameraCapture != null) {
                                 setVideoFlipOfScreenListener(surfaceViewCameraCapture.isFrontCamera());
                                 if (surfaceViewCameraCapture.isFrontCamera()) {
@@ -2343,12 +2340,12 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                                     // unless the publish flip is MIRROR_ENABLE, which gives 3. The
                                     // back camera always gets 3.
                                     if ((currentPublishVideoFlip != null && currentPublishVideoFlip != ChuangVideoMirrorMode.MIRROR_ENABLE)) {
-                                        videoRotation = 1;
+                                        videoRotation = ChuangStreamRotation.ROTATION_90.value();
                                     } else {
-                                        videoRotation = 3;
+                                        videoRotation = ChuangStreamRotation.ROTATION_270.value();
                                     }
                                 } else {
-                                    videoRotation = 3;
+                                    videoRotation = ChuangStreamRotation.ROTATION_270.value();
                                 }
                             }
 
@@ -2375,7 +2372,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             // Acts only while publishing. Upside down, only the front camera is mirrored; in any
             // other orientation, only the back camera is mirrored. The chosen mode is remembered
             // in currentPublishVideoFlip.
-            if (isPour) {
+            if (isUpsideDown) {
                 if (!front) {
                     liveSdk.setPublishFlip(ChuangPublishChannel.MAIN, ChuangVideoMirrorMode.MIRROR_DISABLE.value());
                     currentPublishVideoFlip = ChuangVideoMirrorMode.MIRROR_DISABLE;
