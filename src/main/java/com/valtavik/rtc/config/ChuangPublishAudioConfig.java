@@ -31,33 +31,33 @@ class ChuangPublishAudioConfig implements Cloneable {
     static ChuangPublishAudioConfig createLiveVideoPublishAudioConfigWithProfile(int profileid) {
         int samplerate = 16 * 1000;
         int channel = 1;
-        int lbitrateKbps = 16;
-        int lapplication = 0;
-        int lcomplexity = 10;
+        int bitrateKbps = 16;
+        int application = APPLICATION_COMMUNICATION;
+        int complexity = 10;
         switch (profileid) {
             case 0:
-                lbitrateKbps  = 16;
-                lapplication = APPLICATION_COMMUNICATION;
-                lcomplexity = 9;
+                bitrateKbps = 16;
+                application = APPLICATION_COMMUNICATION;
+                complexity = 9;
                 break;
             case 1:
-                lbitrateKbps  = 32;
-                lapplication = APPLICATION_COMMUNICATION;
-                lcomplexity = 10;
+                bitrateKbps = 32;
+                application = APPLICATION_COMMUNICATION;
+                complexity = 10;
                 break;
             case 2:
-                lbitrateKbps  = 64;
-                lapplication = APPLICATION_MUSIC;
-                lcomplexity = 10;
+                bitrateKbps = 64;
+                application = APPLICATION_MUSIC;
+                complexity = 10;
                 break;
             case 3:
-                lbitrateKbps = 128;
-                lapplication = APPLICATION_MUSIC;
-                lcomplexity = 10;
+                bitrateKbps = 128;
+                application = APPLICATION_MUSIC;
+                complexity = 10;
                 break;
         }
 
-        return new ChuangPublishAudioConfig(samplerate, channel, lbitrateKbps, lapplication, lcomplexity);
+        return new ChuangPublishAudioConfig(samplerate, channel, bitrateKbps, application, complexity);
     }
 
     /**

@@ -103,8 +103,7 @@ public final class PublishConfigManager {
         // Linear scan over all channels, and the first match wins. HashMap iteration order is
         // unspecified, so if two channels share a stream ID, which one answers is not fixed. A
         // stream ID that matches no config reads as not muted.
-        for (Map.Entry<Integer, ChuangPublishConfig> entry : configs.entrySet()) {
-            Map.Entry<Integer, ChuangPublishConfig> e = entry;
+        for (Map.Entry<Integer, ChuangPublishConfig> e : configs.entrySet()) {
             if (e.getValue().streamID.equals(streamID)) {
                 Logging.format(TAG, "get publish stream video mute: %s, %b", streamID, e.getValue().videoMute);
                 return e.getValue().videoMute;
@@ -115,8 +114,7 @@ public final class PublishConfigManager {
     }
 
     public final synchronized void setVideoMute(String streamID, boolean videoMute) {
-        for (Map.Entry<Integer, ChuangPublishConfig> entry : configs.entrySet()) {
-            Map.Entry<Integer, ChuangPublishConfig> e = entry;
+        for (Map.Entry<Integer, ChuangPublishConfig> e : configs.entrySet()) {
             if (e.getValue().streamID.equals(streamID)) {
                 e.getValue().videoMute = videoMute;
                 Logging.format(TAG, "set publish stream video mute: %s, %b", streamID, videoMute);
@@ -134,8 +132,7 @@ public final class PublishConfigManager {
 
     public final synchronized void setVideoFlipMode(String streamID, int videoFlippedHorizontally) {
         // Unlike the mute setters, this logs nothing when the stream ID matches no config.
-        for (Map.Entry<Integer, ChuangPublishConfig> entry : configs.entrySet()) {
-            Map.Entry<Integer, ChuangPublishConfig> e = entry;
+        for (Map.Entry<Integer, ChuangPublishConfig> e : configs.entrySet()) {
             if (e.getValue().streamID.equals(streamID)) {
                 Logging.format(TAG, "set publish stream video flip: %s, %d", streamID, videoFlippedHorizontally);
                 ChuangPublishConfig config = e.getValue();
@@ -147,8 +144,7 @@ public final class PublishConfigManager {
     }
 
     public final synchronized void setAudioMute(String streamID, boolean audioMute) {
-        for (Map.Entry<Integer, ChuangPublishConfig> entry : configs.entrySet()) {
-            Map.Entry<Integer, ChuangPublishConfig> e = entry;
+        for (Map.Entry<Integer, ChuangPublishConfig> e : configs.entrySet()) {
             if (e.getValue().streamID.equals(streamID)) {
                 e.getValue().audioMute = audioMute;
                 Logging.format(TAG, "set publish stream audio mute: %s, %b", streamID, audioMute);
@@ -159,8 +155,7 @@ public final class PublishConfigManager {
     }
 
     private synchronized boolean isAudioMute(String streamID) {
-        for (Map.Entry<Integer, ChuangPublishConfig> entry : configs.entrySet()) {
-            Map.Entry<Integer, ChuangPublishConfig> e = entry;
+        for (Map.Entry<Integer, ChuangPublishConfig> e : configs.entrySet()) {
             if (e.getValue().streamID.equals(streamID)) {
                 Logging.format(TAG, "get publish stream audio mute: %s, %b", streamID, e.getValue().audioMute);
                 return e.getValue().audioMute;
@@ -193,8 +188,7 @@ public final class PublishConfigManager {
     }
 
     public final synchronized ChuangPublishConfig findPublishConfig(String streamId) {
-        for (Map.Entry<Integer, ChuangPublishConfig> entry : configs.entrySet()) {
-            Map.Entry<Integer, ChuangPublishConfig> e = entry;
+        for (Map.Entry<Integer, ChuangPublishConfig> e : configs.entrySet()) {
             // Returns the stored object itself, not a copy, so changes made by the caller alter
             // the manager's state. getPublishConfig returns a shallow clone instead.
             if (e.getValue().streamID.equals(streamId)) {
