@@ -113,7 +113,7 @@ public abstract class ChuangLiveEngine {
 
     public abstract void useTexture(boolean on);
 
-    public abstract int loginRoom(String roomId, String userId, ChuangUserRole roomKey);
+    public abstract int loginRoom(String roomId, String userId, ChuangUserRole userRole);
 
     public abstract ChuangRoomState getRoomConnectState();
 
@@ -134,25 +134,25 @@ public abstract class ChuangLiveEngine {
 
     public abstract int setVideoConfig(ChuangVideoConfig config);
 
-    public abstract int setVideoConfig(ChuangVideoConfig config, ChuangPublishChannel publishChannels);
+    public abstract int setVideoConfig(ChuangVideoConfig config, ChuangPublishChannel publishChannel);
 
     public abstract ChuangVideoConfig getVideoConfig();
 
-    public abstract ChuangVideoConfig getVideoConfig(ChuangPublishChannel publishChannels);
+    public abstract ChuangVideoConfig getVideoConfig(ChuangPublishChannel publishChannel);
 
     public abstract int setAudioConfig(ChuangAudioConfig config);
 
-    public abstract void setExternalCaptureVideoFlip(String streamIDtext, int rotation);
+    public abstract void setExternalCaptureVideoFlip(String streamId, int mode);
 
-    public abstract int setAudioConfig(ChuangAudioConfig config, ChuangPublishChannel publishChannels);
+    public abstract int setAudioConfig(ChuangAudioConfig config, ChuangPublishChannel publishChannel);
 
     public abstract int startPublishStream(ChuangStreamConfig streamConfig);
 
-    public abstract int startPublishStream(ChuangStreamConfig streamConfig, ChuangPublishChannel publishChannels);
+    public abstract int startPublishStream(ChuangStreamConfig streamConfig, ChuangPublishChannel publishChannel);
 
     public abstract void stopPublishStream();
 
-    public abstract void stopPublishStream(ChuangPublishChannel publishChannels);
+    public abstract void stopPublishStream(ChuangPublishChannel publishChannel);
 
     public abstract int enableCustomAudioCapture(boolean enable, ChuangCustomAudioCaptureConfig config);
 
@@ -195,7 +195,7 @@ public abstract class ChuangLiveEngine {
     public abstract int startPlayStream(String streamId, ChuangVideoCanvas chuangVideoCanvas);
 
 
-    public abstract int startPlayStream(String streamId, String extraPLayStreamKey,
+    public abstract int startPlayStream(String roomId, String streamId,
                                         ChuangVideoCanvas chuangVideoCanvas);
 
     public abstract void stopPlayStream(String streamId);
@@ -204,7 +204,7 @@ public abstract class ChuangLiveEngine {
 
     public abstract int setAudioMixingHandler(IChuangAudioMixingHandler handler);
 
-    public abstract int sendStreamAttachedMessage(String streamID, String streamByte);
+    public abstract int sendStreamAttachedMessage(String streamID, String message);
 
     public abstract int enableCustomAudioRender(boolean isEnable, ChuangCustomAudioRenderConfig config);
 
@@ -220,15 +220,15 @@ public abstract class ChuangLiveEngine {
 
     public abstract int setSoundLevelMonitorInterval(int interval);
 
-    public abstract int muteLocalAudio(String streamId, boolean enable);
+    public abstract int muteLocalAudio(String streamId, boolean isMute);
 
-    public abstract int muteRemoteAudio(String streamId, boolean enable);
+    public abstract int muteRemoteAudio(String streamId, boolean isMute);
 
-    public abstract int muteLocalVideo(String streamId, boolean enable);
+    public abstract int muteLocalVideo(String streamId, boolean isMute);
 
-    public abstract int muteRemoteVideo(String streamId, boolean enable);
+    public abstract int muteRemoteVideo(String streamId, boolean isMute);
 
-    public abstract int startMixStream(ChuangMixStreamConfig mCSSingleConfig, IChuangMixStreamCallback callback);
+    public abstract int startMixStream(ChuangMixStreamConfig config, IChuangMixStreamCallback callback);
 
     public abstract void stopMixStream();
 
@@ -236,5 +236,5 @@ public abstract class ChuangLiveEngine {
 
     public abstract void stopNetworkSpeedTest();
 
-    public abstract void setAudioRenderRoute(boolean receiver);
+    public abstract void setAudioRenderRoute(boolean isSpeakerphone);
 }

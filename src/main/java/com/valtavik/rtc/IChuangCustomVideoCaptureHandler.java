@@ -3,14 +3,14 @@ package com.valtavik.rtc;
 import com.valtavik.rtc.entity.ChuangTrafficControlInfo;
 
 /**
- * Registered through setCustomVideoCaptureHandler. Every callback receives the maxFrameRate value.
+ * Registered through setCustomVideoCaptureHandler. Every callback receives the publish channel value.
  */
 public interface IChuangCustomVideoCaptureHandler {
-    boolean onStart(int maxFrameRate);
+    boolean onStart(int channel);
 
-    void onStop(int maxFrameRate);
+    void onStop(int channel);
 
-    void onEncodedDataTrafficControl(ChuangTrafficControlInfo trafficControlInfo, int maxFrameRate);
+    void onEncodedDataTrafficControl(ChuangTrafficControlInfo trafficControlInfo, int channel);
 
-    void onRequestKeyFrame(int maxFrameRate);
+    void onRequestKeyFrame(int channel);
 }

@@ -13,9 +13,9 @@ public interface IChuangCustomVideoRenderHandler {
 
     void onLocalVideoFrameRawData(ByteBuffer[] data, int[] videoSizes, ChuangVideoFrameParam videoInfo);
 
-    void onRemoteVideoFrameRawData(String roomID, ByteBuffer[] data, int[] videoSizes, ChuangVideoFrameParam videoInfo);
+    void onRemoteVideoFrameRawData(String streamId, ByteBuffer[] data, int[] videoSizes, ChuangVideoFrameParam videoInfo);
 
-    void onRemoteVideoFrameEncodedData(String roomID, ByteBuffer buffer, int size, ChuangVideoEncodedFrameParam videoInfo, long ts);
+    void onRemoteVideoFrameEncodedData(String streamId, ByteBuffer buffer, int size, ChuangVideoEncodedFrameParam videoInfo, long ts);
 
     void onLocalVideoFrameTextureData(int textureId, int w, int h, int textureType, int rotation, float[] transformMatrix, long timestamp);
 }

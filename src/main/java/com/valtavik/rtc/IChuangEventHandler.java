@@ -65,10 +65,10 @@ import java.util.List;
 
     public void onMixStreamResult(int chuangMixResultCode){}
 
-    public void onNetworkSpeedTestQualityUpdate(ChuangNetworkSpeedQuality ckNetworkQuality,
+    public void onNetworkSpeedTestQualityUpdate(ChuangNetworkSpeedQuality quality,
                                                 ChuangNetworkSpeedTestType chuangNetworkSpeedTestType){};
 
-    public void onAudioRouteChanged(int couchkit_audioRouterDeviceTypeTest){};
+    public void onAudioRouteChanged(int audioRoute){};
 
-    public void onNetworkTypeChanged(ChuangNetworkType ckNetworkType){};
+    public void onNetworkTypeChanged(ChuangNetworkType networkType){};
 }
