@@ -8,6 +8,7 @@ import com.valtavik.rtc.IChuangPlayerTakeSnapshotCallback;
 import com.valtavik.rtc.IChuangPublisherTakeSnapshotCallback;
 import com.valtavik.rtc.config.ChuangPublishConfig;
 import com.valtavik.rtc.config.PublishConfigManager;
+import com.valtavik.rtc.constants.ChuangLiveVideoError;
 import com.valtavik.rtc.entity.ChuangAudioConfig;
 import com.valtavik.rtc.entity.ChuangCustomVideoCaptureConfig;
 import com.valtavik.rtc.entity.ChuangVideoConfig;
@@ -37,6 +38,9 @@ import com.valtavik.rtc.livevideo.config.LiveVideoNetworkSpeedTestConfig;
 import com.valtavik.rtc.livevideo.config.LiveVideoPlayConfig;
 import com.valtavik.rtc.livevideo.config.LiveVideoRenderConfig;
 import com.valtavik.rtc.livevideo.config.StreamConfigManager;
+import com.valtavik.rtc.livevideo.constants.AudioRecordType;
+import com.valtavik.rtc.livevideo.constants.LiveVideoError;
+import com.valtavik.rtc.livevideo.constants.UserRole;
 import com.valtavik.rtc.livevideo.thread.BackgroundRunner;
 import com.valtavik.rtc.livevideo.message.LiveVideoMessage;
 import com.valtavik.rtc.livevideo.message.LiveVideoNotifyMessage;
@@ -217,7 +221,7 @@ public class LiveVideoRoomJNI {
 
 		// userRole must be 1, 2 or 3. The call is also refused while a login is in flight or
 		// already done.
-		if (loggingIn || loggedIn || TextUtils.isEmpty(appId) || TextUtils.isEmpty(roomId) || TextUtils.isEmpty(userId) || (userRole != 1 && userRole != 2 && userRole != 3)) {
+		if (loggingIn || loggedIn || TextUtils.isEmpty(appId) || TextUtils.isEmpty(roomId) || TextUtils.isEmpty(userId) || (userRole != UserRole.PUBLISHER && userRole != UserRole.AUDIENCE && userRole != UserRole.COMMUNICATOR)) {
 			// 参数非法
 			Logging.e(TAG, "invalid param");
 			return false;
@@ -334,7 +338,7 @@ public class LiveVideoRoomJNI {
 			// the method still returns true. The caller learns the outcome only from the callback.
 			nativeExecutor.post(new Runnable() {
 				public void run() {
-					int code = NativeMessageInfo.combineCodes(1048576, 131072, 5);
+					int code = NativeMessageInfo.combineCodes(NativeMessageInfo.APPLICATION_PUBLISHER, NativeMessageInfo.ACTION_CALLBACK, 5);
 
 					JSONObject object = new JSONObject();
 					try {
@@ -361,7 +365,7 @@ public class LiveVideoRoomJNI {
 					ChuangPublishConfig config = publishConfigs.getPublishConfig(channel);
 					if (config == null) {
 						Logging.e(TAG, "find publish config failed, may be stream name used by player");
-						sendPublishStatus(streamId, 10008);
+						sendPublishStatus(streamId, ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS);
 						return;
 					}
 
@@ -384,7 +388,7 @@ public class LiveVideoRoomJNI {
 		try {
 			object.put("streamID", streamId);
 			object.put("status", code);
-			sendNativeMessage(1048576, 131072, 6, object);
+			sendNativeMessage(NativeMessageInfo.APPLICATION_PUBLISHER, NativeMessageInfo.ACTION_CALLBACK, 6, object);
 		} catch (JSONException e) {
 		}
 	}
@@ -397,7 +401,7 @@ public class LiveVideoRoomJNI {
 					ChuangPublishConfig config = publishConfigs.getPublishConfig(channel);
 					if (config == null) {
 						Logging.e(TAG, "find publish config failed, may be stream name used by player");
-						sendPublishStatus(streamID, 10008);
+						sendPublishStatus(streamID, ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS);
 						return;
 					}
 
@@ -567,14 +571,14 @@ public class LiveVideoRoomJNI {
 	}
 
 	public static void sendNativeMessage(int application, int action, int message, JSONObject jsonObject) {
-		// The action part is always 131072. The message therefore reaches handlePublishStatus or
+		// Every caller passes ACTION_CALLBACK, so the message reaches handlePublishStatus or
 		// handlePlayStatus, chosen by the application code.
-		int root = NativeMessageInfo.combineCodes(application, 131072, message);
+		int root = NativeMessageInfo.combineCodes(application, action, message);
 		onNativeMessage(root, jsonObject.toString());
 	}
 
 	private static void reportNotifyError(int application, int action, int messageType, int messageCode) {
-		LiveVideoNotifyMessage message = new LiveVideoNotifyMessage(4, 2, 1502, 14001);
+		LiveVideoNotifyMessage message = new LiveVideoNotifyMessage(application, action, messageType, messageCode);
 		dispatchMessage(message);
 	}
 
@@ -623,7 +627,7 @@ public class LiveVideoRoomJNI {
 				LiveVideoPlayConfig config = playConfigs.getPlayConfig(streamId);
 				if (config == null) {
 					Logging.e(TAG, "find play config failed, may be stream name used by publish");
-					sendPlayStatus(streamId, 10008);
+					sendPlayStatus(streamId, ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS);
 					return;
 				}
 
@@ -644,7 +648,7 @@ public class LiveVideoRoomJNI {
 		try {
 			object.put("streamID", streamID);
 			object.put("status", code);
-			sendNativeMessage(2097152, 131072, 113, object);
+			sendNativeMessage(NativeMessageInfo.APPLICATION_VIEWER, NativeMessageInfo.ACTION_CALLBACK, 113, object);
 		} catch (JSONException e) {
 		}
 	}
@@ -758,7 +762,7 @@ public class LiveVideoRoomJNI {
 		ChuangPublishConfig config = publishConfigs.findPublishConfig(streamID);
 		if (config == null) {
 			Logging.e(TAG, "get config failed by streamID");
-			sendPublishStatus(streamID, 10008);
+			sendPublishStatus(streamID, ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS);
 			return;
 		}
 
@@ -784,7 +788,7 @@ public class LiveVideoRoomJNI {
 			LiveVideoPlayConfig config = playConfigs.getPlayConfig(streamID);
 			if (config == null) {
 				Logging.e(TAG, "find play config failed, may be stream name used by publish");
-				sendPlayStatus(streamID, 10008);
+				sendPlayStatus(streamID, ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS);
 				return;
 			}
 
@@ -833,7 +837,7 @@ public class LiveVideoRoomJNI {
 			return false;
 		}
 
-		if (config.type != 1 && config.type != 2 && config.type != 3) {
+		if (config.type != AudioRecordType.AUDIO_RECORD_TYPE_CAPTURE && config.type != AudioRecordType.AUDIO_RECORD_TYPE_RENDER && config.type != AudioRecordType.AUDIO_RECORD_TYPE_MIX) {
 			Logging.e(TAG, "unsupported record type: " + config.type);
 			return false;
 		}
@@ -907,7 +911,7 @@ public class LiveVideoRoomJNI {
 		if (!isValidPublishChannel(publishChannel.value())) {
 			// 12024 marks an invalid channel. 0 only means the snapshot was queued, and the image
 			// arrives through the callback.
-			return 12024;
+			return LiveVideoError.CHUANG_PUBLISH_CHANNEL_ERROR;
 		}
 
 		final String streamId = publishConfigs.getStreamId(publishChannel);
@@ -924,7 +928,7 @@ public class LiveVideoRoomJNI {
 	public static synchronized int takePlaySnapshot(final String streamId, final IChuangPlayerTakeSnapshotCallback callback) {
 		if (TextUtils.isEmpty(streamId)) {
 			// An empty id returns 10008 without queuing anything.
-			return 10008;
+			return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
 		}
 
 		nativeExecutor.post(new Runnable() {
@@ -967,13 +971,13 @@ public class LiveVideoRoomJNI {
 		nativeExecutor.post(new Runnable() {
 			public void run() {
 				try {
-					if (nativeMessage.getApplicationBits() == 1048576) {
+					if (nativeMessage.getApplicationBits() == NativeMessageInfo.APPLICATION_PUBLISHER) {
 						handlePublishMessage(nativeMessage);
-					} else if (nativeMessage.getApplicationBits() == 2097152) {
+					} else if (nativeMessage.getApplicationBits() == NativeMessageInfo.APPLICATION_VIEWER) {
 						handlePlayMessage(nativeMessage);
-					} else if (nativeMessage.getApplicationBits() == 3145728) {
+					} else if (nativeMessage.getApplicationBits() == NativeMessageInfo.APPLICATION_MESS) {
 						handleLoginMessage(nativeMessage);
-					} else if (nativeMessage.getApplicationBits() == 4194304) {
+					} else if (nativeMessage.getApplicationBits() == NativeMessageInfo.APPLICATION_DEVICE) {
 						handleDeviceMessage(nativeMessage);
 					} else {
 						Logging.e(TAG, "parse native message failed, error application " + nativeMessage.getApplicationBits());
@@ -988,7 +992,7 @@ public class LiveVideoRoomJNI {
 	private static void handlePublishMessage(final NativeMessageInfo nativeMessage) {
 		synchronized (lock) {
 			switch (nativeMessage.getActionBits()) {
-			case 65536:
+			case NativeMessageInfo.ACTION_RESTART:
 				// publishStreams.get is unboxed, so a stream id that was never put in the map
 				// throws NullPointerException; onNativeMessage catches that and only logs it. A
 				// stream marked FALSE by a stop is ignored here, so late restart or control
@@ -1002,11 +1006,11 @@ public class LiveVideoRoomJNI {
 
 				restartPublishStream(streamID, code);
 				break;
-			case 131072:
+			case NativeMessageInfo.ACTION_CALLBACK:
 				handlePublishStatus(nativeMessage);
 
 				break;
-			case 196608:
+			case NativeMessageInfo.ACTION_RESTART_CALLBACK:
 				if (!publishStreams.get(nativeMessage.getStreamID())) {
 					return;
 				}
@@ -1098,7 +1102,7 @@ public class LiveVideoRoomJNI {
 	 */
 	private static void handlePlayMessage(final NativeMessageInfo nativeMessage) {
 		switch (nativeMessage.getActionBits()) {
-		case 65536:
+		case NativeMessageInfo.ACTION_RESTART:
 			if (!playStreams.containsKey(nativeMessage.getStreamID())) {
 				Logging.w(TAG, "recv viewer native message after remove stream, " + nativeMessage.toString());
 				return;
@@ -1111,10 +1115,10 @@ public class LiveVideoRoomJNI {
 
 			restartPlayStream(streamID, code);
 			break;
-		case 131072:
+		case NativeMessageInfo.ACTION_CALLBACK:
 			handlePlayStatus(nativeMessage);
 			break;
-		case 196608:
+		case NativeMessageInfo.ACTION_RESTART_CALLBACK:
 			if (!playStreams.containsKey(nativeMessage.getStreamID())) {
 				Logging.w(TAG, "recv viewer native message after remove stream, " + nativeMessage.toString());
 				return;
@@ -1249,7 +1253,7 @@ public class LiveVideoRoomJNI {
 
 	private static void handleLoginMessage(final NativeMessageInfo nativeMessage) {
 		// Login-application messages with any other action are ignored without logging.
-		if (nativeMessage.getActionBits() == 131072) {
+		if (nativeMessage.getActionBits() == NativeMessageInfo.ACTION_CALLBACK) {
 			switch (nativeMessage.getMessageCode()) {
 			case 1201:
 				// After this branch, logoutRoom(2) resets the login flags. The callback then
@@ -1299,10 +1303,9 @@ public class LiveVideoRoomJNI {
 				}
 				break;
 			case 1210:
-				final NativeMessageInfo info = nativeMessage;
 				final LiveStreamInfo[] list = StreamListParser.parse(nativeMessage.getContent());
 				try {
-					int type = JsonUtil.getIntFromJson(info.getContent(), "type");
+					int type = JsonUtil.getIntFromJson(nativeMessage.getContent(), "type");
 					// Only update types 0 and 1 are forwarded. A missing or non-numeric "type" is
 					// logged and dropped.
 					if (type != 0 && type != 1) {
@@ -1316,7 +1319,7 @@ public class LiveVideoRoomJNI {
 
 					CallbackRegistry.networkCallback.onStreamListUpdate(type, list);
 				} catch (JSONException e) {
-					Logging.format(TAG, "read update type failed, '%s'", info.getContent());
+					Logging.format(TAG, "read update type failed, '%s'", nativeMessage.getContent());
 				}
 				break;
 			case 1300:
@@ -1355,7 +1358,7 @@ public class LiveVideoRoomJNI {
 	}
 
 	private static void handleDeviceMessage(NativeMessageInfo nativeMessage) {
-		if (nativeMessage.getActionBits() == 131072) {
+		if (nativeMessage.getActionBits() == NativeMessageInfo.ACTION_CALLBACK) {
 			switch (nativeMessage.getMessageCode()) {
 			case 1500:
 				if (CallbackRegistry.customCallback != null) {
@@ -1414,7 +1417,8 @@ public class LiveVideoRoomJNI {
 
 		if (!loggedIn) {
 			Logging.e(TAG, "start network speed test before login room");
-			reportNotifyError(4, 2, 1502, 14001);
+			reportNotifyError(NativeMessageInfo.APP_TYPE_DEVICE, NativeMessageInfo.ACTION_TYPE_CALLBACK,
+					NativeMessageInfo.NETWORK_EVENT_1502, ChuangLiveVideoError.CHUANG_SPEED_TEST_BEFORE_LOGIN);
 			return;
 		}
 
@@ -1585,7 +1589,7 @@ public class LiveVideoRoomJNI {
 		if (buffer == null || dataLength <= 0) {
 			// A null buffer or a length of 0 or less returns 10008. The fetch runs on the caller
 			// thread and does not wait behind queued tasks.
-			return 10008;
+			return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
 		}
 
 		fetchCustomAudioRenderPCMDataNative(buffer, dataLength);

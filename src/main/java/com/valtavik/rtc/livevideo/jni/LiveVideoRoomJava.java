@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.valtavik.rtc.enums.ChuangNetworkType;
 import com.valtavik.rtc.livevideo.common.AppBackgroundListener;
 import com.valtavik.rtc.livevideo.common.CrashReporter;
 import com.valtavik.rtc.livevideo.common.DeviceInfo;
@@ -89,22 +90,22 @@ public class LiveVideoRoomJava {
     public static int getNetworkType() {
         Context ctx = context;
         if (ctx == null) {
-            return 0;
+            return ChuangNetworkType.NETWORK_NONE.value();
         }
         ConnectivityManager manager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
-            return 0;
+            return ChuangNetworkType.NETWORK_NONE.value();
         }
         switch (info.getType()) {
             case ConnectivityManager.TYPE_WIFI:
-                return 1;
+                return ChuangNetworkType.NETWORK_WIFI.value();
             case ConnectivityManager.TYPE_MOBILE:
-                return 2;
+                return ChuangNetworkType.NETWORK_MOBILE.value();
             case ConnectivityManager.TYPE_ETHERNET:
-                return 3;
+                return ChuangNetworkType.NETWORK_ETHERNET.value();
             default:
-                return 4;
+                return ChuangNetworkType.NETWORK_UNKNOWN.value();
         }
     }
 

@@ -6,22 +6,22 @@ import com.valtavik.rtc.livevideo.constants.NetworkSpeedTestType;
 import com.valtavik.rtc.livevideo.jni.CallbackRegistry;
 
 /**
- * Handles device messages registered under APP_TYPE_4, the unshifted key rather than
+ * Handles device messages registered under APP_TYPE_DEVICE, the unshifted key rather than
  * APPLICATION_DEVICE.
  */
 public class DeviceMessageHandler implements  MessageHandler{
     private static final String logTag = DeviceMessageHandler.class.getSimpleName();
 
     public static void register() {
-        MessageDispatcher.registerHandler(NativeMessageInfo.APP_TYPE_4, new DeviceMessageHandler());
+        MessageDispatcher.registerHandler(NativeMessageInfo.APP_TYPE_DEVICE, new DeviceMessageHandler());
     }
 
     @Override
     public void handleMessage(LiveVideoMessage message) {
-        // Actions other than STATE_2 are dropped without a log, unlike the play and publish
+        // Actions other than ACTION_TYPE_CALLBACK are dropped without a log, unlike the play and publish
         // handlers.
         switch (message.action){
-            case NativeMessageInfo.STATE_2:
+            case NativeMessageInfo.ACTION_TYPE_CALLBACK:
                 dispatchByType(message);
                 break;
             default:

@@ -1,7 +1,7 @@
 package com.valtavik.rtc.livevideo.message;
 
 /**
- * application picks the dispatcher handler, action is compared with STATE_2, and type picks the
+ * application picks the dispatcher handler, action is compared with ACTION_TYPE_CALLBACK, and type picks the
  * method.
  */
 public class LiveVideoMessage {

@@ -33,13 +33,13 @@ public class NativeMessageInfo {
     public static final int APPLICATION_DEVICE = 4 << 20;
 
     /**
-     * These are unshifted, and MessageDispatcher keys handlers by them. APP_TYPE_4 is 4, while
+     * These are unshifted, and MessageDispatcher keys handlers by them. APP_TYPE_DEVICE is 4, while
      * APPLICATION_DEVICE is 0x400000.
      */
-    public static final int APP_TYPE_1 = 1;
-    public static final int APP_TYPE_2 = 2;
-    public static final int APP_TYPE_3 = 3;
-    public static final int APP_TYPE_4 = 4;
+    public static final int APP_TYPE_PUBLISHER = 1;
+    public static final int APP_TYPE_VIEWER = 2;
+    public static final int APP_TYPE_MESS = 3;
+    public static final int APP_TYPE_DEVICE = 4;
 
     public static final int ACTION_NOTHING = 0;
     /**
@@ -51,12 +51,12 @@ public class NativeMessageInfo {
     public static final int ACTION_RESTART_CALLBACK = 3 << 16;
 
     /**
-     * Unshifted values. The handlers compare LiveVideoMessage.action against STATE_2.
+     * Unshifted values. The handlers compare LiveVideoMessage.action against ACTION_TYPE_CALLBACK.
      */
-    public static final int STATE_0 = 0;
-    public static final int STATE_1 = 1;
-    public static final int STATE_2 = 2;
-    public static final int STATE_3 = 3;
+    public static final int ACTION_TYPE_NOTHING = 0;
+    public static final int ACTION_TYPE_RESTART = 1;
+    public static final int ACTION_TYPE_CALLBACK = 2;
+    public static final int ACTION_TYPE_RESTART_CALLBACK = 3;
 
     public static final int TYPE_1 = 1;
     public static final int TYPE_2 = 2;

@@ -6,19 +6,19 @@ import com.valtavik.rtc.livevideo.common.Logging;
 import com.valtavik.rtc.livevideo.jni.CallbackRegistry;
 
 /**
- * Handles play messages registered under APP_TYPE_2.
+ * Handles play messages registered under APP_TYPE_VIEWER.
  */
 public class PlayMessageHandler implements  MessageHandler{
     private static final String logTag = PlayMessageHandler.class.getSimpleName();
 
     public static void register() {
-        MessageDispatcher.registerHandler(NativeMessageInfo.APP_TYPE_2, new PlayMessageHandler());
+        MessageDispatcher.registerHandler(NativeMessageInfo.APP_TYPE_VIEWER, new PlayMessageHandler());
     }
 
     @Override
     public void handleMessage(LiveVideoMessage message) {
         switch (message.action){
-            case NativeMessageInfo.STATE_2:
+            case NativeMessageInfo.ACTION_TYPE_CALLBACK:
                 dispatchByType(message);
                 break;
             default:

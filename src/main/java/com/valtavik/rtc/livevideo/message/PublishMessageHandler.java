@@ -4,19 +4,19 @@ import com.valtavik.rtc.livevideo.common.Logging;
 import com.valtavik.rtc.livevideo.jni.CallbackRegistry;
 
 /**
- * Handles publish messages registered under APP_TYPE_1.
+ * Handles publish messages registered under APP_TYPE_PUBLISHER.
  */
 public final class PublishMessageHandler implements MessageHandler {
     private static final String logTag = MessageHandler.class.getSimpleName();
 
     public static void register() {
-        MessageDispatcher.registerHandler(NativeMessageInfo.APP_TYPE_1, new PublishMessageHandler());
+        MessageDispatcher.registerHandler(NativeMessageInfo.APP_TYPE_PUBLISHER, new PublishMessageHandler());
     }
 
     @Override
     public void handleMessage(LiveVideoMessage message) {
         switch (message.action){
-            case NativeMessageInfo.STATE_2:
+            case NativeMessageInfo.ACTION_TYPE_CALLBACK:
                 dispatchByType(message);
                 break;
             default:
