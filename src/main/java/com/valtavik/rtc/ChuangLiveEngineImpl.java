@@ -74,6 +74,7 @@ import com.valtavik.rtc.livevideo.config.LiveRoomUserStreamConfig;
 import com.valtavik.rtc.livevideo.config.LiveVideoAudioRenderConfig;
 import com.valtavik.rtc.livevideo.config.LiveVideoNetworkSpeedTestConfig;
 import com.valtavik.rtc.livevideo.config.LiveVideoRenderConfig;
+import com.valtavik.rtc.livevideo.constants.LatencyMode;
 import com.valtavik.rtc.livevideo.constants.NetworkSpeedTestType;
 import com.valtavik.rtc.livevideo.constants.VideoRenderType;
 import com.valtavik.rtc.livevideo.jni.LiveVideoRoomJNI;
@@ -225,7 +226,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         liveSdk = new LiveRoomManager();
         videoSoundLevelManager = LiveVideoSoundLevelManager.getInstance();
         liveStreamMixer = new LiveVideoStreamMixer();
-        liveSdk.setAudioLevelReport(1);
+        liveSdk.setLatencyMode(LatencyMode.LATENCY_MODE_LOW);
         String version = RtcConstants.SDK_NAME + "-" + RtcConstants.SDK_VERSION + "-202109031341";
         liveSdk.setSdkVersionOverride(version);
         Logging.d(TAG, "initSDK Success");
@@ -412,7 +413,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         }
         // A copy: a stream update on the SDK's message thread may change the list meanwhile.
         for (ChuangStreamInfo streamInfo : allStreamInfoList.toArray(new ChuangStreamInfo[0])) {
-            liveSdk.stopStream(streamInfo.streamId);
+            liveSdk.stopPlayStream(streamInfo.streamId);
 
             Logging.d(TAG, "stopPlayStream disable " + streamInfo.streamId);
 
@@ -898,7 +899,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         userStreamConfig.setRtmpAddress(streamConfig.rtmpAddress);
         // Only the request is checked here (12012 on refusal). The publish state arrives through
         // onStreamStateChanged.
-        boolean result = liveSdk.setUserStreamConfig(userStreamConfig, publishChannel.value());
+        boolean result = liveSdk.startPublishStream(userStreamConfig, publishChannel.value());
         Logging.d(TAG, "startPublishStream rtmpAddress " + userStreamConfig.getRtmpAddress() + " streamId " + userStreamConfig.getStreamId() + " channel" + publishChannel + " publish methods return " + result);
 
         if (!result) {
@@ -1188,7 +1189,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
      */
     @Override
     public void enableAEC(boolean enable) {
-        liveSdk.setExternalAudioCapture(enable);
+        liveSdk.enableAEC(enable);
 
     }
 
@@ -1199,7 +1200,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
      */
     @Override
     public void enableANS(boolean enable) {
-        liveSdk.setExternalVideoCapture(enable);
+        liveSdk.enableANS(enable);
     }
 
     /**
@@ -1209,7 +1210,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
      */
     @Override
     public void enableAGC(boolean enable) {
-        liveSdk.setExternalAudioRender(enable);
+        liveSdk.enableAGC(enable);
     }
 
     /**
@@ -1277,10 +1278,10 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
                 if (chuangVideoCanvas.view != null) {
 
                     if (chuangVideoCanvas.view instanceof SurfaceView) {
-                        liveSdk.setStreamView(streamId, (SurfaceView) chuangVideoCanvas.view);
+                        liveSdk.updatePlayStream(streamId, (SurfaceView) chuangVideoCanvas.view);
 
                     } else if (chuangVideoCanvas.view instanceof TextureView) {
-                        liveSdk.setStreamView(streamId, (TextureView) chuangVideoCanvas.view);
+                        liveSdk.updatePlayStream(streamId, (TextureView) chuangVideoCanvas.view);
                     }
 
                 }
@@ -1311,17 +1312,17 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         if (chuangVideoCanvas.view instanceof SurfaceView) {
             SurfaceView surfaceView = (SurfaceView) chuangVideoCanvas.view;
             if (TextUtils.isEmpty(roomId)) {
-                liveSdk.setStreamViewFillMode(streamId, surfaceView, chuangVideoCanvas.videoRenderMode.value());
+                liveSdk.startPlayStream(streamId, surfaceView, chuangVideoCanvas.videoRenderMode.value());
             } else {
-                liveSdk.setRoomStreamView(roomId, streamId, chuangVideoCanvas.view, chuangVideoCanvas.videoRenderMode.value());
+                liveSdk.startPlayStreamInRoom(roomId, streamId, chuangVideoCanvas.view, chuangVideoCanvas.videoRenderMode.value());
             }
         } else if (chuangVideoCanvas.view instanceof TextureView) {
             TextureView textureView = (TextureView) chuangVideoCanvas.view;
             if (TextUtils.isEmpty(roomId)) {
-                liveSdk.setStreamViewFillMode(streamId, textureView, chuangVideoCanvas.videoRenderMode.value());
+                liveSdk.startPlayStream(streamId, textureView, chuangVideoCanvas.videoRenderMode.value());
 
             } else {
-                liveSdk.setRoomStreamView(roomId, streamId, textureView, chuangVideoCanvas.videoRenderMode.value());
+                liveSdk.startPlayStreamInRoom(roomId, streamId, textureView, chuangVideoCanvas.videoRenderMode.value());
 
             }
         }
@@ -1337,7 +1338,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
      */
     @Override
     public void stopPlayStream(String streamId) {
-        liveSdk.stopStream(streamId);
+        liveSdk.stopPlayStream(streamId);
     }
 
 
@@ -1349,7 +1350,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
      */
     @Override
     public int enableAudioMixing(boolean enable) {
-        liveSdk.enablePublish(enable, ChuangPublishChannel.MAIN);
+        liveSdk.enableAudioMixing(enable, ChuangPublishChannel.MAIN);
         return 0;
     }
 
@@ -1420,7 +1421,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         LiveVideoAudioRenderConfig videoAudioRenderConfig = new LiveVideoAudioRenderConfig();
         videoAudioRenderConfig.sampleRate = customAudioRenderConfig.sampleRate;
         videoAudioRenderConfig.channel = customAudioRenderConfig.channel;
-        liveSdk.setAudioRenderConfig(isEnable, videoAudioRenderConfig);
+        liveSdk.setCustomAudioRender(isEnable, videoAudioRenderConfig);
         return 0;
     }
 
@@ -1434,7 +1435,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
     @Override
     public int fetchCustomAudioRenderPCMData(ByteBuffer pcmData, int size) {
 
-        return liveSdk.pushAudioData(pcmData, size);
+        return liveSdk.fetchCustomAudioRenderPCMData(pcmData, size);
     }
 
     /**
@@ -1480,7 +1481,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
         // The anonymous render callback uses this method's parameter, not the field. Remote frames
         // therefore reach the handler passed here whatever videoRenderType is, while local frames
         // in onRawFrame go only to the field, which is set only when custom render is enabled.
-        liveSdk.setCustomVideoRenderConfig(new ILiveVideoCustomVideoRender() {
+        liveSdk.setRemoteCustomVideoRender(new ILiveVideoCustomVideoRender() {
             @Override
             public void onRenderRawDataByteBuffer(ByteBuffer[] byteBuffer, int[] size, VideoFrameParam videoFrameParam, String streamId) {
                 if (videoRenderHandler != null) {
@@ -1575,7 +1576,7 @@ public class ChuangLiveEngineImpl extends ChuangLiveEngine {
             return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
 
-        liveSdk.muteStream(streamId, isMute);
+        liveSdk.muteStreamAudio(streamId, isMute);
         return 0;
     }
 

@@ -112,11 +112,11 @@ public class LiveRoomManager {
         LiveVideoRoomJNI.setDeviceCallback(callback);
     }
 
-    private boolean applyUserStreamConfig(final LiveRoomUserStreamConfig config) {
+    private boolean startPublishStream(final LiveRoomUserStreamConfig config) {
         return LiveVideoRoomJNI.startPublishStream(config, 0);
     }
 
-    public static boolean setUserStreamConfig(final LiveRoomUserStreamConfig config, final int publishChannel) {
+    public static boolean startPublishStream(final LiveRoomUserStreamConfig config, final int publishChannel) {
         return LiveVideoRoomJNI.startPublishStream(config, publishChannel);
     }
 
@@ -128,27 +128,27 @@ public class LiveRoomManager {
         LiveVideoRoomJNI.stopPublishStream(publishChannel);
     }
 
-    private boolean bindStreamView(final String streamID, final Object view) {
+    private boolean startPlayStream(final String streamID, final Object view) {
         return LiveVideoRoomJNI.startPlayStream(streamID, view, 0);
     }
 
-    public static boolean setStreamViewFillMode(final String streamID, final Object view, final int fillMode) {
+    public static boolean startPlayStream(final String streamID, final Object view, final int fillMode) {
         return LiveVideoRoomJNI.startPlayStream(streamID, view, fillMode);
     }
 
-    private boolean bindRoomStreamView(final String roomID, final String streamID, final Object view) {
+    private boolean startPlayStreamInRoom(final String roomID, final String streamID, final Object view) {
         return LiveVideoRoomJNI.startPlayStreamInRoom(roomID, streamID, view, 0);
     }
 
-    public static boolean setRoomStreamView(final String roomID, final String streamID, final Object view, final int fillMode) {
+    public static boolean startPlayStreamInRoom(final String roomID, final String streamID, final Object view, final int fillMode) {
         return LiveVideoRoomJNI.startPlayStreamInRoom(roomID, streamID, view, fillMode);
     }
 
-    public static boolean setStreamView(final String streamID, final Object view) {
+    public static boolean updatePlayStream(final String streamID, final Object view) {
         return LiveVideoRoomJNI.updatePlayStream(streamID, view);
     }
 
-    public static void stopStream(final String streamID) {
+    public static void stopPlayStream(final String streamID) {
         LiveVideoRoomJNI.stopPlayStream(streamID);
     }
 
@@ -165,15 +165,15 @@ public class LiveRoomManager {
         return LiveVideoRoomJNI.sendPublishStreamMessage(streamID, message);
     }
 
-    public static void muteStream(final String streamID, final boolean mute) {
+    public static void muteStreamAudio(final String streamID, final boolean mute) {
         LiveVideoRoomJNI.setAudioMute(streamID, mute);
     }
 
-    private static void muteRemoteStream(final String streamId, final boolean mute) {
+    private static void muteLocalAudio(final String streamId, final boolean mute) {
         LiveVideoRoomJNI.muteLocalAudio(streamId, mute);
     }
 
-    private static void muteStreamAudio(final String streamId, final boolean mute) {
+    private static void muteLocalVideo(final String streamId, final boolean mute) {
         LiveVideoRoomJNI.muteLocalVideo(streamId, mute);
     }
 
@@ -214,12 +214,11 @@ public class LiveRoomManager {
         AudioRender.setAudioRenderRoute(isSpeakerphone);
     }
 
-    public final void setPublishEnabled(final boolean enable) {
-        final ChuangPublishChannel main = ChuangPublishChannel.MAIN;
-        LiveVideoRoomJNI.enableAudioMixing(enable, main);
+    public final void enableAudioMixing(final boolean enable) {
+        LiveVideoRoomJNI.enableAudioMixing(enable, ChuangPublishChannel.MAIN);
     }
 
-    public static void enablePublish(final boolean enable, final ChuangPublishChannel channel) {
+    public static void enableAudioMixing(final boolean enable, final ChuangPublishChannel channel) {
         LiveVideoRoomJNI.enableAudioMixing(enable, channel);
     }
 
@@ -227,9 +226,8 @@ public class LiveRoomManager {
         LiveVideoRoomJNI.setAudioMixingHandler(mixingHandler);
     }
 
-    // The level argument is ignored; a fixed value of 1 is passed on.
-    public static void setAudioLevelReport(final int level) {
-        LiveVideoRoomJNI.setLatencyMode(1);
+    public static void setLatencyMode(final int mode) {
+        LiveVideoRoomJNI.setLatencyMode(mode);
     }
 
     private static void disableEncoderSurface() {
@@ -256,11 +254,11 @@ public class LiveRoomManager {
         return LiveVideoRoomJNI.setAudioRecordConfig(audioRecordConfig, 0);
     }
 
-    private boolean isAudioRecordEnabled() {
+    private boolean startAudioRecord() {
         return LiveVideoRoomJNI.startAudioRecord(0);
     }
 
-    private static boolean isAudioRecordEnabledChannel(final int publishChannel) {
+    private static boolean startAudioRecord(final int publishChannel) {
         return LiveVideoRoomJNI.startAudioRecord(0);
     }
 
@@ -268,19 +266,19 @@ public class LiveRoomManager {
         LiveVideoRoomJNI.stopAudioRecord(0);
     }
 
-    private static void stopAudioRecordChannel(final int publishChannel) {
+    private static void stopAudioRecord(final int publishChannel) {
         LiveVideoRoomJNI.stopAudioRecord(0);
     }
 
-    private static void setCustomVideoRender(final ILiveVideoCustomVideoRender customVideoRender) {
+    private static void setLocalCustomVideoRender(final ILiveVideoCustomVideoRender customVideoRender) {
         LiveVideoRoomJNI.setLocalCustomVideoRender(customVideoRender);
     }
 
-    public static void setCustomVideoRenderConfig(final ILiveVideoCustomVideoRender customVideoRender, final LiveVideoRenderConfig renderConfig) {
+    public static void setRemoteCustomVideoRender(final ILiveVideoCustomVideoRender customVideoRender, final LiveVideoRenderConfig renderConfig) {
         LiveVideoRoomJNI.setRemoteCustomVideoRender(customVideoRender, renderConfig);
     }
 
-    public static void setAudioRenderConfig(final boolean enable, final LiveVideoAudioRenderConfig renderConfig) {
+    public static void setCustomAudioRender(final boolean enable, final LiveVideoAudioRenderConfig renderConfig) {
         LiveVideoRoomJNI.setCustomAudioRender(enable, renderConfig);
     }
 
@@ -297,8 +295,7 @@ public class LiveRoomManager {
     }
 
     public final void enableCustomVideoCapture(final boolean enable, final ChuangCustomVideoCaptureConfig config) {
-        final ChuangPublishChannel main = ChuangPublishChannel.MAIN;
-        LiveVideoRoomJNI.enableCustomVideoCapture(enable, config, main);
+        LiveVideoRoomJNI.enableCustomVideoCapture(enable, config, ChuangPublishChannel.MAIN);
     }
 
     public static void setCustomVideoCapture(final boolean enable, final ChuangCustomVideoCaptureConfig config, final ChuangPublishChannel channel) {
@@ -343,19 +340,19 @@ public class LiveRoomManager {
         LiveVideoRoomJNI.setCustomAudioCaptureSource(customAudioCaptureSource, sampleRate, channel, publishChannel);
     }
 
-    public static void setExternalAudioCapture(final boolean enable) {
+    public static void enableAEC(final boolean enable) {
         LiveVideoRoomJNI.enableAEC(enable);
     }
 
-    public static void setExternalAudioRender(final boolean enable) {
+    public static void enableAGC(final boolean enable) {
         LiveVideoRoomJNI.enableAGC(enable);
     }
 
-    public static void setExternalVideoCapture(final boolean enable) {
+    public static void enableANS(final boolean enable) {
         LiveVideoRoomJNI.enableANS(enable);
     }
 
-    public static int pushAudioData(final ByteBuffer buffer, final int dataLength) {
+    public static int fetchCustomAudioRenderPCMData(final ByteBuffer buffer, final int dataLength) {
         return LiveVideoRoomJNI.fetchCustomAudioRenderPCMData(buffer, dataLength);
     }
 
@@ -368,8 +365,7 @@ public class LiveRoomManager {
     }
 
     public final int takePublisherSnapshotDefault(final IChuangPublisherTakeSnapshotCallback callback) {
-        final ChuangPublishChannel main = ChuangPublishChannel.MAIN;
-        return LiveVideoRoomJNI.takePublishSnapshot(callback, main);
+        return LiveVideoRoomJNI.takePublishSnapshot(callback, ChuangPublishChannel.MAIN);
     }
 
     public static int takePlayerSnapshot(final String streamId, final IChuangPlayerTakeSnapshotCallback callback) {

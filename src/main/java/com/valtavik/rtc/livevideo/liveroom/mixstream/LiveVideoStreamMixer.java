@@ -13,25 +13,25 @@ public class LiveVideoStreamMixer {
     /**
      * 开始合流
      */
-    public  boolean startMixStream(LiveVideoStreamMixConfig mixInfo){
+    public  boolean startMixStream(LiveVideoStreamMixConfig mixConfig){
         // The calling method's name is read from the stack so the log line names it.
         String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
         Logging.format(logTag, "[%s] called", methodName);
 
         // Invalid configs never reach native code, and the caller gets false instead.
-        if(!mixInfo.isValid()){
+        if(!mixConfig.isValid()){
             Logging.e(logTag,"invalid mix config");
             return false;
         }
 
-        Logging.i(logTag,"mixConfig: " + mixInfo.toString());
+        Logging.i(logTag,"mixConfig: " + mixConfig.toString());
 
-        for(int i = 0; i < mixInfo.mixStreams.length; i ++) {
-            Logging.i(logTag, "    mixStreamInfo: " + mixInfo.mixStreams[i].toString());
+        for(int i = 0; i < mixConfig.mixStreams.length; i ++) {
+            Logging.i(logTag, "    mixStreamInfo: " + mixConfig.mixStreams[i].toString());
         }
 
         // The result is whatever the native start call returns.
-        return LiveVideoMixStreamJNI.startMixStream(mixInfo);
+        return LiveVideoMixStreamJNI.startMixStream(mixConfig);
     }
 
     /**
