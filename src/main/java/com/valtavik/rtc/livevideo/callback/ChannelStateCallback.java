@@ -5,6 +5,6 @@ package com.valtavik.rtc.livevideo.callback;
  * onNetworkTypeChanged the new network type code.
  */
 public interface ChannelStateCallback {
-    void onDeviceEvent(int channelId);
-    void onNetworkTypeChanged(int channelId);   
+    void onDeviceEvent(int audioRoute);
+    void onNetworkTypeChanged(int networkType);   
 }

@@ -5,8 +5,8 @@ package com.valtavik.rtc.livevideo.callback;
  * quality to RoomEventCallback, each by stream id.
  */
 public interface ExtendedRoomEventCallback extends RoomEventCallback {
-    void onFirstVideoFrame(String userId);
-    void onFirstAudioFrame(String userId);
-    void onRemoteMuteStateChanged(String userId, int role);
-    void onUserNetworkChanged(String userId, int quality);
+    void onFirstVideoFrame(String streamId);
+    void onFirstAudioFrame(String streamId);
+    void onRemoteMuteStateChanged(String streamId, int state);
+    void onUserNetworkChanged(String streamId, int event);
 }

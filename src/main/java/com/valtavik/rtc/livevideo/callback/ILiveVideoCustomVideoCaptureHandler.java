@@ -8,13 +8,13 @@ public interface ILiveVideoCustomVideoCaptureHandler {
     /**
      * Each hook receives the stream type it applies to; onStart reports success.
      */
-    boolean onStart(int streamType);
+    boolean onStart(int channel);
     
-    void onStop(int streamType);
+    void onStop(int channel);
 
    
-    void onEncodedDataTrafficControl(VideoTrafficControlInfo info, int streamType);
+    void onEncodedDataTrafficControl(VideoTrafficControlInfo info, int channel);
 
-    void onRequestKeyFrame(int streamType);
+    void onRequestKeyFrame(int channel);
 
 }

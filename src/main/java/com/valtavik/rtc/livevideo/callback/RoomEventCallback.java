@@ -5,7 +5,7 @@ import com.valtavik.rtc.livevideo.stream.StreamStatus;
 
 public interface RoomEventCallback {
     
-    void onPlayStreamResult(String userId, int roomId);
+    void onPlayStreamResult(String streamId, int error);
     
     void onPlayStreamStatus(String streamId, StreamStatus status);
 
@@ -13,20 +13,20 @@ public interface RoomEventCallback {
     /**
      * A change to the room's stream list: type 0 for the streams added, 1 for those deleted.
      */
-    void onStreamListUpdate(int errorCode, LiveStreamInfo[] streams);
+    void onStreamListUpdate(int updateType, LiveStreamInfo[] streams);
     
-    void onVideoSizeChanged(String userId, int status, int mode);
+    void onVideoSizeChanged(String streamId, int width, int height);
         
     /**
      * A played stream's rotation code, 0 to 3 for 0, 90, 180 and 270 degrees.
      */
-    void onVideoRotationChanged(String liveId, int status);
+    void onVideoRotationChanged(String streamId, int rotation);
 
-    void onPlayStreamMessage(String userId, String userInfo);
+    void onPlayStreamMessage(String streamId, String message);
     
-    void onPlayStreamStopped(String userId, int status);
+    void onPlayStreamStopped(String streamId, int code);
 
-    void onPlayStreamDisconnect(String userId, int status);
+    void onPlayStreamDisconnect(String streamId, int code);
     
-    void onPlayStreamReconnect(String userId);
+    void onPlayStreamReconnect(String streamId);
 }

@@ -8,9 +8,9 @@ import com.valtavik.rtc.livevideo.stream.StreamStatus;
 public interface StreamEventCallback {
     
     /**
-     * Events are keyed by string stream id; state, error and quality are plain ints.
+     * Events are keyed by string stream id; results and errors are plain ints.
      */
-    void onPublishStreamResult(String streamId, int state);
+    void onPublishStreamResult(String streamId, int error);
     
     void onPublishStreamDisconnect(String streamId, int error);
     
@@ -18,7 +18,7 @@ public interface StreamEventCallback {
     
     void onPublishStreamStatus(String streamId, StreamStatus status);
     
-    void onPublishStreamStopped(String streamId, int quality);
+    void onPublishStreamStopped(String streamId, int error);
     
     void onStreamSizeChanged(String streamId, int width, int height);
 

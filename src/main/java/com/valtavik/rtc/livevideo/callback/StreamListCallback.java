@@ -7,7 +7,7 @@ import com.valtavik.rtc.livevideo.stream.LiveStreamInfo;
  */
 public interface StreamListCallback {
     
-    void onLoginCompletion(int roomId, LiveStreamInfo[] streams);
+    void onLoginCompletion(int error, LiveStreamInfo[] streams);
     
     void onLogoutCompletion(int errorCode);
 }

@@ -1,5 +1,9 @@
 package com.valtavik.rtc.livevideo.stream;
 
+import com.valtavik.rtc.livevideo.constants.StreamRemoveReason;
+import com.valtavik.rtc.livevideo.constants.StreamState;
+import com.valtavik.rtc.livevideo.constants.StreamType;
+
 /**
  * Every instance built by StreamListParser is a PublishedStreamInfo subclass.
  */
@@ -14,7 +18,7 @@ public class LiveStreamInfo {
     /**
      * Defaults to 100; the parser keeps this value when streamStat is outside 0 to 2.
      */
-    public int streamState = 100;
-    public int streamType = 0;
-    public int removeReason = 1;
+    public int streamState = StreamState.NORMAL;
+    public int streamType = StreamType.RTC;
+    public int removeReason = StreamRemoveReason.STREAM_REMOVE_REASON_BAD_NETWORK;
 }

@@ -1,6 +1,7 @@
 package com.valtavik.rtc.livevideo.stream;
 
 import com.valtavik.rtc.livevideo.common.Logging;
+import com.valtavik.rtc.livevideo.constants.StreamState;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,13 +47,13 @@ public class StreamListParser {
                 // default of 100.
                 switch (streamStat) {
                     case 0:
-                        streamInfo.streamState = 100;
+                        streamInfo.streamState = StreamState.NORMAL;
                         break;
                     case 1:
-                        streamInfo.streamState = 101;
+                        streamInfo.streamState = StreamState.AUDIO_ONLY;
                         break;
                     case 2:
-                        streamInfo.streamState = 102;
+                        streamInfo.streamState = StreamState.VIDEO_ONLY;
                         break;
                 }
 

@@ -18,36 +18,36 @@ public class StreamStatusParser {
             JSONObject obj = new JSONObject(msg);
             // The result is a StreamStatusDetail, so callers can cast to reach roomId, rtt and the
             // other extra fields.
-            StreamStatusDetail _streamInfo = new StreamStatusDetail();
-            _streamInfo.roomId = obj.getLong("roomID");
-            _streamInfo.streamID = obj.getString("streamID");
-            _streamInfo.serverAddress = obj.getString("serverAddress");
+            StreamStatusDetail detail = new StreamStatusDetail();
+            detail.roomId = obj.getLong("roomID");
+            detail.streamID = obj.getString("streamID");
+            detail.serverAddress = obj.getString("serverAddress");
 
-            _streamInfo.downLoadSpeedKB = obj.getDouble("downloadSpeedKBps");
-            _streamInfo.uploadSpeedKB = obj.getDouble("uploadSpeedKBps");
-            _streamInfo.downloadBytes = obj.getLong("downloadBytesTotal");
-            _streamInfo.uploadBytes = obj.getLong("uploadBytesTotal");
+            detail.downLoadSpeedKB = obj.getDouble("downloadSpeedKBps");
+            detail.uploadSpeedKB = obj.getDouble("uploadSpeedKBps");
+            detail.downloadBytes = obj.getLong("downloadBytesTotal");
+            detail.uploadBytes = obj.getLong("uploadBytesTotal");
 
-            _streamInfo.videoBitrateKbps = obj.getInt("videoBitrateKbps");
-            _streamInfo.audioBitrateKbps = obj.getInt("audioBitrateKbps");
-            _streamInfo.networkLost = obj.getDouble("networkLost");
-            _streamInfo.networkBitrateKbps = obj.getInt("networkBitrateKbps");
-            _streamInfo.reserveBitrateKbps = obj.getInt("reserveBitrateKbps");
-            _streamInfo.retransmitBitrateKbps = obj.getInt("retransmitBitrateKbps");
-            _streamInfo.videoFps = obj.getInt("videoFps");
+            detail.videoBitrateKbps = obj.getInt("videoBitrateKbps");
+            detail.audioBitrateKbps = obj.getInt("audioBitrateKbps");
+            detail.networkLost = obj.getDouble("networkLost");
+            detail.networkBitrateKbps = obj.getInt("networkBitrateKbps");
+            detail.reserveBitrateKbps = obj.getInt("reserveBitrateKbps");
+            detail.retransmitBitrateKbps = obj.getInt("retransmitBitrateKbps");
+            detail.videoFps = obj.getInt("videoFps");
 
-            _streamInfo.rtt = obj.getInt("rtt");
-            _streamInfo.rttVar = obj.getInt("rttVar");
-            _streamInfo.isVideoWantKeyframe = obj.getBoolean("isVideoWantKeyframe");
-            _streamInfo.playDelayMs = obj.getInt("playDelayMS");
-            _streamInfo.jitterBufferSizeMs = obj.getInt("jitterBufferSizeMS");
-            _streamInfo.remoteLoss = obj.getDouble("remoteNetworkLoss");
-            _streamInfo.remoteRtt = obj.getInt("remoteRtt");
+            detail.rtt = obj.getInt("rtt");
+            detail.rttVar = obj.getInt("rttVar");
+            detail.isVideoWantKeyframe = obj.getBoolean("isVideoWantKeyframe");
+            detail.playDelayMs = obj.getInt("playDelayMS");
+            detail.jitterBufferSizeMs = obj.getInt("jitterBufferSizeMS");
+            detail.remoteLoss = obj.getDouble("remoteNetworkLoss");
+            detail.remoteRtt = obj.getInt("remoteRtt");
 
             // delay is derived, not read from JSON, e.g. rtt 40 and rttVar 10 give 50.
-            _streamInfo.delay = _streamInfo.rtt + _streamInfo.rttVar;
+            detail.delay = detail.rtt + detail.rttVar;
 
-            info = _streamInfo;
+            info = detail;
         } catch (Exception ex) {
             Logging.e(TAG,
                     new StringBuilder().append("parse json failed: [").append(ex.getMessage()).append("] ").append(msg).toString()
