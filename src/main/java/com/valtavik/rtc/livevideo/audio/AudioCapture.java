@@ -17,11 +17,7 @@ import java.nio.ByteBuffer;
  */
 public class AudioCapture implements ILiveVideoCustomAudioCaptureConsumer {
 
-    private static final String TAG;
-
-    static {
-        TAG = AudioCapture.class.getSimpleName();
-    }
+    private static final String TAG = AudioCapture.class.getSimpleName();
 
     public interface AudioCaptureCallback {
         void onCaptureReady();
@@ -29,9 +25,9 @@ public class AudioCapture implements ILiveVideoCustomAudioCaptureConsumer {
 
     private static final int MONO_CHANNEL = 1;
     private int sampleRate = 16000;
-    private int channelConfig = 16;
+    private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
     private int channels = 1;
-    private int audioFormat = 2;
+    private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private int bufferSize;
     private int frameSize;
     private int bytesPerFrame;

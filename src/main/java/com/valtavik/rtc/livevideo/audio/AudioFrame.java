@@ -14,7 +14,6 @@ public final class AudioFrame {
 		this.sampleRate = 0;
 		this.channel = 2;
 		this.bitsPerSample = 0;
-		this.sampleRate = 0;
 	}
 
 	private AudioFrame(int sampleRate, int channel, int bitsPerSample, byte[] data, int samplePerChannel) {

@@ -11,8 +11,10 @@ import android.media.AudioTrack;
 import android.os.Build;
 
 import com.valtavik.rtc.livevideo.common.Logging;
+import com.valtavik.rtc.livevideo.constants.AudioRoute;
 import com.valtavik.rtc.livevideo.jni.LiveVideoRoomJNI;
 import com.valtavik.rtc.livevideo.jni.LiveVideoRoomJava;
+import com.valtavik.rtc.livevideo.message.NativeMessageInfo;
 
 import java.nio.ByteBuffer;
 
@@ -57,7 +59,7 @@ public class AudioRender {
 			JSONObject data = new JSONObject();
 			try {
 				data.put("status", AudioRender.audioRoute);
-				LiveVideoRoomJNI.sendNativeMessage(4194304, 131072, 1500, data);
+				LiveVideoRoomJNI.sendNativeMessage(NativeMessageInfo.APPLICATION_DEVICE, NativeMessageInfo.ACTION_CALLBACK, 1500, data);
 			} catch (JSONException e) {
 				Logging.e(TAG, e.getMessage());
 			}
@@ -72,29 +74,29 @@ public class AudioRender {
 		if (headsetPlugged != -1) {
 			if (headsetPlugged == 0) {
 				if (isBluetoothConnected()) {
-					notifyAudioRouteChanged(3);
+					notifyAudioRouteChanged(AudioRoute.AUDIO_ROUTE_BLUETOOTH);
 				} else {
 					// On unplug, a remaining device wins; otherwise speaker or earpiece follows
 					// the last setAudioRenderRoute.
-					notifyAudioRouteChanged(getIsSpeakerPhone() ? 0 : 1);
+					notifyAudioRouteChanged(getIsSpeakerPhone() ? AudioRoute.AUDIO_ROUTE_SPEAKER : AudioRoute.AUDIO_ROUTE_EARPIECE);
 				}
 			} else if (headsetPlugged == 1) {
-				notifyAudioRouteChanged(2);
+				notifyAudioRouteChanged(AudioRoute.AUDIO_ROUTE_HEADSET);
 			}
 		}
 
 		if (bluetoothPlugged != -1) {
 			if (bluetoothPlugged == 0) {
 				if (isHeadsetConnected()) {
-					notifyAudioRouteChanged(2);
+					notifyAudioRouteChanged(AudioRoute.AUDIO_ROUTE_HEADSET);
 				} else {
-					notifyAudioRouteChanged(getIsSpeakerPhone() ? 0 : 1);
+					notifyAudioRouteChanged(getIsSpeakerPhone() ? AudioRoute.AUDIO_ROUTE_SPEAKER : AudioRoute.AUDIO_ROUTE_EARPIECE);
 					return;
 				}
 				return;
 			}
 			if (bluetoothPlugged == 1) {
-				notifyAudioRouteChanged(3);
+				notifyAudioRouteChanged(AudioRoute.AUDIO_ROUTE_BLUETOOTH);
 			}
 		}
 	}
@@ -134,9 +136,9 @@ public class AudioRender {
 		audioManager.setSpeakerphoneOn(isSpeakerphone);
 		AudioRender.speakerPhone = isSpeakerphone;
 		if (!isSpeakerphone) {
-			audioManager.setMode(3);
+			audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 		} else {
-			audioManager.setMode(0);
+			audioManager.setMode(AudioManager.MODE_NORMAL);
 		}
 
 		boolean isHeadset = isHeadsetPlugged(audioManager);
@@ -144,7 +146,7 @@ public class AudioRender {
 		Logging.e(TAG, "audio render route change to speakerphone: " + isSpeakerphone + ", isHeadset: " + isHeadset + ", bluetooth: " + isBluetooth);
 		// The route reported is the requested one; the headset and bluetooth checks above are only
 		// logged.
-		notifyAudioRouteChanged(isSpeakerphone ? 0 : 1);
+		notifyAudioRouteChanged(isSpeakerphone ? AudioRoute.AUDIO_ROUTE_SPEAKER : AudioRoute.AUDIO_ROUTE_EARPIECE);
 	}
 
 	public static void resetAudioRenderMode() {
@@ -154,7 +156,7 @@ public class AudioRender {
 		}
 
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		audioManager.setMode(0);
+		audioManager.setMode(AudioManager.MODE_NORMAL);
 		audioManager.setSpeakerphoneOn(false);
 	}
 
@@ -170,18 +172,18 @@ public class AudioRender {
 		this.bitsPerSample = bitsPerSample;
 		this.hwAec = hwAec;
 		this.externalRender = externalRender;
-		int streamType = this.hwAec ? AudioAttributes.USAGE_VOICE_COMMUNICATION : AudioAttributes.USAGE_MEDIA;
-		AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(streamType).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
+		int usage = this.hwAec ? AudioAttributes.USAGE_VOICE_COMMUNICATION : AudioAttributes.USAGE_MEDIA;
+		AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(usage).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
 
 		int channelConfig = this.channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 		AudioFormat format = new AudioFormat.Builder().setSampleRate(this.sampleRate).setChannelMask(channelConfig).setEncoding(audioEncoding).build();
 		int minBufferSizeFromTrack = AudioTrack.getMinBufferSize(this.sampleRate, channelConfig, audioEncoding);
-		int minBufferSizeFormSet = frameSize << 2;
+		int minBufferSizeFromSet = frameSize << 2;
 		// Example: frameSize 480 gives 480 << 2 = 1920 bytes, unless the platform minimum is
 		// larger.
-		int bufferSize = Math.max(minBufferSizeFormSet, minBufferSizeFromTrack);
-		Logging.format(TAG, "audio render min buffer size: from track: %d, from set: %d, choose: %d", minBufferSizeFromTrack, minBufferSizeFormSet, bufferSize);
+		int bufferSize = Math.max(minBufferSizeFromSet, minBufferSizeFromTrack);
+		Logging.format(TAG, "audio render min buffer size: from track: %d, from set: %d, choose: %d", minBufferSizeFromTrack, minBufferSizeFromSet, bufferSize);
 
 		int audioSessionId = 0;
 		if (this.hwAec) {
@@ -212,15 +214,15 @@ public class AudioRender {
 
 	public static String getAudioRouteString(int audioRoute) {
 		switch (audioRoute) {
-			case 0:
+			case AudioRoute.AUDIO_ROUTE_SPEAKER:
 				return "speaker";
-			case 1:
+			case AudioRoute.AUDIO_ROUTE_EARPIECE:
 				return "earpice";
-			case 2:
+			case AudioRoute.AUDIO_ROUTE_HEADSET:
 				return "headset";
-			case 3:
+			case AudioRoute.AUDIO_ROUTE_BLUETOOTH:
 				return "bluetooth";
-			case 4:
+			case AudioRoute.AUDIO_ROUTE_EXTERNAL_DEVICE:
 				return "external device";
 			default:
 				return "unknown";

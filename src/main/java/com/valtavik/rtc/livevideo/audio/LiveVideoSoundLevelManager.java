@@ -31,7 +31,7 @@ public class LiveVideoSoundLevelManager {
   }
   
   public synchronized void setCallback(SoundLevelCallback callback) {
-    LiveVideoRoomJNI.setDeceiveCallback(callback);
+    LiveVideoRoomJNI.setSoundLevelCallback(callback);
   }
   
   public void setCallbackInterval(int intervalMs) {

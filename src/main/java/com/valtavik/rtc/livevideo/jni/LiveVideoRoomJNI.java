@@ -168,7 +168,7 @@ public class LiveVideoRoomJNI {
 		CallbackRegistry.customCallback = callback;
 	}
 
-	public static void setDeceiveCallback(SoundLevelCallback callback) {
+	public static void setSoundLevelCallback(SoundLevelCallback callback) {
 		Logging.i(TAG, "[setLiveRoomDeceiveCallback] called: " + callback);
 
 		CallbackRegistry.audioCallback = callback;
