@@ -6,19 +6,16 @@ final class AudioProfile {
     public int bitrateKbps;
     public int complexity;
     public int application;
-    /**
-     * fromProfile assigns the application as the literals 0 and 1 rather than through these names.
-     */
     static final int APPLICATION_VOIP = 0;
     static final int APPLICATION_AUDIO = 1;
 
     private AudioProfile() {
     }
 
-    // sample rate and channel count are always 16000 Hz mono
+    // fromProfile always passes 16000 Hz mono
     private AudioProfile(int sampleRate, int channelCount, int bitrateKbps, int application, int complexity) {
-        this.sampleRate = 16000;
-        this.channelCount = 1;
+        this.sampleRate = sampleRate;
+        this.channelCount = channelCount;
         this.bitrateKbps = bitrateKbps;
         this.application = application;
         this.complexity = complexity;
@@ -30,25 +27,25 @@ final class AudioProfile {
      * other value keeps the starting values.
      */
     static AudioProfile fromProfile(int profile) {
-        int bitrate_kbps = 16;
-        int application = 0;
+        int bitrateKbps = 16;
+        int application = APPLICATION_VOIP;
         int complexity = 10;
         switch (profile) {
             case 0:
                 complexity = 9;
                 break;
             case 1:
-                bitrate_kbps = 32;
+                bitrateKbps = 32;
                 break;
             case 2:
-                application = 1;
-                bitrate_kbps = 64;
+                application = APPLICATION_AUDIO;
+                bitrateKbps = 64;
                 break;
             case 3:
-                application = 1;
-                bitrate_kbps = 128;
+                application = APPLICATION_AUDIO;
+                bitrateKbps = 128;
         }
 
-        return new AudioProfile(16000, 1, bitrate_kbps, application, complexity);
+        return new AudioProfile(16000, 1, bitrateKbps, application, complexity);
     }
 }

@@ -8,7 +8,7 @@ public class BaseStreamConfig {
     public boolean audioMute = false;
     public boolean videoMute = false;
     public boolean videoMuteRemote = false;
-    public boolean audioMoteRemote = false;
+    public boolean audioMuteRemote = false;
 
     public BaseStreamConfig() {
     }

@@ -23,8 +23,7 @@ public class LiveRoomVideoConfig {
     public LiveRoomVideoConfig(int quality) {
         // The check uses VIDEO_FPSS.length, which equals VIDEO_BITRATES.length (6). Any level
         // outside 0–5 falls back to 2.
-        if (quality < VIDEO_FPSS.length && quality >= 0) {
-        } else {
+        if (quality >= VIDEO_FPSS.length || quality < 0) {
             quality = 2;
         }
         applyQualityLevel(quality);

@@ -49,12 +49,12 @@ public class LiveVideoPublishConfig extends BaseStreamConfig {
             this.videoFillMode = config.getVideoFillMode();
             // These fields come from the profile, so sample rate is always 16000 and channels
             // always 1.
-            AudioProfile audioData = config.getAudioProfile();
-            this.audioApplication = audioData.application;
-            this.audioSamplerate = audioData.sampleRate;
-            this.audioChannel = audioData.channelCount;
-            this.audioBitrateKbps = audioData.bitrateKbps;
-            this.audioComplexity = audioData.complexity;
+            AudioProfile audioProfile = config.getAudioProfile();
+            this.audioApplication = audioProfile.application;
+            this.audioSamplerate = audioProfile.sampleRate;
+            this.audioChannel = audioProfile.channelCount;
+            this.audioBitrateKbps = audioProfile.bitrateKbps;
+            this.audioComplexity = audioProfile.complexity;
             return true;
         } else {
             return false;

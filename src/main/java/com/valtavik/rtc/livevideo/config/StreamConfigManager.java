@@ -16,43 +16,43 @@ public class StreamConfigManager {
     public StreamConfigManager() {
     }
 
-    public final synchronized void setAudioMute(String mStreamID, boolean isMute) {
+    public final synchronized void setAudioMute(String streamID, boolean isMute) {
         BaseStreamConfig curConfig = null;
-        if (configs.containsKey(mStreamID)) {
-            curConfig = configs.get(mStreamID);
-            Logging.format(TAG, "update stream: [%s] config, audio mute: [%b]", mStreamID, isMute);
+        if (configs.containsKey(streamID)) {
+            curConfig = configs.get(streamID);
+            Logging.format(TAG, "update stream: [%s] config, audio mute: [%b]", streamID, isMute);
         }
         // Muting an unknown stream creates a placeholder entry, so the state survives until a
         // publish or play config is put for that ID.
         if (curConfig == null) {
             curConfig = new BaseStreamConfig();
-            Logging.format(TAG, "find stream: [%s] config failed, create set audio mute: [%b]", mStreamID, isMute);
+            Logging.format(TAG, "find stream: [%s] config failed, create set audio mute: [%b]", streamID, isMute);
         }
         curConfig.audioMute = isMute;
-        configs.put(mStreamID, curConfig);
+        configs.put(streamID, curConfig);
     }
 
-    public final synchronized void setVideoMute(String mStreamID, boolean isMute) {
-        Logging.format(TAG, "stream: [%s] set video mute: %b", mStreamID, isMute);
+    public final synchronized void setVideoMute(String streamID, boolean isMute) {
+        Logging.format(TAG, "stream: [%s] set video mute: %b", streamID, isMute);
         BaseStreamConfig curConfig = null;
-        if (configs.containsKey(mStreamID)) {
-            curConfig = configs.get(mStreamID);
-            Logging.format(TAG, "update stream: [%s] config, video mute: [%b]", mStreamID, isMute);
+        if (configs.containsKey(streamID)) {
+            curConfig = configs.get(streamID);
+            Logging.format(TAG, "update stream: [%s] config, video mute: [%b]", streamID, isMute);
         }
         if (curConfig == null) {
             curConfig = new BaseStreamConfig();
-            Logging.format(TAG, "find stream: [%s] config failed, create set video mute: [%b]", mStreamID, isMute);
+            Logging.format(TAG, "find stream: [%s] config failed, create set video mute: [%b]", streamID, isMute);
         }
         curConfig.videoMute = isMute;
-        configs.put(mStreamID, curConfig);
+        configs.put(streamID, curConfig);
     }
 
     /**
      * Unknown streams read as not muted.
      */
-    private synchronized boolean isAudioMute(String mStreamID) {
-        if (configs.containsKey(mStreamID)) {
-            BaseStreamConfig config = configs.get(mStreamID);
+    private synchronized boolean isAudioMute(String streamID) {
+        if (configs.containsKey(streamID)) {
+            BaseStreamConfig config = configs.get(streamID);
             if (config != null) {
                 return config.audioMute;
             }
@@ -60,9 +60,9 @@ public class StreamConfigManager {
         return false;
     }
 
-    private synchronized boolean isVideoMute(String mStreamID) {
-        if (configs.containsKey(mStreamID)) {
-            BaseStreamConfig config = configs.get(mStreamID);
+    private synchronized boolean isVideoMute(String streamID) {
+        if (configs.containsKey(streamID)) {
+            BaseStreamConfig config = configs.get(streamID);
             if (config != null) {
                 return config.videoMute;
             }
@@ -70,18 +70,18 @@ public class StreamConfigManager {
         return false;
     }
 
-    private synchronized void removeConfig(String mStreamID) {
-        configs.remove(mStreamID);
+    private synchronized void removeConfig(String streamID) {
+        configs.remove(streamID);
     }
 
     /**
      * Removes only publish entries; a play entry or placeholder under the same ID stays.
      */
-    private synchronized void removePublishConfig(String mStreamID) {
-        if (configs.containsKey(mStreamID)) {
-            BaseStreamConfig config = configs.get(mStreamID);
+    private synchronized void removePublishConfig(String streamID) {
+        if (configs.containsKey(streamID)) {
+            BaseStreamConfig config = configs.get(streamID);
             if (config instanceof LiveVideoPublishConfig) {
-                configs.remove(mStreamID);
+                configs.remove(streamID);
             }
         }
     }
@@ -89,25 +89,25 @@ public class StreamConfigManager {
     /**
      * Removes only play entries; publish entries and mute placeholders under the same ID stay.
      */
-    public final synchronized void removePlayConfig(String mStreamID) {
-        if (configs.containsKey(mStreamID)) {
-            BaseStreamConfig config = configs.get(mStreamID);
+    public final synchronized void removePlayConfig(String streamID) {
+        if (configs.containsKey(streamID)) {
+            BaseStreamConfig config = configs.get(streamID);
             if (config instanceof LiveVideoPlayConfig) {
-                configs.remove(mStreamID);
+                configs.remove(streamID);
             }
         }
     }
 
     // returns false when the stream is unknown or the remote mute state is already the given one
-    public final synchronized boolean updateRemoteMute(String mStreamID, int mutedState) {
+    public final synchronized boolean updateRemoteMute(String streamID, int mutedState) {
         // Unlike the local mute setters, this never creates an entry.
-        if (!configs.containsKey(mStreamID)) {
-            Logging.e(TAG, "find streamID: " + mStreamID + " failed");
+        if (!configs.containsKey(streamID)) {
+            Logging.e(TAG, "find streamID: " + streamID + " failed");
             return false;
         } else {
-            BaseStreamConfig config = configs.get(mStreamID);
+            BaseStreamConfig config = configs.get(streamID);
             if (config == null) {
-                Logging.e(TAG, "find streamID: " + mStreamID + " null config");
+                Logging.e(TAG, "find streamID: " + streamID + " null config");
                 return false;
             } else {
                 // Each pair drives one flag: 201 sets audio muted and 202 clears it, while 203 and
@@ -116,11 +116,11 @@ public class StreamConfigManager {
                     case StreamStateCode.REMOTE_AUDIO_MUTED:
                     case StreamStateCode.REMOTE_AUDIO_UNMUTED:
                         boolean isMuted = mutedState == StreamStateCode.REMOTE_AUDIO_MUTED;
-                        if (isMuted == config.audioMoteRemote) {
+                        if (isMuted == config.audioMuteRemote) {
                             return false;
                         } else {
-                            config.audioMoteRemote = isMuted;
-                            configs.put(mStreamID, config);
+                            config.audioMuteRemote = isMuted;
+                            configs.put(streamID, config);
                             return true;
                         }
                     // After a changed video flag, execution falls through to default and returns
@@ -132,7 +132,7 @@ public class StreamConfigManager {
                             return false;
                         } else {
                             config.videoMuteRemote = isVideoMuted;
-                            configs.put(mStreamID, config);
+                            configs.put(streamID, config);
                         }
                     default:
                         return true;
@@ -141,13 +141,13 @@ public class StreamConfigManager {
         }
     }
 
-    private synchronized boolean containsConfig(String mStreamID) {
-        return configs.containsKey(mStreamID);
+    private synchronized boolean containsConfig(String streamID) {
+        return configs.containsKey(streamID);
     }
 
-    private synchronized boolean isPublishConfig(String mStreamID) {
-        if (configs.containsKey(mStreamID)) {
-            BaseStreamConfig config = configs.get(mStreamID);
+    private synchronized boolean isPublishConfig(String streamID) {
+        if (configs.containsKey(streamID)) {
+            BaseStreamConfig config = configs.get(streamID);
             if (config instanceof LiveVideoPublishConfig) {
                 return true;
             }
@@ -155,9 +155,9 @@ public class StreamConfigManager {
         return false;
     }
 
-    private synchronized boolean isPlayConfig(String mStreamID) {
-        if (configs.containsKey(mStreamID)) {
-            BaseStreamConfig config = configs.get(mStreamID);
+    private synchronized boolean isPlayConfig(String streamID) {
+        if (configs.containsKey(streamID)) {
+            BaseStreamConfig config = configs.get(streamID);
             if (config instanceof LiveVideoPlayConfig) {
                 return true;
             }
@@ -169,35 +169,35 @@ public class StreamConfigManager {
      * Replaces whatever entry the ID had, carrying over only the local audio and video mute flags.
      * Remote flags on the new config stay as given.
      */
-    private synchronized void putPublishConfig(String mStreamID, LiveVideoPublishConfig publishConfig) {
-        if (configs.containsKey(mStreamID)) {
-            BaseStreamConfig liveVideoPlayConfig = configs.get(mStreamID);
-            if (liveVideoPlayConfig != null) {
-                publishConfig.videoMute = liveVideoPlayConfig.videoMute;
-                publishConfig.audioMute = liveVideoPlayConfig.audioMute;
+    private synchronized void putPublishConfig(String streamID, LiveVideoPublishConfig publishConfig) {
+        if (configs.containsKey(streamID)) {
+            BaseStreamConfig existingConfig = configs.get(streamID);
+            if (existingConfig != null) {
+                publishConfig.videoMute = existingConfig.videoMute;
+                publishConfig.audioMute = existingConfig.audioMute;
             }
         }
-        configs.put(mStreamID, publishConfig);
+        configs.put(streamID, publishConfig);
     }
 
     /**
      * Same carry-over as putPublishConfig: stored local mute flags override those on playConfig.
      * Any previous entry, including a publish config, is replaced.
      */
-    public final synchronized void putPlayConfig(String mStreamID, LiveVideoPlayConfig playConfig) {
-        if (configs.containsKey(mStreamID)) {
-            BaseStreamConfig liveVideoPlayConfig = configs.get(mStreamID);
-            if (liveVideoPlayConfig != null) {
-                playConfig.videoMute = liveVideoPlayConfig.videoMute;
-                playConfig.audioMute = liveVideoPlayConfig.audioMute;
+    public final synchronized void putPlayConfig(String streamID, LiveVideoPlayConfig playConfig) {
+        if (configs.containsKey(streamID)) {
+            BaseStreamConfig existingConfig = configs.get(streamID);
+            if (existingConfig != null) {
+                playConfig.videoMute = existingConfig.videoMute;
+                playConfig.audioMute = existingConfig.audioMute;
             }
         }
-        configs.put(mStreamID, playConfig);
+        configs.put(streamID, playConfig);
     }
 
-    private synchronized LiveVideoPublishConfig getPublishConfig(String mStreamID) {
-        if (configs.containsKey(mStreamID)) {
-            BaseStreamConfig config = configs.get(mStreamID);
+    private synchronized LiveVideoPublishConfig getPublishConfig(String streamID) {
+        if (configs.containsKey(streamID)) {
+            BaseStreamConfig config = configs.get(streamID);
             if (config instanceof LiveVideoPublishConfig) {
                 return (LiveVideoPublishConfig) config;
             }
@@ -208,9 +208,9 @@ public class StreamConfigManager {
     /**
      * Returns null when the ID is absent or holds a publish config or placeholder.
      */
-    public final synchronized LiveVideoPlayConfig getPlayConfig(String mStreamID) {
-        if (configs.containsKey(mStreamID)) {
-            BaseStreamConfig config = configs.get(mStreamID);
+    public final synchronized LiveVideoPlayConfig getPlayConfig(String streamID) {
+        if (configs.containsKey(streamID)) {
+            BaseStreamConfig config = configs.get(streamID);
             if (config instanceof LiveVideoPlayConfig) {
                 return (LiveVideoPlayConfig) config;
             }
@@ -225,9 +225,9 @@ public class StreamConfigManager {
     /**
      * Ignored unless the entry is a play config; setFlipMode and setView behave the same way.
      */
-    public final synchronized void setFillMode(String mStreamID, int fillMode) {
-        if (configs.containsKey(mStreamID)) {
-            BaseStreamConfig config = configs.get(mStreamID);
+    public final synchronized void setFillMode(String streamID, int fillMode) {
+        if (configs.containsKey(streamID)) {
+            BaseStreamConfig config = configs.get(streamID);
             if (config instanceof LiveVideoPlayConfig) {
                 LiveVideoPlayConfig curPlayConfig = (LiveVideoPlayConfig) config;
                 curPlayConfig.fillMode = fillMode;
@@ -235,9 +235,9 @@ public class StreamConfigManager {
         }
     }
 
-    public final synchronized void setFlipMode(String mStreamID, int mode) {
-        if (configs.containsKey(mStreamID)) {
-            BaseStreamConfig config = configs.get(mStreamID);
+    public final synchronized void setFlipMode(String streamID, int mode) {
+        if (configs.containsKey(streamID)) {
+            BaseStreamConfig config = configs.get(streamID);
             if (config instanceof LiveVideoPlayConfig) {
                 LiveVideoPlayConfig curPlayConfig = (LiveVideoPlayConfig) config;
                 curPlayConfig.flipMode = mode;
@@ -245,12 +245,12 @@ public class StreamConfigManager {
         }
     }
 
-    public final synchronized void setView(String mStreamID, Object mView) {
-        if (configs.containsKey(mStreamID)) {
-            BaseStreamConfig config = configs.get(mStreamID);
+    public final synchronized void setView(String streamID, Object view) {
+        if (configs.containsKey(streamID)) {
+            BaseStreamConfig config = configs.get(streamID);
             if (config instanceof LiveVideoPlayConfig) {
                 LiveVideoPlayConfig curPlayConfig = (LiveVideoPlayConfig) config;
-                curPlayConfig.view = mView;
+                curPlayConfig.view = view;
             }
         }
     }
