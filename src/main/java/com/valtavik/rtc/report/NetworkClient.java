@@ -61,8 +61,7 @@ public class NetworkClient {
 			con.setRequestMethod("POST");
 			con.connect();
 
-			DataOutputStream dos;
-			dos = new DataOutputStream(con.getOutputStream());
+			DataOutputStream dos = new DataOutputStream(con.getOutputStream());
 				StringBuilder paramBuilder = new StringBuilder();
 
 			// Values are URL-encoded as UTF-8 but keys are not, and every pair ends with '&'. For
@@ -196,13 +195,11 @@ public class NetworkClient {
 			con.setRequestMethod("POST");
 			con.connect();
 
-			DataOutputStream dos;
-			dos = new DataOutputStream(con.getOutputStream());
+			DataOutputStream dos = new DataOutputStream(con.getOutputStream());
 
 			StringBuilder paramBuilder = new StringBuilder();
 
 			if (param != null && !TextUtils.isEmpty(param)) {
-				byte[] data = param.getBytes();
 				OutputStream outputStream = con.getOutputStream();
 				outputStream.write(param.getBytes());
 				outputStream.flush();

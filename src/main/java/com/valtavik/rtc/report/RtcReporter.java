@@ -44,8 +44,8 @@ public class RtcReporter {
 
 
 	public final void checkToken(String token, String enckey) {
-		final Map<String, String> params;
-		(params = new HashMap<String, String>()).put("token", token);
+		final Map<String, String> params = new HashMap<String, String>();
+		params.put("token", token);
 		params.put("encrypt", enckey);
 		params.put("version", RtcConstants.SDK_VERSION);
 
@@ -94,8 +94,8 @@ public class RtcReporter {
 
 	private void reportEvent(String event, String roomName, String uid, String cuid, String streamMode, String streamId, String reason, String ext, String value) {
 
-		final Map<String, String> params;
-		(params = new HashMap<String, String>()).put("itoken", generateItoken());
+		final Map<String, String> params = new HashMap<String, String>();
+		params.put("itoken", generateItoken());
 		params.put("uid", uid);
 		params.put("appKey", RtcConstants.rtcAppKey);
 		params.put("version", RtcConstants.SDK_VERSION);
@@ -135,15 +135,15 @@ public class RtcReporter {
 	}
 
 	private void reportErrorCode(String action, String code, String reason) {
-		Map<String, String> logContent;
-		(logContent = new HashMap<String, String>()).put("room", RtcConstants.roomId);
+		Map<String, String> logContent = new HashMap<String, String>();
+		logContent.put("room", RtcConstants.roomId);
 		logContent.put("stream", RtcConstants.roomId);
 		logContent.put("action", action);
 		logContent.put("errorCode", code);
 		logContent.put("reason", reason);
 		String json = JsonUtils.toJson(logContent);
-		final Map<String, String> params;
-		(params = new HashMap<String, String>()).put("itoken", generateItoken());
+		final Map<String, String> params = new HashMap<String, String>();
+		params.put("itoken", generateItoken());
 		params.put("appKey", RtcConstants.rtcAppKey);
 		params.put("uid", RtcConstants.userId);
 		params.put("deviceType", "Android");
@@ -151,7 +151,7 @@ public class RtcReporter {
 		long currentTimeMillis = System.currentTimeMillis();
 		// Local-time "yyyy-MM-dd HH:mm:ss" text, unlike the epoch seconds sent by reportEvent.
 		String logTime = formatTime(currentTimeMillis);
-		params.put("logTime", String.valueOf(logTime));
+		params.put("logTime", logTime);
 		params.put("logContent", json);
 		params.put("version", RtcConstants.SDK_VERSION);
 
@@ -182,7 +182,7 @@ public class RtcReporter {
 		String key = RtcConstants.tokenKey;
 		String secret = RtcConstants.tokenSecret;
 		String raw = key + '-' + HashUtil.hash(HashUtil.hash(key) + HashUtil.hash(secret));
-		return Base64.encodeToString(raw.getBytes(), 2);
+		return Base64.encodeToString(raw.getBytes(), Base64.NO_WRAP);
 	}
 
 	private static String formatTime(long timeStamp) {

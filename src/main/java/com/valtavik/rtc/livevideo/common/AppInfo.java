@@ -61,9 +61,7 @@ public final class AppInfo {
     }
 
     public static int getSdkVersion() {
-        int sdk = Build.VERSION.SDK_INT;
-
-        return sdk;
+        return Build.VERSION.SDK_INT;
     }
 
     public static String getFilesDirPath(Application app) {

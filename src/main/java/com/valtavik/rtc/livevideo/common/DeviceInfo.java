@@ -35,7 +35,7 @@ public class DeviceInfo {
     private static final String tag = DeviceInfo.class.getSimpleName();
     private static final int sdkVersion = Build.VERSION.SDK_INT;
 
-    private static String getLanguage2() {
+    private static String getLanguage() {
         Locale locale = Locale.getDefault();
         return locale.getLanguage();
     }
@@ -149,9 +149,9 @@ public class DeviceInfo {
     public static String getCurrentProcessName(Context context) {
         try {
             int pid = android.os.Process.myPid();
-            ActivityManager mActivityManager = (ActivityManager) context
+            ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
-            for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager
+            for (ActivityManager.RunningAppProcessInfo appProcess : activityManager
                     .getRunningAppProcesses()) {
                 if (appProcess.pid == pid) {
                     return appProcess.processName;
@@ -169,12 +169,12 @@ public class DeviceInfo {
     public static int getCurrentProcessDalvikMemory(Context context) {
         try {
             int pid = android.os.Process.myPid();
-            ActivityManager mActivityManager = (ActivityManager) context
+            ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
-            for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager
+            for (ActivityManager.RunningAppProcessInfo appProcess : activityManager
                     .getRunningAppProcesses()) {
                 if (appProcess.pid == pid) {
-                    Debug.MemoryInfo[] memoryInfo = mActivityManager
+                    Debug.MemoryInfo[] memoryInfo = activityManager
                             .getProcessMemoryInfo(new int[]{appProcess.pid});
                     return memoryInfo[0].dalvikPrivateDirty;
                 }
@@ -291,12 +291,12 @@ public class DeviceInfo {
             List<Address> result = geocoder.getFromLocation(location.getLatitude(),
                         location.getLongitude(), 1);
             if (result != null && result.size() > 0) {
-                Address add = result.get(0);
-                if (!TextUtils.isEmpty(add.getLocality())) {
-                    if (!TextUtils.isEmpty(add.getFeatureName())) {
-                        address = add.getLocality() + " " + add.getFeatureName();
+                Address geoAddress = result.get(0);
+                if (!TextUtils.isEmpty(geoAddress.getLocality())) {
+                    if (!TextUtils.isEmpty(geoAddress.getFeatureName())) {
+                        address = geoAddress.getLocality() + " " + geoAddress.getFeatureName();
                     } else {
-                        address = add.getLocality();
+                        address = geoAddress.getLocality();
                     }
                     // Encoded with UTF-8 form encoding, so "City Street" becomes "City+Street".
                     address = URLEncoder.encode(address, "utf-8");
@@ -326,7 +326,7 @@ public class DeviceInfo {
      */
     public static boolean hasPermission(Context context, String permission) {
         try {
-            if (sdkVersion >= 23) {
+            if (sdkVersion >= Build.VERSION_CODES.M) {
                 if (context.checkSelfPermission(permission)
                         == PackageManager.PERMISSION_GRANTED) {
                     return true;
@@ -375,7 +375,7 @@ public class DeviceInfo {
     public static String getDeviceIds(Context context) {
         try {
             String deviceIds = null;
-            if (sdkVersion >= 23) {
+            if (sdkVersion >= Build.VERSION_CODES.M) {
                 int slotIndex = 0;
                 int slotCount = 2;
                 String ids[] = new String[slotCount];

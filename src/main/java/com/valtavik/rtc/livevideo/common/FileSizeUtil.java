@@ -50,16 +50,16 @@ public final class FileSizeUtil {
 	    // a '.' decimal point whatever the locale, so that Double.valueOf reads the text back
 	    DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
 	    switch(unit){
-	    case 1:
+	    case UNIT_B:
 	    	result = Double.valueOf(df.format((double) blockSize));
 	    	break;
-	    case 2:
+	    case UNIT_KB:
 	    	result = Double.valueOf(df.format(blockSize/1024.0));
 	    	break;
-	    case 3:
+	    case UNIT_MB:
 	    	result = Double.valueOf(df.format(blockSize/1048576.0));
 	    	break;
-	    case 4:
+	    case UNIT_GB:
 	    	result = Double.valueOf(df.format(blockSize/1073741824.0));
 	    	break;
         default:
@@ -183,16 +183,16 @@ public final class FileSizeUtil {
 		double result =0;
 		
 		switch(unit){
-		case 1:
+		case UNIT_B:
 			result = Double.valueOf(df.format((double) fileS));
 			break;
-		case 2:
+		case UNIT_KB:
 			result = Double.valueOf(df.format((double) fileS/kB));
 			break;
-		case 3:
+		case UNIT_MB:
 			result = Double.valueOf(df.format((double) fileS/MB));
 			break;
-		case 4:
+		case UNIT_GB:
 			result = Double.valueOf(df.format((double) fileS/GB));
 			break;
         default:

@@ -457,7 +457,7 @@ public class Logging {
             long l = FileSizeUtil.getFileLength(f);
 
             // size in KB
-            fileSize = FileSizeUtil.formatSizeAs(l, 2);
+            fileSize = FileSizeUtil.formatSizeAs(l, FileSizeUtil.UNIT_KB);
 
             if (fileSize > fileSizeInKB) {
 

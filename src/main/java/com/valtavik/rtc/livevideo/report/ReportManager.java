@@ -49,9 +49,9 @@ public class ReportManager {
         return instance;
     }
 
-    public final void init(Context mContext) {
+    public final void init(Context context) {
         executor = new BackgroundRunner(TAG);
-        contextRef = new WeakReference<>(mContext);
+        contextRef = new WeakReference<>(context);
         startWorker();
     }
 

@@ -37,15 +37,15 @@ public class ReportUploader {
     }
 
     public static void upload(Map<String, String> paraMap, UploadListener listener) {
-        HttpURLConnection connetion;
+        HttpURLConnection connection;
         try {
             URL url = new URL(REPORT_URL);
-            connetion = (HttpURLConnection) url.openConnection();
-            connetion.setDoInput(true);
-            connetion.setDoOutput(true);
-            connetion.setRequestMethod("POST");
-            connetion.connect();
-            DataOutputStream dos = new DataOutputStream(connetion.getOutputStream());
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            connection.connect();
+            DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
             StringBuilder requestParameters = new StringBuilder();
             // Builds name=value& for each entry. Values are UTF-8 URL-encoded; names are not.
             // {value: "a b"} gives value=a+b&, and the trailing & is kept.
@@ -60,8 +60,8 @@ public class ReportUploader {
             // Only HTTP 200 counts. The body must be JSON with an int code and a string msg;
             // otherwise the JSONException leads to onFailure. A non-zero code is only logged, and
             // onSuccess still runs. An exception thrown from onSuccess also ends in onFailure.
-            if (connetion.getResponseCode() == 200) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connetion.getInputStream()));
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
                 StringBuilder sb = new StringBuilder();
                 while ((line = reader.readLine()) != null) {
@@ -76,13 +76,12 @@ public class ReportUploader {
                 if (code != 0) {
                     Logging.formatError(TAG, ilog, requestParameters.length(), code, msg, requestParameters);
                 }
-                connetion.getResponseCode();
                 listener.onSuccess(data);
             } else {
-                Logging.e(TAG, "postParameter: " + connetion.getResponseCode());
+                Logging.e(TAG, "postParameter: " + connection.getResponseCode());
                 listener.onFailure();
             }
-            connetion.disconnect();
+            connection.disconnect();
         } catch (Exception e) {
             listener.onFailure();
             e.printStackTrace();
