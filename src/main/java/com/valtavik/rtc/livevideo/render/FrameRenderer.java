@@ -16,8 +16,7 @@ public final class FrameRenderer {
         GlDrawerHandler handler;
         if (frameThread != null) {
             handler = frameThread.getHandler();
-            // message 5 asks the drawer thread to quit
-            handler.sendMessage(handler.obtainMessage(5));
+            handler.postQuit();
             try {
                 // Wait for the drawer to exit before dropping it. An interrupt abandons the wait.
                 frameThread.join();

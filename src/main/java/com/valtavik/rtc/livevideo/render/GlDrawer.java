@@ -240,8 +240,7 @@ public class GlDrawer extends Thread {
     
     public final void postFrame(VideoFrame videoFrame) {
     	GlDrawerHandler handler = this.handler;
-    	// draw-frame message
-    	handler.sendMessage(handler.obtainMessage(0, videoFrame));
+    	handler.postFrame(videoFrame);
 	}
     
     final void drawFrame(VideoFrame videoFrame) {

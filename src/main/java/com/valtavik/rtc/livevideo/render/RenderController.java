@@ -10,7 +10,7 @@ import com.valtavik.rtc.livevideo.video.VideoFrame;
  */
 public final class RenderController {
 
-    RenderThread2 renderThread;
+    RenderControllerThread renderThread;
 
     /**
      * Construct a new RenderController on the specific Surface.
@@ -19,7 +19,7 @@ public final class RenderController {
      *            Surface.
      */
     private RenderController(final Surface renderSurface) {
-        renderThread = new RenderThread2(renderSurface);
+        renderThread = new RenderControllerThread(renderSurface);
         renderThread.start();
         // Blocks the constructor until the thread's handler exists, so renderFrame and release can
         // use it at once.
@@ -33,7 +33,7 @@ public final class RenderController {
      *            SurfaceTexture.
      */
     private RenderController(final SurfaceTexture surfaceTexture) {
-        renderThread = new RenderThread2(surfaceTexture);
+        renderThread = new RenderControllerThread(surfaceTexture);
         renderThread.start();
         renderThread.waitUntilReady();
     }
@@ -42,7 +42,7 @@ public final class RenderController {
      * Construct an off screen RenderController.
      */
     public RenderController() {
-        renderThread = new RenderThread2();
+        renderThread = new RenderControllerThread();
         renderThread.start();
         renderThread.waitUntilReady();
     }
@@ -64,9 +64,8 @@ public final class RenderController {
      */
     public void release() {
         if (renderThread != null) {
-            final RenderHandler2 handler = renderThread.getHandler();
-            // quit message
-            handler.sendMessage(handler.obtainMessage(5));
+            final RenderControllerHandler handler = renderThread.getHandler();
+            handler.postQuit();
             try {
                 // join waits for that release; an interrupt just stops the wait.
                 renderThread.join();

@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 
 import com.valtavik.rtc.livevideo.common.Logging;
+import com.valtavik.rtc.livevideo.constants.VideoRenderFillMode;
 import com.valtavik.rtc.livevideo.gles.Drawable2d;
 import com.valtavik.rtc.livevideo.gles.EglCore;
 import com.valtavik.rtc.livevideo.gles.FullFrameRect;
@@ -303,18 +304,15 @@ class RenderThread extends Thread implements
         if (videoWidth <= 0 || videoHeight <= 0 || viewWidth <= 0 || viewHeight <= 0) {
             return;
         }
-        // 0 is aspect fill, 1 is aspect fit and 2 stretches to the view. Other values keep the
-        // previous viewport.
+        // Other fill modes keep the previous viewport.
         switch (fillMode) {
-            case 0:
-                // aspect fill
+            case VideoRenderFillMode.SCALE_ASPECT_FILL:
                 viewport = GlUtil.calculateRenderViewPortAspectFill(videoWidth, videoHeight, viewWidth, viewHeight);
                 break;
-            case 1:
-                // aspect fit
+            case VideoRenderFillMode.SCALE_ASPECT_FIT:
                 viewport = GlUtil.calculateRenderViewPortAspectFit(videoWidth, videoHeight, viewWidth, viewHeight);
                 break;
-            case 2:
+            case VideoRenderFillMode.SCALE_TO_FILL:
                 viewport = GlUtil.calculateRenderViewPortScaleToFill(viewWidth, viewHeight);
                 break;
             default:

@@ -30,15 +30,15 @@ public class ViewRenderer implements SurfaceHolder.Callback,
         void onRendererReleased();
     }
 
-    private ViewRenderer(Object view, int fillModel) {
-        this(view, fillModel, null);
+    private ViewRenderer(Object view, int fillMode) {
+        this(view, fillMode, null);
     }
 
-    private ViewRenderer(Object view, int fillModel, RenderCallback callback) {
+    private ViewRenderer(Object view, int fillMode, RenderCallback callback) {
         // Any other view type leaves every field null and registers no listener.
         if (view instanceof SurfaceView || view instanceof TextureView) {
             this.renderView = view;
-            this.fillMode = fillModel;
+            this.fillMode = fillMode;
             this.callback = null;
         } else {
             Logging.e(TAG, "unknown render view type");

@@ -11,24 +11,21 @@ import java.lang.ref.WeakReference;
 /**
  * 渲染消息队列，实现指向消息队列，渲染图像操作将进入消息队列.
  */
-final class RenderHandler2 extends Handler {
+final class RenderControllerHandler extends Handler {
 
     /**
      * Log lines share the render thread's tag.
      */
-    private static final String TAG = RenderThread2.class.getSimpleName();
+    private static final String TAG = RenderControllerThread.class.getSimpleName();
 
     private static final int MSG_FRAME = 0;
     private static final int MSG_SIZE = 1;
-    /**
-     * RenderController.release sends the raw value 5, so this constant must stay 5.
-     */
     private static final int MSG_QUIT = 5;
 
-    private WeakReference<RenderThread2> threadRef;
+    private WeakReference<RenderControllerThread> threadRef;
 
-    RenderHandler2(RenderThread2 thread) {
-        this.threadRef = new WeakReference<RenderThread2>(thread);
+    RenderControllerHandler(RenderControllerThread thread) {
+        this.threadRef = new WeakReference<RenderControllerThread>(thread);
     }
 
     final void postFrame(VideoFrame videoFrame) {
@@ -50,7 +47,7 @@ final class RenderHandler2 extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         int what = msg.what;
-        RenderThread2 renderThread = threadRef.get();
+        RenderControllerThread renderThread = threadRef.get();
         // Messages that arrive after the thread has been collected are dropped.
         if (renderThread == null) {
             Logging.w(TAG, "RenderHandler.handleMessage: weak ref is null");
@@ -69,7 +66,7 @@ final class RenderHandler2 extends Handler {
 
         case MSG_QUIT:
             // handleMessage runs on the render thread, which is the Looper that quitLooper stops.
-            RenderThread2.quitLooper();
+            RenderControllerThread.quitLooper();
             break;
 
         default:

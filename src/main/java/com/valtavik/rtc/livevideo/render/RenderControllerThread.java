@@ -20,8 +20,8 @@ import com.valtavik.rtc.livevideo.video.VideoFrame;
 /**
  * 渲染消息处理主逻辑.
  */
-public class RenderThread2 extends Thread {
-    private static final String TAG = RenderThread2.class.getSimpleName();
+public class RenderControllerThread extends Thread {
+    private static final String TAG = RenderControllerThread.class.getSimpleName();
 
     private static final int MODE_SURFACE = 0;
     private static final int MODE_SURFACE_TEXTURE = 1;
@@ -30,7 +30,7 @@ public class RenderThread2 extends Thread {
     /**
      * Volatile because run writes it while other threads read it after waitUntilReady.
      */
-    private volatile RenderHandler2 handler;
+    private volatile RenderControllerHandler handler;
 
     private final Object threadLock = new Object();
     private boolean threadReady = false;
@@ -49,17 +49,17 @@ public class RenderThread2 extends Thread {
     private int width = 0;
     private int height = 0;
 
-    RenderThread2(Surface renderSurface) {
+    RenderControllerThread(Surface renderSurface) {
         surface = renderSurface;
         renderMode = MODE_SURFACE;
     }
 
-    RenderThread2(SurfaceTexture surfaceTexture) {
+    RenderControllerThread(SurfaceTexture surfaceTexture) {
         this.surfaceTexture = surfaceTexture;
         renderMode = MODE_SURFACE_TEXTURE;
     }
 
-    RenderThread2() {
+    RenderControllerThread() {
         renderMode = MODE_OFFSCREEN;
     }
 
@@ -67,7 +67,7 @@ public class RenderThread2 extends Thread {
     public void run() {
         Looper.prepare();
         // Created before threadReady is set, so waitUntilReady guarantees a non-null handler.
-        handler = new RenderHandler2(this);
+        handler = new RenderControllerHandler(this);
         synchronized (threadLock) {
             threadReady = true;
             threadLock.notify();
@@ -80,7 +80,7 @@ public class RenderThread2 extends Thread {
         }
     }
 
-    public final RenderHandler2 getHandler() {
+    public final RenderControllerHandler getHandler() {
         return handler;
     }
 
@@ -186,10 +186,8 @@ public class RenderThread2 extends Thread {
     }
 
     final void postFrame(VideoFrame videoFrame) {
-        RenderHandler2 handler = this.handler;
-        // frame message
-        handler.sendMessage(handler.obtainMessage(0,
-                videoFrame));
+        RenderControllerHandler handler = this.handler;
+        handler.postFrame(videoFrame);
     }
 
     final void renderFrame(VideoFrame videoFrame) {
