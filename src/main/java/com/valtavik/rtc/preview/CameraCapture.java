@@ -468,9 +468,9 @@ public class CameraCapture implements SurfaceTexture.OnFrameAvailableListener, C
         }
 
         int[] fpsRange = new int[2];
-        Camera.Size mCameraPreviewSize = parameters.getPreviewSize();
+        Camera.Size previewSize = parameters.getPreviewSize();
         parameters.getPreviewFpsRange(fpsRange);
-        String previewFacts = mCameraPreviewSize.width + "x" + mCameraPreviewSize.height;
+        String previewFacts = previewSize.width + "x" + previewSize.height;
         if (fpsRange[0] == fpsRange[1]) {
             previewFacts += " @" + fpsRange[0] / 1000.0 + "fps";
         } else {
@@ -480,11 +480,11 @@ public class CameraCapture implements SurfaceTexture.OnFrameAvailableListener, C
 
         // In landscape, width and height are swapped relative to the camera's preview size.
         if (landscape) {
-            frameWidth  = mCameraPreviewSize.height;
-            frameHeight = mCameraPreviewSize.width;
+            frameWidth  = previewSize.height;
+            frameHeight = previewSize.width;
         }else{
-            frameWidth  = mCameraPreviewSize.width;
-            frameHeight = mCameraPreviewSize.height;
+            frameWidth  = previewSize.width;
+            frameHeight = previewSize.height;
         }
 
         // Four bytes per pixel: 1280x720 gives 3,686,400 bytes. A callback array longer than this
@@ -696,20 +696,20 @@ public class CameraCapture implements SurfaceTexture.OnFrameAvailableListener, C
                 // Example: a 1280x720 frame on a 1080x1920 view gives viewHeight 1080 * 1280/720 =
                 // 1920 and y 0. On a 1920x1080 view it gives viewWidth 1080 / 1.78 = 607 and x 960
                 // - 303 = 657.
-                GLViewPort vp3 = GlUtil.calculateRenderViewPort(frameWidth, frameHeight, frameWidth, frameHeight);
+                GLViewPort frameViewport = GlUtil.calculateRenderViewPort(frameWidth, frameHeight, frameWidth, frameHeight);
 
                 if (targetWidth < targetHeight) {
                     int viewWidth = targetWidth;
                     int viewHeight = (int) (viewWidth * ((float) frameWidth / frameHeight));
 
                     int y = targetHeight / 2 - viewHeight / 2;
-                    GLES20.glViewport(vp3.x, y, viewWidth, viewHeight);
+                    GLES20.glViewport(frameViewport.x, y, viewWidth, viewHeight);
                 } else {
                     int viewHeight = targetHeight;
                     int viewWidth = (int) (viewHeight / ((float) frameWidth / frameHeight));
 
                     int x = targetWidth / 2 - viewWidth / 2;
-                    GLES20.glViewport(x, vp3.y, viewWidth, viewHeight);
+                    GLES20.glViewport(x, frameViewport.y, viewWidth, viewHeight);
                 }
 
                 break;
@@ -729,21 +729,21 @@ public class CameraCapture implements SurfaceTexture.OnFrameAvailableListener, C
         intBuffer.position(0);
         try {
             GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, intBuffer);
-            int offset1, offset2;
+            int sourceOffset, flippedOffset;
             for (int i = 0; i < height; i++) {
-                offset1 = i * width;
+                sourceOffset = i * width;
                 // GL rows start at the bottom-left, so row i is written to row height-1-i to put
                 // the image upright.
-                offset2 = (height - i - 1) * width;
+                flippedOffset = (height - i - 1) * width;
                 for (int j = 0; j < width; j++) {
-                    int texturePixel = frameBuffer[offset1 + j];
+                    int texturePixel = frameBuffer[sourceOffset + j];
                     // GL_RGBA bytes read into ints on a little-endian device come out as A,B,G,R
                     // from high to low. Swapping bits 0-7 with bits 16-23 yields ARGB: red
                     // 0xFF0000FF becomes 0xFFFF0000.
                     int blue = (texturePixel >> 16) & 0xff;
                     int red = (texturePixel << 16) & 0x00ff0000;
                     int pixel = (texturePixel & 0xff00ff00) | red | blue;
-                    framePixels[offset2 + j] = pixel;
+                    framePixels[flippedOffset + j] = pixel;
                 }
             }
         } catch (GLException e) {

@@ -87,9 +87,9 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
             CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             // Camera id is fixed, and the preview size below is not checked against this camera's
             // supported sizes.
-            String mCameraId = "1";
+            String cameraId = "1";
             try {
-                characteristics = cameraManager.getCameraCharacteristics(mCameraId);
+                characteristics = cameraManager.getCameraCharacteristics(cameraId);
                 StreamConfigurationMap map = characteristics
                         .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 map.getOutputSizes(SurfaceHolder.class);
@@ -107,7 +107,7 @@ public final class Camera2Capturer implements IChuangCustomVideoCaptureHandler {
                 // openCamera requires the CAMERA permission; without it only a toast is shown and
                 // the camera is never opened.
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                    cameraManager.openCamera(mCameraId, deviceCallback, backgroundHandler);
+                    cameraManager.openCamera(cameraId, deviceCallback, backgroundHandler);
                 } else {
                     Toast.makeText(context, "缺少相机权限", Toast.LENGTH_SHORT).show();
                 }

@@ -214,15 +214,13 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
         // texture.
         eglContext = EGL14.eglGetCurrentContext();
 
-        int w = width;
-        int h = height;
         // Built only once. The texture gets this first surface size and keeps it through later
         // size changes until release() clears frameBuffers.
         if (frameBuffers == null) {
             textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
@@ -278,14 +276,14 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
             videoFrame.eglContext14 = eglContext;
             // Display orientation in degrees maps to quarter turns, e.g. 90 -> 1 and 270 -> 3. Any
             // other value leaves rotation at its default.
-            int mOrientation = ChuangLiveEngineImpl.currentOrientation;
-            if (mOrientation == 0) {
+            int orientation = ChuangLiveEngineImpl.currentOrientation;
+            if (orientation == 0) {
                 videoFrame.rotation = 0;
-            } else if (mOrientation == 90) {
+            } else if (orientation == 90) {
                 videoFrame.rotation = 1;
-            } else if (mOrientation == 180) {
+            } else if (orientation == 180) {
                 videoFrame.rotation = 2;
-            } else if (mOrientation == 270) {
+            } else if (orientation == 270) {
                 videoFrame.rotation = 3;
             }
             liveVideoRoom.pushTextureFrame(videoFrame.textureID, videoFrame.format, videoFrame.stride, videoFrame.height,
@@ -324,10 +322,9 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
      * Draws the camera texture into the offscreen framebuffer and returns its texture,
      * or -2 when no framebuffer exists yet.
      */
-    private int renderToTexture(int textureId, float[] mSTMatrix) {
+    private int renderToTexture(int textureId, float[] texMatrix) {
         // Draws into the texture of frameBuffers[0], not to the screen. The default framebuffer
         // and no program are bound again before returning.
-        int tempId = textureId;
         if (frameBuffers == null) return -2;
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[0]);
@@ -338,14 +335,14 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
         // one minus the source alpha.
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-        float width = 9;
-        float height = 16;
-        GLViewPort vp = GlUtil.calculateRenderViewPortAspectFill((int) width, (int) height, previewHeight, previewWidth);
+        int width = 9;
+        int height = 16;
+        GLViewPort vp = GlUtil.calculateRenderViewPortAspectFill(width, height, previewHeight, previewWidth);
         GLES20.glViewport(vp.x, vp.y, vp.width, vp.height);
         GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
 
 
-        cameraRect.drawFrame(tempId, mSTMatrix);
+        cameraRect.drawFrame(textureId, texMatrix);
 
         GLES20.glViewport(100, 100, 100, 100);
 
@@ -391,8 +388,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glUseProgram(0);
         // The caller gets the offscreen texture, not the external camera texture passed in.
-        tempId = textures[0];
-        return tempId;
+        return textures[0];
     }
 
     private void setBitmap(Bitmap bitmap) {

@@ -94,9 +94,9 @@ public class FileVideoCaptureSource implements ILiveVideoCustomVideoCaptureSourc
 
                 try {
                     // each record: 1 byte key-frame flag, 4 byte little-endian length, then the data
-                    byte[] mPixel = new byte[4];
+                    byte[] pixelBytes = new byte[4];
                     int type = inputStream.read();
-                    int dataFlag = inputStream.read(mPixel, 0, 4);
+                    int dataFlag = inputStream.read(pixelBytes, 0, 4);
                     // A length read of 0 or -1 bytes means end of file. The stream is closed so
                     // the next pass reopens it, and the file loops.
                     if(dataFlag <= 0){
@@ -108,10 +108,10 @@ public class FileVideoCaptureSource implements ILiveVideoCustomVideoCaptureSourc
                                 // Turns each signed byte into 0..255. For a negative byte, (b &
                                 // 0x7f) + 0x80 equals b & 0xff; for example, -1 (0xFF) becomes
                                 // 255.
-                                if(mPixel[i] < 0){
-                                    numArray[i] = (mPixel[i] & 0x7f) + 0x80;
+                                if(pixelBytes[i] < 0){
+                                    numArray[i] = (pixelBytes[i] & 0x7f) + 0x80;
                                 } else{
-                                    numArray[i] = mPixel[i];
+                                    numArray[i] = pixelBytes[i];
                                 }
                             }
                         int len = 0;

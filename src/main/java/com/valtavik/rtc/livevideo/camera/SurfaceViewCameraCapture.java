@@ -138,7 +138,7 @@ SurfaceHolder.Callback, View.OnTouchListener, ILiveVideoCustomVideoCaptureHandle
     }
 
     //点击屏幕对焦
-    private void focusAt(MotionEvent event, Camera mCamera) {
+    private void focusAt(MotionEvent event, Camera camera) {
         // The touch is in view pixels: the view's height and width stand where the preview's
         // width and height are turned to the display.
         int width = surfaceView.getHeight();
@@ -148,25 +148,25 @@ SurfaceHolder.Callback, View.OnTouchListener, ILiveVideoCustomVideoCaptureHandle
         try {
             //定义对焦的大小
             float coefficient = 1f;
-            Rect rect1 = computeFocusRect(event.getX(), event.getY(), width, height, coefficient);
+            Rect focusRect = computeFocusRect(event.getX(), event.getY(), width, height, coefficient);
             //聚焦
-            mCamera.cancelAutoFocus();
-            Camera.Parameters parameters = mCamera.getParameters();
+            camera.cancelAutoFocus();
+            Camera.Parameters parameters = camera.getParameters();
             //设置聚焦区域
             if (parameters.getMaxNumFocusAreas() > 0) {
                 List<Camera.Area> focusAreas = new ArrayList<>();
                 // Weight 800 on Camera.Area's 1..1000 scale; the area is only set when the device
                 // supports focus areas.
-                focusAreas.add(new Camera.Area(rect1, 800));
+                focusAreas.add(new Camera.Area(focusRect, 800));
                 parameters.setFocusAreas(focusAreas);
             }
             String focusMode = parameters.getFocusMode();
             // Macro is forced for this single autoFocus pass; the saved mode is put back in the
             // callback.
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
-            mCamera.setParameters(parameters);
+            camera.setParameters(parameters);
             // 对焦完成后恢复原来的对焦模式
-            mCamera.autoFocus(new Camera.AutoFocusCallback() {
+            camera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
                 final public void onAutoFocus(boolean success, Camera camera) {
                     Camera.Parameters parameters = camera.getParameters();
@@ -390,7 +390,6 @@ SurfaceHolder.Callback, View.OnTouchListener, ILiveVideoCustomVideoCaptureHandle
         // Must run with this context current; it latches only the newest camera frame.
         surfaceTexture.updateTexImage();
         surfaceTexture.getTransformMatrix(transformMatrix);
-        long timestamp1 = System.currentTimeMillis();
         int viewWidth = surfaceView.getWidth();
         int viewHeight = surfaceView.getHeight();
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
