@@ -8,6 +8,7 @@ import android.media.audiofx.AcousticEchoCanceler;
 import com.valtavik.rtc.livevideo.thread.BackgroundRunner;
 import com.valtavik.rtc.livevideo.common.CrashReporter;
 import com.valtavik.rtc.livevideo.common.Logging;
+import com.valtavik.rtc.livevideo.common.StatusCode;
 import com.valtavik.rtc.livevideo.jni.LiveVideoRoomJNI;
 
 import java.nio.ByteBuffer;
@@ -209,7 +210,7 @@ public class AudioCapture implements ILiveVideoCustomAudioCaptureConsumer {
                 audioRecord.stop();
             } catch (IllegalStateException e) {
                 // A failing stop is reported to native instead of thrown; release still runs.
-                LiveVideoRoomJNI.reportMessageNative(1027, CrashReporter.formatException(e));
+                LiveVideoRoomJNI.reportMessageNative(StatusCode.STATUS_1027, CrashReporter.formatException(e));
             }
 
             audioRecord.release();

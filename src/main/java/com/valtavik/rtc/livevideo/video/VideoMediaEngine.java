@@ -3,6 +3,7 @@ package com.valtavik.rtc.livevideo.video;
 import android.opengl.EGL14;
 import android.opengl.EGLContext;
 
+import com.valtavik.rtc.constants.ChuangLiveVideoError;
 import com.valtavik.rtc.entity.ChuangVideoEncodedFrameParam;
 import com.valtavik.rtc.entity.ChuangVideoFrameParam;
 import com.valtavik.rtc.enums.ChuangPublishChannel;
@@ -118,7 +119,7 @@ public class VideoMediaEngine {
      */
     public synchronized static int sendVideoCaptureData(ByteBuffer data, int dataLen, ChuangVideoFrameParam videoFrameParam, long timeStampMs, ChuangPublishChannel publishChannel) {
         if (!channelHandles.containsKey(publishChannel.value())) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
 
         long handle = channelHandles.get(publishChannel.value());
@@ -131,7 +132,7 @@ public class VideoMediaEngine {
 
     public synchronized static int sendVideoCaptureTexture(int textureID, int format, int width, int height, int rotation, float[] transformMatrix, long timeStampMs, ChuangPublishChannel publishChannel) {
         if (!channelHandles.containsKey(publishChannel.value())) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
 
         long handle = channelHandles.get(publishChannel.value());
@@ -147,7 +148,7 @@ public class VideoMediaEngine {
 
     public synchronized static int sendEncodedVideoCapture(ByteBuffer data, int dataLen, ChuangVideoEncodedFrameParam videoEncodedFrameParam, long timestampMs, ChuangPublishChannel publishChannel) {
         if (!channelHandles.containsKey((publishChannel.value()))) {
-            return 10008;
+            return ChuangLiveVideoError.CHUANG_INVALID_PARAMETERS;
         }
         long handle = channelHandles.get(publishChannel.value());
         // Rotation is passed both inside the param object and unpacked as an int.

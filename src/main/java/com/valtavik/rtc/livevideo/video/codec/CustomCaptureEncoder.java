@@ -6,9 +6,12 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.opengl.EGL14;
 
+import com.valtavik.rtc.constants.ChuangLiveVideoError;
 import com.valtavik.rtc.livevideo.common.CrashReporter;
 import com.valtavik.rtc.livevideo.common.Logging;
+import com.valtavik.rtc.livevideo.common.StatusCode;
 import com.valtavik.rtc.livevideo.jni.LiveVideoRoomJNI;
+import com.valtavik.rtc.livevideo.message.NativeMessageInfo;
 import com.valtavik.rtc.livevideo.video.ILiveVideoCustomVideoCaptureConsumer;
 import com.valtavik.rtc.livevideo.video.VideoEncodedFrameParam;
 import com.valtavik.rtc.livevideo.video.VideoFrame;
@@ -30,7 +33,7 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
 
     // frame data thread
     boolean running = false;
-    private Thread outputThread2 = null;
+    private Thread outputThread = null;
 
     /**
      * Starts true. The first call of any send or get method with the wrong buffer type logs once
@@ -134,7 +137,7 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
                 codec.stop();
                 codec.release();
             } catch (IllegalStateException e) {
-                LiveVideoRoomJNI.reportMessageNative(1025,
+                LiveVideoRoomJNI.reportMessageNative(StatusCode.STATUS_1025,
                         CrashReporter.formatException(e));
             }
             codec = null;
@@ -147,7 +150,7 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
         // On failure nothing is started and a notify message is sent.
         if (!captureSource.onStart(codecParams.channel)) {
             Logging.e(TAG, "custom video capture source start failed");
-            LiveVideoRoomJNI.sendNotifyMessage(1048576, 65536, 1001);
+            LiveVideoRoomJNI.sendNotifyMessage(NativeMessageInfo.APPLICATION_PUBLISHER, NativeMessageInfo.ACTION_RESTART, 1001);
             return;
         }
 
@@ -162,7 +165,7 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
         // disposes the source and releases the codec itself, so codec teardown never overlaps a
         // dequeue in progress.
         running = true;
-        outputThread2 = new Thread() {
+        outputThread = new Thread() {
             @Override
             public void run() {
                 while (running) {
@@ -176,7 +179,7 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
                 releaseCodecFromThread();
             }
         };
-        outputThread2.start();
+        outputThread.start();
     }
 
     @Override
@@ -184,7 +187,7 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
         super.release();
         // The join waits for the output thread, which stops and disposes the source and releases
         // the codec before it ends; only without that thread is the source stopped here.
-        boolean outputThreadRan = outputThread2 != null;
+        boolean outputThreadRan = outputThread != null;
         stopCaptureThread();
 
         if (!outputThreadRan && captureSource != null) {
@@ -265,7 +268,7 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
                 codec.stop();
                 codec.release();
             } catch (IllegalStateException e) {
-                LiveVideoRoomJNI.reportMessageNative(1025,
+                LiveVideoRoomJNI.reportMessageNative(StatusCode.STATUS_1025,
                         CrashReporter.formatException(e));
             }
             codec = null;
@@ -276,14 +279,14 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
         // Cleared before the join so the loop exits once the current deliverOutput call returns.
         running = false;
         try {
-            if (outputThread2 != null) {
-                outputThread2.join();
+            if (outputThread != null) {
+                outputThread.join();
             }
         } catch (InterruptedException e) {
             // ignored
         }
         // The reference is cleared even if the join was interrupted.
-        outputThread2 = null;
+        outputThread = null;
     }
 
     @Override
@@ -293,7 +296,7 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
                 Logging.e(TAG, "error sendCustomVideoCaptureRawData called with custom video buffer type: " + videoBufferType);
                 errorLogged = false;
             }
-            return 12023;
+            return ChuangLiveVideoError.CHUANG_CUSTOM_VIDEO_CAPTURE_CALLED_ERROR;
         }
 
         // Bytes per frame: format 3 uses 4 bytes per pixel, and formats 4 and 5 use 1.5. For
@@ -334,7 +337,7 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
                 Logging.e(TAG, "error sendCustomVideoCaptureRawData called with custom video buffer type: " + videoBufferType);
                 errorLogged = false;
             }
-            return 12023;
+            return ChuangLiveVideoError.CHUANG_CUSTOM_VIDEO_CAPTURE_CALLED_ERROR;
         }
 
         VideoFrame frame = new VideoFrame();
@@ -362,7 +365,7 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
                 Logging.e(TAG, "error sendCustomVideoCaptureTextureData called with custom video buffer type: " + videoBufferType);
                 errorLogged = false;
             }
-            return 12023;
+            return ChuangLiveVideoError.CHUANG_CUSTOM_VIDEO_CAPTURE_CALLED_ERROR;
         }
 
         VideoFrame frame = new VideoFrame();
@@ -388,7 +391,7 @@ class CustomCaptureEncoder extends BaseHardwareVideoEncoderImpl implements ILive
                 Logging.e(TAG, "error sendCustomVideoCaptureEncodedData called with custom video buffer type: " + videoBufferType);
                 errorLogged = false;
             }
-            return 12023;
+            return ChuangLiveVideoError.CHUANG_CUSTOM_VIDEO_CAPTURE_CALLED_ERROR;
         }
 
         onEncodedFrame(data, dataLength, param, referenceTimeMillisecond);

@@ -8,6 +8,7 @@ import android.view.Surface;
 
 import com.valtavik.rtc.livevideo.common.CrashReporter;
 import com.valtavik.rtc.livevideo.common.Logging;
+import com.valtavik.rtc.livevideo.common.StatusCode;
 import com.valtavik.rtc.livevideo.gles.EglCore;
 import com.valtavik.rtc.livevideo.gles.FullFrameRect;
 import com.valtavik.rtc.livevideo.gles.GLViewPort;
@@ -16,6 +17,7 @@ import com.valtavik.rtc.livevideo.gles.OffscreenSurface;
 import com.valtavik.rtc.livevideo.gles.Texture2dProgram;
 import com.valtavik.rtc.livevideo.gles.WindowSurface;
 import com.valtavik.rtc.livevideo.jni.LiveVideoRoomJNI;
+import com.valtavik.rtc.livevideo.message.NativeMessageInfo;
 import com.valtavik.rtc.livevideo.video.VideoFrame;
 
 import java.nio.ByteBuffer;
@@ -302,12 +304,12 @@ public class GlRenderThread extends Thread {
 
     final void submitFrame(VideoFrame videoFrame) {
         DrawHandler handler = this.handler;
-        handler.sendMessage(handler.obtainMessage(0, videoFrame));
+        handler.submitFrame(videoFrame);
     }
 
     final void requestDraw() {
         DrawHandler handler = this.handler;
-        handler.sendMessage(handler.obtainMessage(2));
+        handler.requestPresent();
     }
 
     final int drawFrame(VideoFrame vf) {
@@ -472,8 +474,8 @@ public class GlRenderThread extends Thread {
                     this.flipFrameRect.drawFrame(this.sourceTexture, (float[]) null);
                 }
             } catch (RuntimeException e) {
-                LiveVideoRoomJNI.reportMessageNative(1026, CrashReporter.formatException(e));
-                LiveVideoRoomJNI.sendNotifyMessage(1048576, 65536, 1005);
+                LiveVideoRoomJNI.reportMessageNative(StatusCode.STATUS_1026, CrashReporter.formatException(e));
+                LiveVideoRoomJNI.sendNotifyMessage(NativeMessageInfo.APPLICATION_PUBLISHER, NativeMessageInfo.ACTION_RESTART, 1005);
             }
 
             long presentTime;

@@ -7,6 +7,7 @@ import android.media.MediaFormat;
 import android.view.Surface;
 
 import com.valtavik.rtc.IChuangPublisherTakeSnapshotCallback;
+import com.valtavik.rtc.constants.ChuangLiveVideoError;
 import com.valtavik.rtc.enums.ChuangStreamRotation;
 import com.valtavik.rtc.livevideo.common.Logging;
 import com.valtavik.rtc.livevideo.video.ILiveVideoCustomVideoCaptureSource;
@@ -96,7 +97,7 @@ class MediaCodecEncoder {
         customVideoBufferType = videoBufferType;
         if (customVideoBufferType == 0) {
             Logging.e(TAG, "custom video capture source get buffer type failed: " + customVideoBufferType);
-            return 12022;
+            return ChuangLiveVideoError.CHUANG_CUSTOM_VIDEO_CONFIG_ERROR;
         }
 
         // check if hw encoder support input surface, if input buffer is texture,
@@ -117,7 +118,7 @@ class MediaCodecEncoder {
 
         if (codecInfo == null) {
             Logging.e(TAG, "find HwMediaCodec failed");
-            return 12031;
+            return ChuangLiveVideoError.CHUANG_HARDWARE_ENCODER_NOT_FOUND;
         }
 
         Logging.format(TAG, "find target HwMediaCodec: name: [%s], " +
@@ -131,7 +132,7 @@ class MediaCodecEncoder {
             mediaCodec = MediaCodec.createByCodecName(codecInfo.codecName);
         } catch (Exception e) {
             Logging.e(TAG, "create MediaCodecEncoder failed, " + e.getMessage());
-            return 12032;
+            return ChuangLiveVideoError.CHUANG_HARDWARE_ENCODER_CREATE_FAILED;
         }
 
         // 初始化 qualityAdapter
@@ -289,7 +290,7 @@ class MediaCodecEncoder {
             mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             Logging.e(TAG, "MediaCodecEncoder configure failed, " + e.getMessage());
-            return 12033;
+            return ChuangLiveVideoError.CHUANG_HARDWARE_ENCODER_CONFIGURE_FAILED;
         }
 
         // create surface
@@ -299,7 +300,7 @@ class MediaCodecEncoder {
                 codecDrawer = new CaptureRenderer(encoderSurface, encodeWidth, encodeHeight, videoRenderMode);
             } catch (Exception e) {
                 Logging.e(TAG, "MediaCodecEncoder create input surface failed, " + e.getMessage());
-                return 12032;
+                return ChuangLiveVideoError.CHUANG_HARDWARE_ENCODER_CREATE_FAILED;
             }
         } else {
             if (customVideoBufferType == 4) {
@@ -343,7 +344,7 @@ class MediaCodecEncoder {
         // or use memory encoder
         int errorCode;
         if (codecDrawer == null) {
-            errorCode = 10010;
+            errorCode = ChuangLiveVideoError.CHUANG_INTERNAL_STATE_ERROR;
         } else {
             // The snapshot goes to codecDrawer here and the flag is cleared, so the
             // encodeMemoryFrame call below does not take a second one.
