@@ -199,7 +199,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
 
         // EGL14 exists only from API 17. The context is fetched here only on such devices, and
         // only when none is stored yet.
-        if (eglContext == null && Build.VERSION.SDK_INT >= 17) {
+        if (eglContext == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Log.e(TAG, Thread.currentThread().getId() + "    ->init glcontext");
             eglContext = EGL14.eglGetCurrentContext();
         }

@@ -12,7 +12,9 @@ import com.valtavik.rtc.livevideo.common.CrashReporter;
 import com.valtavik.rtc.livevideo.common.DeviceInfo;
 import com.valtavik.rtc.livevideo.common.Logging;
 import com.valtavik.rtc.livevideo.common.MathUtils;
+import com.valtavik.rtc.livevideo.common.StatusCode;
 import com.valtavik.rtc.livevideo.jni.LiveVideoRoomJNI;
+import com.valtavik.rtc.livevideo.message.NativeMessageInfo;
 import com.valtavik.rtc.livevideo.video.EncodedFrame;
 import com.valtavik.rtc.livevideo.video.ILiveVideoCustomVideoCaptureSource;
 import com.valtavik.rtc.livevideo.video.VideoEncodedFrameParam;
@@ -113,7 +115,6 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
     private static final double BITRATE_BEGIN_DEC_FACTOR = 2.0D;
     private static final double MIN_FPS_FACTOR = 3.0D;
     private static final int FPS_STEP = 10;
-    private static final int COLOR_FORMAT_ANDROID_OPAQUE = 2135033992;
     private static final int COLOR_FORMAT_VENDOR = 2141391876;
     private static final int MODE_DEFAULT = 0;
     private static String[] blacklistedModels;
@@ -123,7 +124,6 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
     private static final String MIME_HEVC = "video/hevc";
     private static final int MAX_ENCODE_FPS = 30;
     private static final int OUTPUT_TIMEOUT_US = 5000;
-    private static final int BITRATE_MODE_CBR = 2;
     private static final String MIME_VP8 = "video/x-vnd.on2.vp8";
     private static final String MIME_VP9 = "video/x-vnd.on2.vp9";
     private double minFpsFactor;
@@ -210,12 +210,12 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
     public static void disableH264HwCodec() {
         Logging.w(TAG, "hw encoding is disabled by application.");
         h264HwEnabled = false;
-        disabledMimeTypes.add("video/avc");
+        disabledMimeTypes.add(MIME_AVC);
     }
 
     public static void disableHEVCHwCodec() {
         Logging.w(TAG, "HEVC encoding is disabled by application.");
-        disabledMimeTypes.add("video/hevc");
+        disabledMimeTypes.add(MIME_HEVC);
     }
 
     public static void disableEncoderSurface() {
@@ -225,12 +225,12 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
 
     public static void disableVp8HwCodec() {
         Logging.w(TAG, "VP8 encoding is disabled by application.");
-        disabledMimeTypes.add("video/x-vnd.on2.vp8");
+        disabledMimeTypes.add(MIME_VP8);
     }
 
     public static void disableVp9HwCodec() {
         Logging.w(TAG, "VP9 encoding is disabled by application.");
-        disabledMimeTypes.add("video/x-vnd.on2.vp9");
+        disabledMimeTypes.add(MIME_VP9);
     }
 
     /**
@@ -238,10 +238,10 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
      */
     public static boolean isH264HwSupported(boolean enableWhitelist) {
         whitelistEnabled = enableWhitelist;
-        if (disabledMimeTypes.contains("video/avc")) {
+        if (disabledMimeTypes.contains(MIME_AVC)) {
             return false;
         } else {
-            return findHwEncoder("video/avc", avcCodecProps, defaultColorFormats) != null;
+            return findHwEncoder(MIME_AVC, avcCodecProps, defaultColorFormats) != null;
         }
     }
 
@@ -259,19 +259,19 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
         } else if (Arrays.asList(blacklistedModels).contains(DeviceInfo.getBrandModel())) {
             Logging.w(TAG, "Model: " + DeviceInfo.getBrandModel() + " has black listed H.264 surface encoder.");
             return false;
-        } else if (disabledMimeTypes.contains("video/avc")) {
+        } else if (disabledMimeTypes.contains(MIME_AVC)) {
             return false;
         } else {
-            return findHwEncoder("video/avc", avcCodecProps, surfaceColorFormats) != null;
+            return findHwEncoder(MIME_AVC, avcCodecProps, surfaceColorFormats) != null;
         }
     }
 
     public static boolean isHEVCHwSupported(boolean enableWhitelist) {
         whitelistEnabled = enableWhitelist;
-        if (disabledMimeTypes.contains("video/hevc")) {
+        if (disabledMimeTypes.contains(MIME_HEVC)) {
             return false;
         } else {
-            return findHwEncoder("video/hevc", hevcCodecProps, defaultColorFormats) != null;
+            return findHwEncoder(MIME_HEVC, hevcCodecProps, defaultColorFormats) != null;
         }
     }
 
@@ -385,7 +385,7 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
                     if (codecColor == supportedColor) {
                         MediaCodecInfo.EncoderCapabilities encoderCapabilities = capabilities.getEncoderCapabilities();
                         boolean supportCBR = false;
-                        if (encoderCapabilities != null && encoderCapabilities.isBitrateModeSupported(BITRATE_MODE_CBR)) {
+                        if (encoderCapabilities != null && encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)) {
                             Logging.d(TAG, "is CBR Mode supported");
                             supportCBR = true;
                         }
@@ -393,9 +393,9 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
                         boolean supportProfile = false;
                         // The profile probe runs only for AVC on API 23 and up. Otherwise
                         // supportProfile stays false.
-                        if (Build.VERSION.SDK_INT >= 23 && mime.equals("video/avc")) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mime.equals(MIME_AVC)) {
                             MediaFormat format = MediaFormat.createVideoFormat(mime, 640, 480);
-                            format.setInteger("profile", 1);
+                            format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
                             supportProfile = capabilities.isFormatSupported(format);
                         }
 
@@ -426,8 +426,8 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
             this.lastFrameTimeMillis = System.currentTimeMillis();
             this.codec.start();
         } catch (MediaCodec.CodecException e) {
-            LiveVideoRoomJNI.reportMessageNative(1028, CrashReporter.formatException(e));
-            LiveVideoRoomJNI.sendNotifyMessage(1048576, 65536, 1006);
+            LiveVideoRoomJNI.reportMessageNative(StatusCode.STATUS_1028, CrashReporter.formatException(e));
+            LiveVideoRoomJNI.sendNotifyMessage(NativeMessageInfo.APPLICATION_PUBLISHER, NativeMessageInfo.ACTION_RESTART, 1006);
             // no timing thread for a codec that did not start
             return;
         }
@@ -960,17 +960,17 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
     }
 
     /**
-     * Runs for each codec output buffer. The end-of-stream flag (4) ends handling. The key-frame
-     * flag (1) marks frames that get SPS and PPS in front. The adapter is told the frame size even
+     * Runs for each codec output buffer. The end-of-stream flag ends handling. The key-frame
+     * flag marks frames that get SPS and PPS in front. The adapter is told the frame size even
      * when the frame is then dropped as too short (4 bytes or less).
      */
     final void onCodecOutput(ByteBuffer codecOutputBuffer, MediaCodec.BufferInfo bufferInfo) {
         codecOutputBuffer.position(bufferInfo.offset);
         codecOutputBuffer.get(this.outputBuffer, 0, bufferInfo.size);
-        if ((bufferInfo.flags & 4) != 0) {
+        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             Logging.i(TAG, "recv end of stream flag");
         } else {
-            boolean isKeyFrame = (bufferInfo.flags & 1) != 0;
+            boolean isKeyFrame = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
             this.rateAdapter.onFrameEncoded(isKeyFrame, bufferInfo.size);
             if (bufferInfo.size <= 4) {
                 Logging.format(TAG, "invalid data or length: %d", bufferInfo.size);
@@ -1239,7 +1239,7 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
             if (!this.frameTimeoutReported && this.lastFrameTimeMillis != 0L && now >= this.lastFrameTimeMillis + 10000L) {
                 this.frameTimeoutReported = true;
                 String message = String.format(Locale.US, "last: %d, now: %d", this.lastFrameTimeMillis, now);
-                LiveVideoRoomJNI.reportMessageNative(1029, message);
+                LiveVideoRoomJNI.reportMessageNative(StatusCode.STATUS_1029, message);
                 Logging.e(TAG, "user push external video frame timeout: " + message);
             }
         }
@@ -1294,8 +1294,13 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
         blacklistedModels = new String[]{"huawei/eva-dl00", "huawei/dvc-an20", "honor/bln-al40", "huawei/huawei gra-ul10", "huawei/trt-tl10", "huawei/was-tl10", "honor/knt-ul10", "honor/bnd-al10"};
         softwareCodecPrefixes = new String[]{"omx.google.", "omx.ffmpeg.", "omx.pv", "omx.k3.ffmpeg.", "omx.avcodec.", "omx.ittiam.", "omx.sec.avc.sw.", "omx.marvell.video.h264encoder"};
         // Listed in preference order for findHwEncoder.
-        defaultColorFormats = new int[]{21, 20, 39, 2135033992, 2141391872, 2141391876, 2130706688};
-        surfaceColorFormats = new int[]{2130708361};
+        defaultColorFormats = new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible,
+                MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar, COLOR_FORMAT_VENDOR,
+                MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar};
+        surfaceColorFormats = new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface};
     }
 
     /**
@@ -1376,9 +1381,9 @@ public class BaseHardwareVideoEncoderImpl implements VideoEncoder, DrawErrorCall
         public final String prefix;
         public final int minSdk;
 
-        CodecProperty(String prefix, int minSupportedSDk, BitrateAdjustmentType bitrateAdjustmentType) {
+        CodecProperty(String prefix, int minSupportedSdk, BitrateAdjustmentType bitrateAdjustmentType) {
             this.prefix = prefix;
-            this.minSdk = minSupportedSDk;
+            this.minSdk = minSupportedSdk;
             this.bitrateAdjustment = bitrateAdjustmentType;
         }
     }

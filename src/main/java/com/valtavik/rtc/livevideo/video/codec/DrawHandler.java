@@ -25,11 +25,11 @@ class DrawHandler extends Handler {
     }
 
     final void submitFrame(VideoFrame vf) {
-        this.sendMessage(this.obtainMessage(0, vf));
+        this.sendMessage(this.obtainMessage(MSG_FRAME, vf));
     }
 
     final void requestQuit() {
-        this.sendMessage(this.obtainMessage(5));
+        this.sendMessage(this.obtainMessage(MSG_QUIT));
     }
 
     final void requestPresent() {

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class HardwareVideoDecoderASync extends BaseHardwareVideoDecoderImpl {
 
-    private final static String TAG2 = HardwareVideoDecoderASync.class.getSimpleName();
+    private final static String TAG = HardwareVideoDecoderASync.class.getSimpleName();
 
     private final static int POLL_TIMEOUT_MS = 100;
 
@@ -48,7 +48,7 @@ public class HardwareVideoDecoderASync extends BaseHardwareVideoDecoderImpl {
     public HardwareVideoDecoderASync(Object renderView, int fillMode, int renderMode, String streamID, int fps) {
         super(renderView, fillMode, renderMode, streamID, fps, null);
         this.callback = new HardwareVideoDecoderASync.CodecCallback(this);
-        Logging.i(TAG2, "HardwareVideoDecoderASync");
+        Logging.i(TAG, "HardwareVideoDecoderASync");
     }
 
     @Override
@@ -62,7 +62,7 @@ public class HardwareVideoDecoderASync extends BaseHardwareVideoDecoderImpl {
                 return;
             }
             this.running = true;
-            Logging.i(TAG2, "start");
+            Logging.i(TAG, "start");
         }
     }
 
@@ -85,7 +85,7 @@ public class HardwareVideoDecoderASync extends BaseHardwareVideoDecoderImpl {
                 this.codec.setCallback(null);
             }
         } catch (IllegalStateException e) {
-            Logging.e(TAG2, "error when stop");
+            Logging.e(TAG, "error when stop");
         }
         if (this.codec != null) {
             this.codec.release();
@@ -106,9 +106,9 @@ public class HardwareVideoDecoderASync extends BaseHardwareVideoDecoderImpl {
 
     @Override
     public boolean initDecoder(PendingFrameData frame) {
-        Logging.i(TAG2, "init Decoder");
+        Logging.i(TAG, "init Decoder");
         if (this.renderer == null) {
-            Logging.e(TAG2, "render is not ready");
+            Logging.e(TAG, "render is not ready");
             return false;
         }
         IntPair index = this.findStartCode(frame.yPlane, 0);
@@ -123,7 +123,7 @@ public class HardwareVideoDecoderASync extends BaseHardwareVideoDecoderImpl {
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, frame.rotation);
         format.setInteger(MediaFormat.KEY_PUSH_BLANK_BUFFERS_ON_STOP, 0);
 
-        this.handlerThread = new HandlerThread(TAG2);
+        this.handlerThread = new HandlerThread(TAG);
         this.handlerThread.start();
         // setCallback has to come before configure for MediaCodec to run in asynchronous mode. The
         // Handler makes every callback run on handlerThread.
@@ -175,10 +175,10 @@ public class HardwareVideoDecoderASync extends BaseHardwareVideoDecoderImpl {
             // Computed only for the log line. For frameId 30 at fps 15 this is 200000. The codec
             // is given System.nanoTime() instead.
             long pts = frame.frameId * 100000L / fps;
-            Logging.format(TAG2, "queue frame: id: %d, keyframe: %b, pts: %d", frame.frameId, frame.keyFrame, pts);
+            Logging.format(TAG, "queue frame: id: %d, keyframe: %b, pts: %d", frame.frameId, frame.keyFrame, pts);
             mediaCodec.queueInputBuffer(i, 0, frame.length, System.nanoTime(), 0);
         } catch(Exception ex) {
-            Logging.e(TAG2, "onInputBufferAvailable exception: " + ex.getMessage());
+            Logging.e(TAG, "onInputBufferAvailable exception: " + ex.getMessage());
         }
     }
 
@@ -190,7 +190,7 @@ public class HardwareVideoDecoderASync extends BaseHardwareVideoDecoderImpl {
         try {
             this.renderOutputBuffer(i);
         } catch (IllegalStateException e) {
-            Logging.e(TAG2, "deliverDecodedFrame failed + " + e.getMessage());
+            Logging.e(TAG, "deliverDecodedFrame failed + " + e.getMessage());
         }
     }
 
@@ -199,7 +199,7 @@ public class HardwareVideoDecoderASync extends BaseHardwareVideoDecoderImpl {
      * a fresh codec that is not yet configured, with configParsed false again.
      */
     private void stopRender() {
-        Logging.e(TAG2, "onError");
+        Logging.e(TAG, "onError");
         this.stopDecoder();
         this.start();
     }

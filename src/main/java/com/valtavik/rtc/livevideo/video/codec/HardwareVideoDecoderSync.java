@@ -21,7 +21,7 @@ import java.nio.ByteBuffer;
  */
 public class HardwareVideoDecoderSync extends BaseHardwareVideoDecoderImpl {
 
-    static final String TAG3 = HardwareVideoDecoderSync.class.getSimpleName();
+    static final String TAG = HardwareVideoDecoderSync.class.getSimpleName();
 
     private final static String MIME_TYPE = "video/avc";
 
@@ -46,7 +46,7 @@ public class HardwareVideoDecoderSync extends BaseHardwareVideoDecoderImpl {
             } catch (IOException e) {
                 return;
             }
-            Logging.i(TAG3, "create output thread, "+ streamId);
+            Logging.i(TAG, "create output thread, "+ streamId);
             this.running = true;
             // Despite its name, stopInternal only builds the output thread. That thread blocks on
             // outputLock until initDecoder or stopDecoder notifies it.
@@ -60,27 +60,27 @@ public class HardwareVideoDecoderSync extends BaseHardwareVideoDecoderImpl {
         // running is cleared before the notify, so a thread woken from its wait skips the drain
         // loop and goes straight to releaseCodec.
         this.running = false;
-        Logging.i(TAG3, "stop decoder 1, "+ streamId);
+        Logging.i(TAG, "stop decoder 1, "+ streamId);
         synchronized(this.outputLock) {
             this.outputLock.notify();
-            Logging.i(TAG3, "stop decoder notify, "+ streamId);
+            Logging.i(TAG, "stop decoder notify, "+ streamId);
         }
-        Logging.i(TAG3, "stop decoder 2, "+ streamId);
+        Logging.i(TAG, "stop decoder 2, "+ streamId);
         try {
-            Logging.i(TAG3, "stop decoder 3, "+ streamId);
+            Logging.i(TAG, "stop decoder 3, "+ streamId);
             if (this.outputThread != null) {
                 // Joining waits for the output thread to stop and release the codec. The codec is
                 // never released on this thread.
                 this.outputThread.join();
                 this.outputThread = null;
             }
-            Logging.i(TAG3, "stop decoder 4, "+ streamId);
+            Logging.i(TAG, "stop decoder 4, "+ streamId);
         } catch (InterruptedException e) {
         }
         this.state = 0;
         this.configParsed = false;
         this.waitingForKeyframe = true;
-        Logging.i(TAG3, "stop decoder done, "+ streamId);
+        Logging.i(TAG, "stop decoder done, "+ streamId);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class HardwareVideoDecoderSync extends BaseHardwareVideoDecoderImpl {
         return new Thread("HardwareVideoDecoderSync.outputThread") {
             @Override
             public final void run() {
-                Logging.i(TAG3, "decoder thread started, "+ streamId);
+                Logging.i(TAG, "decoder thread started, "+ streamId);
                 try {
                     // Waits for initDecoder or stopDecoder; a notify sent before this wait is
                     // seen through configParsed or running.
@@ -155,13 +155,13 @@ public class HardwareVideoDecoderSync extends BaseHardwareVideoDecoderImpl {
                     return;
                 default:
                     if (result < 0) {
-                        Logging.v(TAG3, "dequeueOutputBuffer returned " + result);
+                        Logging.v(TAG, "dequeueOutputBuffer returned " + result);
                         return;
                     }
                     this.renderOutputBuffer(result);
             }
         } catch (IllegalStateException e) {
-            Logging.e(TAG3, "deliverDecodedFrame failed + "+ e.getMessage());
+            Logging.e(TAG, "deliverDecodedFrame failed + "+ e.getMessage());
         }
     }
 
@@ -172,16 +172,16 @@ public class HardwareVideoDecoderSync extends BaseHardwareVideoDecoderImpl {
         try {
             this.codec.stop();
         } catch (Exception e) {
-            Logging.e(TAG3, "Media decoder stop failed");
+            Logging.e(TAG, "Media decoder stop failed");
         }
 
         try {
             this.codec.release();
         } catch (Exception e) {
-            Logging.e(TAG3, "Media decoder release failed");
+            Logging.e(TAG, "Media decoder release failed");
         }
 
-        Logging.d(TAG3, "Release on output thread done");
+        Logging.d(TAG, "Release on output thread done");
         this.codec = null;
     }
 
@@ -200,12 +200,12 @@ public class HardwareVideoDecoderSync extends BaseHardwareVideoDecoderImpl {
             index = this.codec.dequeueInputBuffer(INPUT_TIMEOUT_US);
             this.state = frame.frameId;
         } catch (IllegalStateException e) {
-            Logging.e(TAG3, "dequeueInputBuffer failed");
+            Logging.e(TAG, "dequeueInputBuffer failed");
             return -1;
         }
 
         if (index < 0) {
-            Logging.e(TAG3, "decode() - no HW buffers available; decoder falling behind");
+            Logging.e(TAG, "decode() - no HW buffers available; decoder falling behind");
             return -2;
         }
 
@@ -213,12 +213,12 @@ public class HardwareVideoDecoderSync extends BaseHardwareVideoDecoderImpl {
         try {
             buffer = this.codec.getInputBuffer(index);
         } catch (IllegalStateException e) {
-            Logging.e(TAG3, "getInputBuffers failed");
+            Logging.e(TAG, "getInputBuffers failed");
             return -3;
         }
 
         if (buffer.capacity() < frame.buffer.limit()) {
-            Logging.e(TAG3, "decode() - HW buffer too small");
+            Logging.e(TAG, "decode() - HW buffer too small");
             return -4;
         }
 
@@ -233,7 +233,7 @@ public class HardwareVideoDecoderSync extends BaseHardwareVideoDecoderImpl {
         try {
             this.codec.queueInputBuffer(index, 0, frame.length, pts, 0);
         } catch (IllegalStateException e) {
-            Logging.e(TAG3, "queueInputBuffer failed");
+            Logging.e(TAG, "queueInputBuffer failed");
             return -5;
         }
         return 0;

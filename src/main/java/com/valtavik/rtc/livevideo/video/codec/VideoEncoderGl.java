@@ -43,9 +43,9 @@ public class VideoEncoderGl {
     final void release() {
         if (this.glRenderer != null) {
             DrawHandler handler = this.glRenderer.getHandler();
-            // 5 is DrawHandler's quit code. The join then returns only after run() has left the
-            // loop and released EGL on its own thread.
-            handler.sendMessage(handler.obtainMessage(5));
+            // The join returns only after run() has left the loop and released EGL on its own
+            // thread.
+            handler.requestQuit();
 
             try {
                 this.glRenderer.join();

@@ -53,8 +53,7 @@ public class VideoRenderController {
         if (this.renderThread != null) {
             RenderHandler handler = this.renderThread.getHandler();
             if (handler != null) {
-                // 6: release message, quits the render looper
-                handler.sendMessage(handler.obtainMessage(6));
+                handler.requestRelease();
             }
             // join returns once the looper has quit and the thread has ended. An interrupt is
             // swallowed and the reference is still cleared, so a second release does nothing.
@@ -80,8 +79,7 @@ public class VideoRenderController {
         if (this.renderThread != null) {
             RenderHandler handler = this.renderThread.getHandler();
             if (handler != null) {
-                // 7: render view change message
-                handler.sendMessage(handler.obtainMessage(7, renderView));
+                handler.requestRenderView(renderView);
             }
 
         }

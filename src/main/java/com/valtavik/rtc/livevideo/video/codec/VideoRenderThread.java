@@ -202,15 +202,15 @@ public class VideoRenderThread extends Thread implements
 
             // Each pair is an (s, t) texture coordinate for one corner of the quad. Memory frames
             // are uploaded starting with their first row at t=0.
-            float[] mMVPMatrix = {
+            float[] texCoords = {
                     0.0f, 1.0f,
                     1.0f, 1.0f,
                     0.0f, 0.0f,
                     1.0f, 0.0f,
             };
 
-            renderProgram.setTexCoordsArray(mMVPMatrix);
-            flipRenderProgram.setTexCoordsArray(mMVPMatrix);
+            renderProgram.setTexCoordsArray(texCoords);
+            flipRenderProgram.setTexCoordsArray(texCoords);
         }
 
         Logging.i(TAG, "new render surface: " + renderSurface);
@@ -291,11 +291,10 @@ public class VideoRenderThread extends Thread implements
     }
 
     /**
-     * The rotation travels as message 8 with an Integer payload.
+     * The rotation travels as MSG_ROTATION with an Integer payload.
      */
     final void postRotation(int degree) {
-        // message 8: rotation change
-        handler.sendMessage(handler.obtainMessage(8, Integer.valueOf(degree)));
+        handler.requestRotation(degree);
     }
 
     final void setMuted(boolean muted) {
@@ -326,29 +325,29 @@ public class VideoRenderThread extends Thread implements
         Logging.format(TAG, "on render rotation changed, from: %d ot %d", this.rotation, rotation);
         this.rotation = rotation;
 
-        float[] mMVPMatrix = FlipTexCoords.MEMORY_ROTATION_0;
+        float[] texCoords = FlipTexCoords.MEMORY_ROTATION_0;
 
         if (renderMode == 0) {
-            mMVPMatrix = FlipTexCoords.SURFACE_ROTATION_0;
+            texCoords = FlipTexCoords.SURFACE_ROTATION_0;
             if (this.rotation == 1) {
-                mMVPMatrix = FlipTexCoords.SURFACE_ROTATION_90;
+                texCoords = FlipTexCoords.SURFACE_ROTATION_90;
             } else if (this.rotation == 2) {
-                mMVPMatrix = FlipTexCoords.SURFACE_ROTATION_180;
+                texCoords = FlipTexCoords.SURFACE_ROTATION_180;
             } else if (this.rotation == 3) {
-                mMVPMatrix = FlipTexCoords.SURFACE_ROTATION_270;
+                texCoords = FlipTexCoords.SURFACE_ROTATION_270;
             }
         } else {
             if (this.rotation == 1) {
-                mMVPMatrix = FlipTexCoords.MEMORY_ROTATION_90;
+                texCoords = FlipTexCoords.MEMORY_ROTATION_90;
             } else if (this.rotation == 2) {
-                mMVPMatrix = FlipTexCoords.MEMORY_ROTATION_180;
+                texCoords = FlipTexCoords.MEMORY_ROTATION_180;
             } else if (this.rotation == 3) {
-                mMVPMatrix = FlipTexCoords.MEMORY_ROTATION_270;
+                texCoords = FlipTexCoords.MEMORY_ROTATION_270;
             }
         }
 
         if (renderProgram != null) {
-            renderProgram.setTexCoordsArray(mMVPMatrix);
+            renderProgram.setTexCoordsArray(texCoords);
         }
 
         updateViewport();
@@ -492,15 +491,15 @@ public class VideoRenderThread extends Thread implements
                 }
             }
 
-            float[] mMVPMatrix = {
+            float[] texCoords = {
                     0.0f, 1.0f,
                     1.0f, 1.0f,
                     0.0f, 0.0f,
                     1.0f, 0.0f,
             };
 
-            renderProgram.setTexCoordsArray(mMVPMatrix);
-            flipRenderProgram.setTexCoordsArray(mMVPMatrix);
+            renderProgram.setTexCoordsArray(texCoords);
+            flipRenderProgram.setTexCoordsArray(texCoords);
 
         }
 
@@ -827,8 +826,8 @@ public class VideoRenderThread extends Thread implements
                 if (flipCurrent != flipTarget) {
                     Logging.format(TAG, "check flip change: [%d] -> [%d]", flipCurrent, flipTarget);
                     flipCurrent = flipTarget;
-                    float[] mMVPMatrix = GlUtil.getFlipTexCoordsArray(flipCurrent);
-                    renderProgram.setTexCoordsArray(mMVPMatrix);
+                    float[] texCoords = GlUtil.getFlipTexCoordsArray(flipCurrent);
+                    renderProgram.setTexCoordsArray(texCoords);
                 }
 
                 if (renderMode != 0) {
@@ -864,8 +863,8 @@ public class VideoRenderThread extends Thread implements
                     if (renderMode == 1) {
                         flipRenderProgram.drawFrameYUV(yuvTextures, texMatrix);
                     } else {
-                        float[] mMVPMatrix = GlUtil.getFlipTexCoordsArray(2);
-                        flipRenderProgram.setTexCoordsArray(mMVPMatrix);
+                        float[] texCoords = GlUtil.getFlipTexCoordsArray(2);
+                        flipRenderProgram.setTexCoordsArray(texCoords);
                         flipRenderProgram.drawFrame(rgbTexture, texMatrix);
                     }
                     flipSurface.swapBuffers();
@@ -1296,10 +1295,7 @@ public class VideoRenderThread extends Thread implements
         if (v.getWidth() != oldRight - oldLeft || v.getHeight() != oldBottom - oldTop) {
             synchronized (frameLock) {
                 if (renderReady) {
-                    // message 4: view size change
-                    handler.sendMessage(handler.obtainMessage(4,
-                            v.getWidth(),
-                            v.getHeight()));
+                    handler.requestFrameSize(v.getWidth(), v.getHeight());
                     handler.requestPause();
                 }
             }
