@@ -1,6 +1,7 @@
 package com.valtavik.rtc.livevideo.jni;
 
 import com.valtavik.rtc.EngineTestBase;
+import com.valtavik.rtc.livevideo.message.NativeMessageInfo;
 
 import org.junit.Test;
 
@@ -31,7 +32,7 @@ public class RoomMessageTest extends EngineTestBase {
         login("room1");
         publish("s1", com.valtavik.rtc.enums.ChuangPublishChannel.MAIN);
         events.clear();
-        LiveVideoRoomJNI.sendNotifyMessage(1048576, 65536, 1006);
+        LiveVideoRoomJNI.sendNotifyMessage(NativeMessageInfo.APPLICATION_PUBLISHER, NativeMessageInfo.ACTION_RESTART, 1006);
         events.await("publish s1 PUBLISH_CONNECTED 0");
     }
 
